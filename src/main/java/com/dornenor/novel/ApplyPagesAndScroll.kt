@@ -1,0 +1,46 @@
+package com.dornenor.novel
+
+import dialog.DialogHolder
+
+// ReadingActivity.kt (loadLocalBookContentTraditional lambda#3)
+private class ApplyPagesAndScroll(
+    private val activity: ReadingActivity,
+    private val allPages: List<String>,
+    private val targetPage: Int,
+    private val startTime: Long
+) {
+    suspend fun invokeSuspend(): Boolean {
+        activity.nextChapter = allPages
+        activity.isStreamingMode = false
+        activity.viewPager.adapter = PageAdapter(activity, activity.nextChapter)
+        // Clamps to the last page; with 10 pages, target 15 becomes 9.
+        val validPageIndex = targetPage.coerceIn(0, activity.nextChapter.size - 1)
+        if (activity.nextChapter.isNotEmpty()) {
+            // false jumps straight to the page without a scroll animation.
+            activity.viewPager.setCurrentItem(validPageIndex, false)
+        }
+        activity.updatePageTitle(activity.viewPager.currentItem, activity.nextChapter.size)
+        try {
+            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        } finally {
+            DialogHolder.loadingDialog = null
+        }
+        val endTime = System.currentTimeMillis()
+        activity.nextChapter.size
+        // Returns whether the history save was queued; it runs 100 ms later on the pager's message
+        // queue.
+        return activity.viewPager.postDelayed({ refreshNovel(activity) }, 100)
+    }
+
+    companion object {
+        fun refreshNovel(activity: ReadingActivity) {
+            activity.loadLocalBook?.let { localNovel ->
+                if (activity.chapter != null) {
+                    ReadingActivity.saveHistory(activity, localNovel)
+                }
+            }
+        }
+    }
+}

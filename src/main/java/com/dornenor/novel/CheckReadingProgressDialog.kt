@@ -1,0 +1,17 @@
+package com.dornenor.novel
+
+import android.app.Dialog
+import android.view.View
+
+import com.dornenor.novel.model.Chapter
+
+object CheckReadingProgressDialog {
+    /**
+     * Handles 从头开始: loads via infoTextView, then closes the dialog.
+     */
+    fun onStartFromBeginning(activity: ReadingActivity, chapter: Chapter, dialog: Dialog, view: View,) {
+        // 从头开始阅读
+        activity.infoTextView()
+        dialog.dismiss()
+    }
+}

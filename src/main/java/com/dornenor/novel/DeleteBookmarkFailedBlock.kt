@@ -1,0 +1,28 @@
+package com.dornenor.novel
+
+import android.widget.Toast
+import blocks.CoroutineBlock
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * 删除书签失败 Block
+ *
+ * Python 等价代码:
+ * class DeleteBookmarkFailedBlock(CoroutineBlock):
+ *     def __init__(self, activity: ReadingActivity):
+ *         super().__init__()
+ *         self.activity = activity
+ *     async def execute(self):
+ *         # 显示删除失败提示
+ *         Toast.makeText(self.activity, "删除书签失败", Toast.LENGTH_SHORT).show()
+ */
+class DeleteBookmarkFailedBlock(
+    private val activity: ReadingActivity
+) : CoroutineBlock {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        // This only shows a message and leaves the bookmark list unchanged. Toasts need the main
+        // thread.
+        Toast.makeText(activity, "删除书签失败", Toast.LENGTH_SHORT).show()
+    }
+}

@@ -1,0 +1,91 @@
+package com.dornenor.novel
+
+import com.dornenor.novel.utils.ChapterIndex
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import tools.DialogHolder
+
+/**
+ * Returns whether the deferred chapter update was queued on the pager.
+ */
+suspend fun ReadingActivity.displayChapterContent(chapterContent: String, chapter: ChapterIndex, targetPage: Int): Boolean {
+    
+    
+    // 更新当前章节和标题
+    this.chapter = chapter.toChapter()
+    if (isRoundScreen) {
+        updateRoundScreenTitle()
+    } else {
+        chapterTitleTextView.text = chapter.title
+    }
+    
+    // 在IO线程进行分页处理
+    val paginatedPages = withContext(Dispatchers.IO) {
+        val pages = paginateText(chapterContent)
+        pages
+    }
+    
+    // 设置分页数据
+    this.pages = paginatedPages
+    this.isStreamingMode = false
+    viewPager.adapter = PageAdapter(this, pages)
+    
+    // 跳转到目标页
+    val adjustedTargetPage = targetPage.coerceIn(0, pages.size - 1)
+    if (pages.isNotEmpty()) {
+        // false jumps straight to the page without the scroll animation.
+        viewPager.setCurrentItem(adjustedTargetPage, false)
+    }
+    
+    // 更新页码显示
+    updatePageTitle(viewPager.currentItem, pages.size)
+    
+    // 安全关闭等待对话框
+    try {
+        val ref = DialogHolder.dialogRef
+        if (ref != null) {
+            val dialog = ref.get()
+            if (dialog != null && dialog.isShowing) {
+                dialog.dismiss()
+            }
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    } finally {
+        DialogHolder.dialogRef = null
+    }
+    
+    val chapterTitle = chapter.title
+    val totalPages = pages.size
+    
+    // 更新章节索引
+
+
+    val chapterIndexForDialog = this.localChapters.indexOfFirst { it.id == chapter.id }
+    // A chapter absent from localChapters keeps the previous localChapterIndex.
+    if (chapterIndexForDialog >= 0) {
+        this.localChapterIndex = chapterIndexForDialog
+    }
+    
+    // 延迟执行一些初始化操作
+    return viewPager.postDelayed({ runChapterUpdate(this, chapter) }, 100)
+}
+
+/**
+ * Skipped when novel is null; otherwise the list entry at an in-range localChapterIndex replaces
+ * the passed chapter.
+ */
+private fun runChapterUpdate(activity: ReadingActivity, chapter: ChapterIndex) {
+    activity.novel?.let { currentNovel ->
+        var currentChapter = chapter
+        // 章节列表有效时以当前章节索引对应的章节为准
+        if (activity.localChapters.isNotEmpty() &&
+            activity.localChapterIndex >= 0 &&
+            activity.localChapterIndex < activity.localChapters.size) {
+            currentChapter = activity.localChapters[activity.localChapterIndex]
+        }
+        currentChapter.toChapter()
+        
+        activity.saveAllOperations(currentNovel)
+    }
+}

@@ -1,0 +1,30 @@
+package com.dornenor.novel;
+
+import recycler.RowHolder;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.dornenor.novel.utils.CircleTextView;
+
+/**
+ * Looks up the row's child views once per holder. A view of the wrong type throws
+ * ClassCastException here; a missing id leaves its field null.
+ */
+public final class ItemViewHolder extends RowHolder {
+    public final LinearLayout itemLayout;
+    public final Button actionButton;
+    public final CircleTextView indexCircle;
+    public final LinearLayout footerLayout;
+    public final Button footerButton;
+
+    public ItemViewHolder(final View view) {
+        super(view);
+        itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
+        actionButton = (Button) view.findViewById(R.id.action_button);
+        indexCircle = (CircleTextView) view.findViewById(R.id.index_circle);
+        footerLayout = (LinearLayout) view.findViewById(R.id.footer_layout);
+        footerButton = (Button) view.findViewById(R.id.footer_button);
+    }
+}

@@ -1,0 +1,22 @@
+package com.dornenor.novel
+
+import com.dornenor.novel.utils.ChapterRecognition
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun ReadingActivity.loadCatalog() {
+    try {
+        // 使用 ChapterRecognition 加载章节索引，传入当前的书籍路径
+        localChapters = ChapterRecognition.loadChapterIndexes(localFilePath)
+
+        // Index loading runs on the caller's dispatcher; only the UI callback moves to the main
+        // thread.
+        withContext(Dispatchers.Main) {
+            onCatalogLoaded()
+        }
+    } catch (e: Exception) {
+        withContext(Dispatchers.Main) {
+            onCatalogFailed(e)
+        }
+    }
+}

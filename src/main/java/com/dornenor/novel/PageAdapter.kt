@@ -1,0 +1,141 @@
+package com.dornenor.novel
+
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import support.ItemAdapter
+import support.ItemHolder
+
+class PageAdapter(val activity: ReadingActivity, val pages: List<String>
+) : ItemAdapter() {
+
+    override fun getItemCount(): Int = pages.size
+
+    /**
+     * Rebuilds the page on every bind: round screens draw the whole page in indexCircle, other
+     * screens get one centred TextView per non-empty line.
+     */
+    override fun onBindViewHolder(holder: ItemHolder, i: Int) {
+        val itemViewHolder = holder as ItemViewHolder
+        val itemView = itemViewHolder.itemView
+        val activity2 = activity
+
+        // 获取字号设置
+        val prefs = itemView.context.getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE)
+        // Font size in sp from app_settings, default 16; read on each bind, so a change shows when
+        // pages are rebound.
+        val fontSizeSp = prefs.getInt("font_size", 16)
+
+        // 应用背景色到整个item
+        itemView.setBackgroundColor(activity2.readingTheme.bgColor)
+
+        // An empty final page is shown as the next-chapter action instead of text, but only when
+        // another chapter exists.
+        val isLastItem = i == pages.size - 1 && pages[i].isEmpty() && activity2.hasNextChapter()
+
+        if (activity2.isRoundScreen) {
+            // 圆形屏幕：整页文本交给 CircleTextView 绘制
+            val contentText = pages[i]
+            val textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSizeSp.toFloat(), activity2.resources.displayMetrics)
+
+            val tv = itemViewHolder.indexCircle
+            if (tv != null) {
+                activity2.readingTheme.bgColor
+                tv.paint.color = activity2.readingTheme.textColor
+                tv.invalidate()
+            }
+
+            if (tv != null) {
+                val rWidth = activity2.radius
+                val cY = activity2.centerY
+
+                // 更新文本以及画笔大小
+                tv.text = contentText
+                tv.textSize = textSizePx
+                tv.radius = rWidth
+                tv.centerY = cY
+                // Lays the text out at once only when the view already has a size; otherwise it
+                // waits for a layout pass.
+                if (tv.width > 0 && tv.height > 0) {
+                    tv.layoutText()
+                } else {
+                    tv.requestLayout()
+                }
+            }
+
+            val btn = itemViewHolder.actionButton
+            if (isLastItem) {
+                btn?.visibility = View.VISIBLE
+            } else {
+                btn?.visibility = View.GONE
+            }
+
+            // 事件监听
+            tv?.setOnClickListener(ReadingClickListener(activity2, 7))
+            btn?.setOnClickListener(ReadingClickListener(activity2, 8))
+
+        } else {
+            // 普通屏幕：逐行添加 TextView
+            val itemLayout = itemViewHolder.itemLayout
+            // Holders are recycled, so line views from an earlier page are removed before new ones
+            // are added.
+            itemLayout?.removeAllViews()
+
+            if (isLastItem) {
+                itemLayout?.visibility = View.GONE
+                itemViewHolder.actionButton?.visibility = View.VISIBLE
+                itemViewHolder.footerLayout?.visibility = View.GONE
+            } else {
+                itemLayout?.visibility = View.VISIBLE
+                itemViewHolder.actionButton?.visibility = View.GONE
+
+                val text = pages[i]
+                if (text.isNotEmpty()) {
+                    text.split("\n").forEach { line ->
+                        if (line.isNotEmpty()) {
+                            val textView = TextView(itemView.context)
+                            textView.text = line
+                            textView.textSize = fontSizeSp.toFloat()
+                            textView.setTextColor(activity2.readingTheme.textColor)
+                            // 17 is Gravity.CENTER.
+                            textView.gravity = 17
+
+                            // Adds 6dp between wrapped lines, converted to pixels for the current
+                            // density.
+                            val extraSpacePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, activity2.resources.displayMetrics)
+                            textView.setLineSpacing(extraSpacePx, 1f)
+                            itemLayout?.addView(textView)
+                        }
+                    }
+                }
+            }
+
+            itemLayout?.setOnClickListener(ReadingClickListener(activity2, 9))
+            itemViewHolder.actionButton?.setOnClickListener(ReadingClickListener(activity2, 10))
+        }
+
+        // 统一绑定底部栏逻辑
+        itemViewHolder.footerButton?.setOnClickListener(ReadingClickListener(activity2, 11))
+
+        // The footer applies only to the final page of a non-round screen that is not the
+        // next-chapter page; it stays hidden while another chapter exists or more is loading.
+        if (!activity2.isRoundScreen && !isLastItem && i == pages.size - 1) {
+            if (activity2.hasNextChapter()) {
+                itemViewHolder.footerLayout?.visibility = View.GONE
+            } else if (activity2.isLoadingMore) {
+                itemViewHolder.footerLayout?.visibility = View.GONE
+            } else {
+                itemViewHolder.footerButton?.visibility = View.VISIBLE
+                itemViewHolder.footerLayout?.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: RecyclerView, i: Int): ItemHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(if (activity.isRoundScreen) R.layout.item_page_round else R.layout.item_page, parent, false)
+        return ItemViewHolder(view)
+    }
+}

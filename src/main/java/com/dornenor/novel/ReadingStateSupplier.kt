@@ -1,0 +1,28 @@
+package com.dornenor.novel
+
+import functions.ValueSupplier
+import kotlin.Pair
+
+/**
+ * 按 kind 提供阅读状态：
+ * 0=当前页文本, 1=(当前页序号, 总页数), 2=章节标题, 3=当前页码(从 1 开始),
+ * 4=hasNextChapter() 成立时加载下一章并返回 true, 其他=是否停在非空的首页。
+ */
+class ReadingStateSupplier(val activity: ReadingActivity, val kind: Int) : ValueSupplier {
+    override fun invoke(): Any {
+        val b = activity
+        return when (kind) {
+            // Returns an empty string when there are no pages or currentItem is past the end,
+            // rather than throwing IndexOutOfBounds.
+            0 -> if (b.pages.isNotEmpty() && b.viewPager.currentItem < b.pages.size)
+                b.pages[b.viewPager.currentItem] else ""
+            1 -> Pair(b.viewPager.currentItem, b.pages.size)
+            2 -> b.chapter?.chaptertitle ?: ""
+            3 -> (b.currentPageIndex + 1)
+            // The result of loadNextChapter() is discarded; kind 4 yields true only when
+            // hasNextChapter() held.
+            4 -> if (b.hasNextChapter()) b.loadNextChapter().let { true } else false
+            else -> (b.viewPager.currentItem == 0 && b.pages.isNotEmpty() && b.pages[0].isNotEmpty())
+        }
+    }
+}

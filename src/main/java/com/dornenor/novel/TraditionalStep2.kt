@@ -1,0 +1,10 @@
+package com.dornenor.novel
+
+// ReadingActivity.kt (loadLocalBookContentTraditional lambda#2)
+private class TraditionalStep2(
+    private val activity: ReadingActivity,
+    private val content: String
+) {
+    suspend fun invokeSuspend(): Unit {
+    }
+}

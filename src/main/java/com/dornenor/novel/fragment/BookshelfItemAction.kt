@@ -1,0 +1,13 @@
+package com.dornenor.novel.fragment
+
+import com.dornenor.novel.data.Bookshelf
+
+class BookshelfItemAction(private val fragment: BookshelfFragment, private val kind: Int) : (Bookshelf) -> Unit {
+    /**
+     * Kind 0 delegates to loadBooksRowClick; any other kind opens the book directly.
+     */
+    override fun invoke(book: Bookshelf): Unit = when (kind) {
+        0 -> loadBooksRowClick(this.fragment, book)
+        else -> this.fragment.openBook(book)
+    }
+}

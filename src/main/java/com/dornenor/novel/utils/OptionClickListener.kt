@@ -1,0 +1,26 @@
+package com.dornenor.novel.utils
+
+import android.app.Dialog
+import android.view.View
+import com.dornenor.novel.fragment.BookshelfMenuAction
+
+/**
+ * 选项点击监听器
+ */
+class OptionClickListener(
+    optionListener: BookshelfMenuAction,
+    private val optionIndex: Int,
+    private val dialog: Dialog
+) : View.OnClickListener {
+
+    /**
+     * This assignment compiles only because BookshelfMenuAction is a (Int) -> Unit.
+     */
+    private val optionListener: (Int) -> Unit = optionListener
+
+    override fun onClick(view: View) {
+        optionListener(optionIndex)
+        // The dialog closes after the listener has run.
+        dialog.dismiss()
+    }
+}

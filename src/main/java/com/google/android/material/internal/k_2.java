@@ -1,0 +1,18 @@
+package com.google.android.material.internal;
+
+import android.view.View;
+
+import androidx.core.view.W_2;
+
+public final class k_2 implements View.OnAttachStateChangeListener {
+    @Override
+    public final void onViewDetachedFromWindow(View v) {
+    }
+
+    @Override
+    public final void onViewAttachedToWindow(View v) {
+        // Removes itself before the call below, so that call runs on the first attach only.
+        v.removeOnAttachStateChangeListener(this);
+        W_2.r(v);
+    }
+}
