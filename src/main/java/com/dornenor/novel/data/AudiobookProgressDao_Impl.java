@@ -9,10 +9,10 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.e_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -110,7 +110,7 @@ public final class AudiobookProgressDao_Impl implements AudiobookProgressDao {
   @Override
   public Object insertAudiobookProgress(final AudiobookProgress progress,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // If the insert throws before setTransactionSuccessful, endTransaction in the finally
@@ -130,7 +130,7 @@ public final class AudiobookProgressDao_Impl implements AudiobookProgressDao {
   @Override
   public Object updateAudiobookProgress(final AudiobookProgress progress,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -149,7 +149,7 @@ public final class AudiobookProgressDao_Impl implements AudiobookProgressDao {
   @Override
   public Object deleteAudiobookProgress(final String novelId,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The shared statement is bound before the transaction starts. The outer finally returns
@@ -183,7 +183,7 @@ public final class AudiobookProgressDao_Impl implements AudiobookProgressDao {
     // Several rows can exist for one novel and chapter. The most recent lastListenTime wins, and a
     // null novelId matches no row, so the result is null.
     final String _sql = "SELECT * FROM audiobook_progress WHERE novelId = ? AND chapterId = ? ORDER BY lastListenTime DESC LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.r0(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (novelId == null) {
       _statement.bindNull(_argIndex);
@@ -193,19 +193,19 @@ public final class AudiobookProgressDao_Impl implements AudiobookProgressDao {
     _argIndex = 2;
     _statement.bindLong(_argIndex, chapterId);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.a(__db, _cancellationSignal, new Callable<AudiobookProgress>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<AudiobookProgress>() {
       @Override
       public AudiobookProgress call() throws Exception {
-        final Cursor _cursor = e_2.A(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = d_2.l(_cursor, "id");
-          final int _cursorIndexOfNovelId = d_2.l(_cursor, "novelId");
-          final int _cursorIndexOfChapterId = d_2.l(_cursor, "chapterId");
-          final int _cursorIndexOfCurrentPage = d_2.l(_cursor, "currentPage");
-          final int _cursorIndexOfTotalPages = d_2.l(_cursor, "totalPages");
-          final int _cursorIndexOfLastListenTime = d_2.l(_cursor, "lastListenTime");
-          final int _cursorIndexOfPlaybackSpeed = d_2.l(_cursor, "playbackSpeed");
-          final int _cursorIndexOfPitch = d_2.l(_cursor, "pitch");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNovelId = CursorUtil.getColumnIndexOrThrow(_cursor, "novelId");
+          final int _cursorIndexOfChapterId = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterId");
+          final int _cursorIndexOfCurrentPage = CursorUtil.getColumnIndexOrThrow(_cursor, "currentPage");
+          final int _cursorIndexOfTotalPages = CursorUtil.getColumnIndexOrThrow(_cursor, "totalPages");
+          final int _cursorIndexOfLastListenTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastListenTime");
+          final int _cursorIndexOfPlaybackSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "playbackSpeed");
+          final int _cursorIndexOfPitch = CursorUtil.getColumnIndexOrThrow(_cursor, "pitch");
           final AudiobookProgress _result;
           // An empty cursor yields null rather than a default object.
           if (_cursor.moveToFirst()) {
@@ -249,7 +249,7 @@ public final class AudiobookProgressDao_Impl implements AudiobookProgressDao {
     // Unlike the chapter lookup, this picks the most recently listened row across all chapters of
     // the novel.
     final String _sql = "SELECT * FROM audiobook_progress WHERE novelId = ? ORDER BY lastListenTime DESC LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.r0(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (novelId == null) {
       _statement.bindNull(_argIndex);
@@ -257,19 +257,19 @@ public final class AudiobookProgressDao_Impl implements AudiobookProgressDao {
       _statement.bindString(_argIndex, novelId);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.a(__db, _cancellationSignal, new Callable<AudiobookProgress>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<AudiobookProgress>() {
       @Override
       public AudiobookProgress call() throws Exception {
-        final Cursor _cursor = e_2.A(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = d_2.l(_cursor, "id");
-          final int _cursorIndexOfNovelId = d_2.l(_cursor, "novelId");
-          final int _cursorIndexOfChapterId = d_2.l(_cursor, "chapterId");
-          final int _cursorIndexOfCurrentPage = d_2.l(_cursor, "currentPage");
-          final int _cursorIndexOfTotalPages = d_2.l(_cursor, "totalPages");
-          final int _cursorIndexOfLastListenTime = d_2.l(_cursor, "lastListenTime");
-          final int _cursorIndexOfPlaybackSpeed = d_2.l(_cursor, "playbackSpeed");
-          final int _cursorIndexOfPitch = d_2.l(_cursor, "pitch");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNovelId = CursorUtil.getColumnIndexOrThrow(_cursor, "novelId");
+          final int _cursorIndexOfChapterId = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterId");
+          final int _cursorIndexOfCurrentPage = CursorUtil.getColumnIndexOrThrow(_cursor, "currentPage");
+          final int _cursorIndexOfTotalPages = CursorUtil.getColumnIndexOrThrow(_cursor, "totalPages");
+          final int _cursorIndexOfLastListenTime = CursorUtil.getColumnIndexOrThrow(_cursor, "lastListenTime");
+          final int _cursorIndexOfPlaybackSpeed = CursorUtil.getColumnIndexOrThrow(_cursor, "playbackSpeed");
+          final int _cursorIndexOfPitch = CursorUtil.getColumnIndexOrThrow(_cursor, "pitch");
           final AudiobookProgress _result;
           if (_cursor.moveToFirst()) {
             final int _tmpId;

@@ -9,10 +9,10 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.e_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -109,7 +109,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
   @Override
   public Object insertBookmark(final Bookmark bookmark, final Continuation<? super Long> $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Long>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
         __db.beginTransaction();
@@ -128,7 +128,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
   @Override
   public Object deleteBookmark(final Bookmark bookmark, final Continuation<? super Integer> $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
         __db.beginTransaction();
@@ -146,7 +146,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
 
   @Override
   public Object deleteBookmarkById(final long id, final Continuation<? super Integer> $completion) {
-    return CoroutinesRoom.b(__db, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
         // The statement is acquired and bound outside the transaction. The outer finally returns
@@ -178,7 +178,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
     // equal a column, so null for one side filters only by the other, and null for both returns an
     // empty list.
     final String _sql = "SELECT * FROM bookmarks WHERE novelId = ? OR localFilePath = ? ORDER BY createTime DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.r0(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (novelId == null) {
       _statement.bindNull(_argIndex);
@@ -192,20 +192,20 @@ public final class BookmarkDao_Impl implements BookmarkDao {
       _statement.bindString(_argIndex, localFilePath);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.a(__db, _cancellationSignal, new Callable<List<Bookmark>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Bookmark>>() {
       @Override
       public List<Bookmark> call() throws Exception {
-        final Cursor _cursor = e_2.A(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = d_2.l(_cursor, "id");
-          final int _cursorIndexOfNovelId = d_2.l(_cursor, "novelId");
-          final int _cursorIndexOfLocalFilePath = d_2.l(_cursor, "localFilePath");
-          final int _cursorIndexOfNovelName = d_2.l(_cursor, "novelName");
-          final int _cursorIndexOfChapterIndex = d_2.l(_cursor, "chapterIndex");
-          final int _cursorIndexOfChapterTitle = d_2.l(_cursor, "chapterTitle");
-          final int _cursorIndexOfPageIndex = d_2.l(_cursor, "pageIndex");
-          final int _cursorIndexOfNote = d_2.l(_cursor, "note");
-          final int _cursorIndexOfCreateTime = d_2.l(_cursor, "createTime");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNovelId = CursorUtil.getColumnIndexOrThrow(_cursor, "novelId");
+          final int _cursorIndexOfLocalFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "localFilePath");
+          final int _cursorIndexOfNovelName = CursorUtil.getColumnIndexOrThrow(_cursor, "novelName");
+          final int _cursorIndexOfChapterIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterIndex");
+          final int _cursorIndexOfChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterTitle");
+          final int _cursorIndexOfPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "pageIndex");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
           // Pre-sized to the row count. An empty result gives an empty list, never null.
           final List<Bookmark> _result = new ArrayList<Bookmark>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -265,22 +265,22 @@ public final class BookmarkDao_Impl implements BookmarkDao {
   public Object getAllBookmarks(final Continuation<? super List<Bookmark>> $completion) {
     final String _sql = "SELECT * FROM bookmarks ORDER BY createTime DESC";
     // The query has no placeholders, so zero arguments are declared.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.r0(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.a(__db, _cancellationSignal, new Callable<List<Bookmark>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Bookmark>>() {
       @Override
       public List<Bookmark> call() throws Exception {
-        final Cursor _cursor = e_2.A(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = d_2.l(_cursor, "id");
-          final int _cursorIndexOfNovelId = d_2.l(_cursor, "novelId");
-          final int _cursorIndexOfLocalFilePath = d_2.l(_cursor, "localFilePath");
-          final int _cursorIndexOfNovelName = d_2.l(_cursor, "novelName");
-          final int _cursorIndexOfChapterIndex = d_2.l(_cursor, "chapterIndex");
-          final int _cursorIndexOfChapterTitle = d_2.l(_cursor, "chapterTitle");
-          final int _cursorIndexOfPageIndex = d_2.l(_cursor, "pageIndex");
-          final int _cursorIndexOfNote = d_2.l(_cursor, "note");
-          final int _cursorIndexOfCreateTime = d_2.l(_cursor, "createTime");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNovelId = CursorUtil.getColumnIndexOrThrow(_cursor, "novelId");
+          final int _cursorIndexOfLocalFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "localFilePath");
+          final int _cursorIndexOfNovelName = CursorUtil.getColumnIndexOrThrow(_cursor, "novelName");
+          final int _cursorIndexOfChapterIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterIndex");
+          final int _cursorIndexOfChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterTitle");
+          final int _cursorIndexOfPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "pageIndex");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
           // Rows keep the query's newest-first order, because the loop only appends.
           final List<Bookmark> _result = new ArrayList<Bookmark>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -339,24 +339,24 @@ public final class BookmarkDao_Impl implements BookmarkDao {
   public Object getBookmarkById(final long id, final Continuation<? super Bookmark> $completion) {
     // The lookup is by id alone, so at most one row can come back.
     final String _sql = "SELECT * FROM bookmarks WHERE id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.r0(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.a(__db, _cancellationSignal, new Callable<Bookmark>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Bookmark>() {
       @Override
       public Bookmark call() throws Exception {
-        final Cursor _cursor = e_2.A(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = d_2.l(_cursor, "id");
-          final int _cursorIndexOfNovelId = d_2.l(_cursor, "novelId");
-          final int _cursorIndexOfLocalFilePath = d_2.l(_cursor, "localFilePath");
-          final int _cursorIndexOfNovelName = d_2.l(_cursor, "novelName");
-          final int _cursorIndexOfChapterIndex = d_2.l(_cursor, "chapterIndex");
-          final int _cursorIndexOfChapterTitle = d_2.l(_cursor, "chapterTitle");
-          final int _cursorIndexOfPageIndex = d_2.l(_cursor, "pageIndex");
-          final int _cursorIndexOfNote = d_2.l(_cursor, "note");
-          final int _cursorIndexOfCreateTime = d_2.l(_cursor, "createTime");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNovelId = CursorUtil.getColumnIndexOrThrow(_cursor, "novelId");
+          final int _cursorIndexOfLocalFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "localFilePath");
+          final int _cursorIndexOfNovelName = CursorUtil.getColumnIndexOrThrow(_cursor, "novelName");
+          final int _cursorIndexOfChapterIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterIndex");
+          final int _cursorIndexOfChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterTitle");
+          final int _cursorIndexOfPageIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "pageIndex");
+          final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "note");
+          final int _cursorIndexOfCreateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "createTime");
           final Bookmark _result;
           // No row for the id gives null, which callers must handle.
           if (_cursor.moveToFirst()) {

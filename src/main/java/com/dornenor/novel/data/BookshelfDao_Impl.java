@@ -8,11 +8,11 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.g_2;
+import androidx.room.CoroutinesRoom;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.e_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -182,7 +182,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
 
   @Override
   public Object insertBook(final Bookshelf book, final Continuation<? super Unit> $completion) {
-    return g_2.b(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
         // An explicit transaction means a failed insert leaves no partial change behind.
@@ -202,7 +202,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
 
   @Override
   public Object updateBook(final Bookshelf book, final Continuation<? super Unit> $completion) {
-    return g_2.b(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
         // The update is matched on the entity's id and runs in its own transaction, so a conflict
@@ -221,14 +221,14 @@ public final class BookshelfDao_Impl implements BookshelfDao {
 
   @Override
   public Object clearAllBooks(final Continuation<? super Unit> $completion) {
-    return g_2.b(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
         final SupportSQLiteStatement _stmt = __preparedStmtOfClearAllBooks.acquire();
         try {
           __db.beginTransaction();
           try {
-            _stmt.H();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -246,7 +246,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
 
   @Override
   public Object deleteBookById(final long bookId, final Continuation<? super Unit> $completion) {
-    return g_2.b(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBookById.acquire();
@@ -257,7 +257,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.H();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -272,7 +272,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
 
   @Override
   public Object deleteBookByFilePath(final String filePath, final Continuation<? super Unit> $completion) {
-    return g_2.b(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBookByFilePath.acquire();
@@ -287,7 +287,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.H();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -303,7 +303,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
   @Override
   public Object deleteBookByNovelId(final String novelId,
       final Continuation<? super Unit> $completion) {
-    return g_2.b(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() {
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBookByNovelId.acquire();
@@ -317,7 +317,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.H();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -334,24 +334,24 @@ public final class BookshelfDao_Impl implements BookshelfDao {
   public Object getAllBooks(final Continuation<? super List<Bookshelf>> $completion) {
     // Highest readTime first. Rows with equal readTime come back in no fixed order.
     final String _sql = "SELECT * FROM bookshelf ORDER BY readTime DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.r0(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // A new signal is created for every call, so cancelling one query does not touch any other.
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return g_2.a(__db, _cancellationSignal, new Callable<List<Bookshelf>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Bookshelf>>() {
       @Override
       public List<Bookshelf> call() {
-        final Cursor _cursor = e_2.A(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = d_2.l(_cursor, "id");
-          final int _cursorIndexOfNovelName = d_2.l(_cursor, "novelName");
-          final int _cursorIndexOfChapterTitle = d_2.l(_cursor, "chapterTitle");
-          final int _cursorIndexOfNovelId = d_2.l(_cursor, "novelId");
-          final int _cursorIndexOfChapterId = d_2.l(_cursor, "chapterId");
-          final int _cursorIndexOfReadTime = d_2.l(_cursor, "readTime");
-          final int _cursorIndexOfProgress = d_2.l(_cursor, "progress");
-          final int _cursorIndexOfCoverUrl = d_2.l(_cursor, "coverUrl");
-          final int _cursorIndexOfIsLocal = d_2.l(_cursor, "isLocal");
-          final int _cursorIndexOfLocalFilePath = d_2.l(_cursor, "localFilePath");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNovelName = CursorUtil.getColumnIndexOrThrow(_cursor, "novelName");
+          final int _cursorIndexOfChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterTitle");
+          final int _cursorIndexOfNovelId = CursorUtil.getColumnIndexOrThrow(_cursor, "novelId");
+          final int _cursorIndexOfChapterId = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterId");
+          final int _cursorIndexOfReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "readTime");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfCoverUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "coverUrl");
+          final int _cursorIndexOfIsLocal = CursorUtil.getColumnIndexOrThrow(_cursor, "isLocal");
+          final int _cursorIndexOfLocalFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "localFilePath");
           // The list is sized from the row count so it does not grow while filling. An empty table
           // gives an empty list, never null.
           final List<Bookshelf> _result = new ArrayList<Bookshelf>(_cursor.getCount());
@@ -409,7 +409,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
         } finally {
           // Closing in finally releases the cursor even if reading a column throws.
           _cursor.close();
-          _statement.s0();
+          _statement.release();
         }
       }
     }, $completion);
@@ -421,7 +421,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
     // LIMIT 1 has no ORDER BY, so if several rows share a novelId, which one is returned is not
     // fixed.
     final String _sql = "SELECT * FROM bookshelf WHERE novelId = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.r0(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null novelId binds NULL, which no row can equal, so the lookup then yields null.
     if (novelId == null) {
@@ -430,21 +430,21 @@ public final class BookshelfDao_Impl implements BookshelfDao {
       _statement.bindString(_argIndex, novelId);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return g_2.a(__db, _cancellationSignal, new Callable<Bookshelf>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Bookshelf>() {
       @Override
       public Bookshelf call() {
-        final Cursor _cursor = e_2.A(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = d_2.l(_cursor, "id");
-          final int _cursorIndexOfNovelName = d_2.l(_cursor, "novelName");
-          final int _cursorIndexOfChapterTitle = d_2.l(_cursor, "chapterTitle");
-          final int _cursorIndexOfNovelId = d_2.l(_cursor, "novelId");
-          final int _cursorIndexOfChapterId = d_2.l(_cursor, "chapterId");
-          final int _cursorIndexOfReadTime = d_2.l(_cursor, "readTime");
-          final int _cursorIndexOfProgress = d_2.l(_cursor, "progress");
-          final int _cursorIndexOfCoverUrl = d_2.l(_cursor, "coverUrl");
-          final int _cursorIndexOfIsLocal = d_2.l(_cursor, "isLocal");
-          final int _cursorIndexOfLocalFilePath = d_2.l(_cursor, "localFilePath");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNovelName = CursorUtil.getColumnIndexOrThrow(_cursor, "novelName");
+          final int _cursorIndexOfChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterTitle");
+          final int _cursorIndexOfNovelId = CursorUtil.getColumnIndexOrThrow(_cursor, "novelId");
+          final int _cursorIndexOfChapterId = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterId");
+          final int _cursorIndexOfReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "readTime");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfCoverUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "coverUrl");
+          final int _cursorIndexOfIsLocal = CursorUtil.getColumnIndexOrThrow(_cursor, "isLocal");
+          final int _cursorIndexOfLocalFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "localFilePath");
           final Bookshelf _result;
           // No matching row gives a null result rather than an exception.
           if(_cursor.moveToFirst()) {
@@ -497,7 +497,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.s0();
+          _statement.release();
         }
       }
     }, $completion);
@@ -508,7 +508,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
       final Continuation<? super Bookshelf> $completion) {
     // LIMIT 1 has no ORDER BY, so when several rows share a path, any one of them may be returned.
     final String _sql = "SELECT * FROM bookshelf WHERE localFilePath = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.r0(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null path binds NULL and matches no row, so the result is null.
     if (filePath == null) {
@@ -517,21 +517,21 @@ public final class BookshelfDao_Impl implements BookshelfDao {
       _statement.bindString(_argIndex, filePath);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return g_2.a(__db, _cancellationSignal, new Callable<Bookshelf>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Bookshelf>() {
       @Override
       public Bookshelf call() {
-        final Cursor _cursor = e_2.A(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = d_2.l(_cursor, "id");
-          final int _cursorIndexOfNovelName = d_2.l(_cursor, "novelName");
-          final int _cursorIndexOfChapterTitle = d_2.l(_cursor, "chapterTitle");
-          final int _cursorIndexOfNovelId = d_2.l(_cursor, "novelId");
-          final int _cursorIndexOfChapterId = d_2.l(_cursor, "chapterId");
-          final int _cursorIndexOfReadTime = d_2.l(_cursor, "readTime");
-          final int _cursorIndexOfProgress = d_2.l(_cursor, "progress");
-          final int _cursorIndexOfCoverUrl = d_2.l(_cursor, "coverUrl");
-          final int _cursorIndexOfIsLocal = d_2.l(_cursor, "isLocal");
-          final int _cursorIndexOfLocalFilePath = d_2.l(_cursor, "localFilePath");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfNovelName = CursorUtil.getColumnIndexOrThrow(_cursor, "novelName");
+          final int _cursorIndexOfChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterTitle");
+          final int _cursorIndexOfNovelId = CursorUtil.getColumnIndexOrThrow(_cursor, "novelId");
+          final int _cursorIndexOfChapterId = CursorUtil.getColumnIndexOrThrow(_cursor, "chapterId");
+          final int _cursorIndexOfReadTime = CursorUtil.getColumnIndexOrThrow(_cursor, "readTime");
+          final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+          final int _cursorIndexOfCoverUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "coverUrl");
+          final int _cursorIndexOfIsLocal = CursorUtil.getColumnIndexOrThrow(_cursor, "isLocal");
+          final int _cursorIndexOfLocalFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "localFilePath");
           final Bookshelf _result;
           if(_cursor.moveToFirst()) {
             final long _tmpId;
@@ -583,7 +583,7 @@ public final class BookshelfDao_Impl implements BookshelfDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.s0();
+          _statement.release();
         }
       }
     }, $completion);

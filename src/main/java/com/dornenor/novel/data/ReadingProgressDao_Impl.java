@@ -3,15 +3,15 @@ package com.dornenor.novel.data;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.room.B_2;
+import androidx.room.SharedSQLiteStatement;
 import androidx.room.RoomDatabase;
-import androidx.room.g_2;
-import androidx.room.j_2;
-import androidx.room.k_2;
-import androidx.room.z_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.e_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 
 import kotlin.coroutines.Continuation;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-style DAO for reading_progress. Each write runs inside its own transaction. Reads return
@@ -27,20 +27,20 @@ import sqlite.SqlStatement;
  */
 public final class ReadingProgressDao_Impl implements ReadingProgressDao {
     private final RoomDatabase database;
-    private final k_2<ReadingProgress> insertionAdapter;
-    private final B_2 deleteStatement;
-    private final j_2<ReadingProgress> updateAdapter;
+    private final EntityInsertionAdapter<ReadingProgress> insertionAdapter;
+    private final SharedSQLiteStatement deleteStatement;
+    private final EntityDeletionOrUpdateAdapter<ReadingProgress> updateAdapter;
 
     public ReadingProgressDao_Impl(RoomDatabase roomDatabase) {
         this.database = roomDatabase;
         // With INSERT OR REPLACE, a row that conflicts on a unique key is replaced instead of
         // raising an error.
-        this.insertionAdapter = new k_2<ReadingProgress>(roomDatabase) {
+        this.insertionAdapter = new EntityInsertionAdapter<ReadingProgress>(roomDatabase) {
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `reading_progress` (`novelId`,`chapterId`,`currentPage`,`totalPages`,`scrollPercent`,`lastReadTime`) VALUES (?,?,?,?,?,?)";
             }
 
-            public void bind(SqlStatement statement, ReadingProgress readingProgress) {
+            public void bind(SupportSQLiteStatement statement, ReadingProgress readingProgress) {
                 String novelId = readingProgress.getNovelId();
                 // A null novelId is written as SQL NULL rather than rejected here.
                 if (novelId == null) {
@@ -57,12 +57,12 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
         };
         // UPDATE OR ABORT changes only rows whose novelId and chapterId match the entity. If none
         // match, nothing is written and no row is added.
-        this.updateAdapter = new j_2<ReadingProgress>(roomDatabase) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<ReadingProgress>(roomDatabase) {
             public String createQuery() {
                 return "UPDATE OR ABORT `reading_progress` SET `novelId` = ?,`chapterId` = ?,`currentPage` = ?,`totalPages` = ?,`scrollPercent` = ?,`lastReadTime` = ? WHERE `novelId` = ? AND `chapterId` = ?";
             }
 
-            public void bind(SqlStatement statement, ReadingProgress readingProgress) {
+            public void bind(SupportSQLiteStatement statement, ReadingProgress readingProgress) {
                 String novelId = readingProgress.getNovelId();
                 if (novelId == null) {
                     statement.bindNull(1);
@@ -87,7 +87,7 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
             }
         };
         // Removes progress for every chapter of the novel, not for a single chapter.
-        this.deleteStatement = new B_2(roomDatabase) {
+        this.deleteStatement = new SharedSQLiteStatement(roomDatabase) {
             public String createQuery() {
                 return "DELETE FROM reading_progress WHERE novelId = ?";
             }
@@ -101,16 +101,16 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
         return Collections.emptyList();
     }
 
-    public Object insertProgress(final ReadingProgress progress, Continuation<? super kotlin.p_2> continuation) {
-        return g_2.b(this.database, new Callable<kotlin.p_2>() {
-            public kotlin.p_2 call() {
+    public Object insertProgress(final ReadingProgress progress, Continuation<? super kotlin.Unit> continuation) {
+        return CoroutinesRoom.execute(this.database, true, new Callable<kotlin.Unit>() {
+            public kotlin.Unit call() {
                 // setTransactionSuccessful is reached only if the insert does not throw. Otherwise
                 // endTransaction ends the transaction without committing it.
                 ReadingProgressDao_Impl.this.database.beginTransaction();
                 try {
                     ReadingProgressDao_Impl.this.insertionAdapter.insert(progress);
                     ReadingProgressDao_Impl.this.database.setTransactionSuccessful();
-                    return kotlin.p_2.a;
+                    return kotlin.Unit.INSTANCE;
                 } finally {
                     ReadingProgressDao_Impl.this.database.endTransaction();
                 }
@@ -118,14 +118,14 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
         }, continuation);
     }
 
-    public Object updateProgress(final ReadingProgress progress, Continuation<? super kotlin.p_2> continuation) {
-        return g_2.b(this.database, new Callable<kotlin.p_2>() {
-            public kotlin.p_2 call() {
+    public Object updateProgress(final ReadingProgress progress, Continuation<? super kotlin.Unit> continuation) {
+        return CoroutinesRoom.execute(this.database, true, new Callable<kotlin.Unit>() {
+            public kotlin.Unit call() {
                 ReadingProgressDao_Impl.this.database.beginTransaction();
                 try {
                     ReadingProgressDao_Impl.this.updateAdapter.handle(progress);
                     ReadingProgressDao_Impl.this.database.setTransactionSuccessful();
-                    return kotlin.p_2.a;
+                    return kotlin.Unit.INSTANCE;
                 } finally {
                     ReadingProgressDao_Impl.this.database.endTransaction();
                 }
@@ -133,13 +133,13 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
         }, continuation);
     }
 
-    public Object deleteProgress(final String novelId, Continuation<? super kotlin.p_2> continuation) {
-        return g_2.b(this.database, new Callable<kotlin.p_2>() {
+    public Object deleteProgress(final String novelId, Continuation<? super kotlin.Unit> continuation) {
+        return CoroutinesRoom.execute(this.database, true, new Callable<kotlin.Unit>() {
             @Override
-            public kotlin.p_2 call() {
+            public kotlin.Unit call() {
                 // The statement is acquired and bound before the transaction begins. The outer
                 // finally releases it even if execution or the transaction fails.
-                final SqlStatement acquire = ReadingProgressDao_Impl.this.deleteStatement.acquire();
+                final SupportSQLiteStatement acquire = ReadingProgressDao_Impl.this.deleteStatement.acquire();
                 String str = novelId;
                 // With a null novelId, WHERE novelId = NULL matches no row, so nothing is deleted.
                 if (str == null) {
@@ -152,7 +152,7 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
                     try {
                         acquire.executeUpdateDelete();
                         ReadingProgressDao_Impl.this.database.setTransactionSuccessful();
-                        return kotlin.p_2.a;
+                        return kotlin.Unit.INSTANCE;
                     } finally {
                         ReadingProgressDao_Impl.this.database.endTransaction();
                     }
@@ -166,24 +166,24 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
     public Object getLatestProgress(String novelId, Continuation<? super ReadingProgress> continuation) {
         // Picks the most recently read row across all chapters of the novel. When lastReadTime
         // values are equal, SQLite may return any of the tied rows.
-        final z_2 statement = z_2.r0(1, "SELECT * FROM reading_progress WHERE novelId = ? ORDER BY lastReadTime DESC LIMIT 1");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM reading_progress WHERE novelId = ? ORDER BY lastReadTime DESC LIMIT 1", 1);
         if (novelId == null) {
-            statement.R(1);
+            statement.bindNull(1);
         } else {
-            statement.x(1, novelId);
+            statement.bindString(1, novelId);
         }
         CancellationSignal cancellationSignal = new CancellationSignal();
-        return g_2.a(this.database, cancellationSignal, new Callable<ReadingProgress>() {
+        return CoroutinesRoom.execute(this.database, false, cancellationSignal, new Callable<ReadingProgress>() {
             @Override
             public ReadingProgress call() {
-                Cursor cursor = e_2.A(ReadingProgressDao_Impl.this.database, statement);
+                Cursor cursor = DBUtil.query(ReadingProgressDao_Impl.this.database, statement, false, null);
                 try {
-                    int novelIdIndex = d_2.l(cursor, "novelId");
-                    int chapterIdIndex = d_2.l(cursor, "chapterId");
-                    int currentPageIndex = d_2.l(cursor, "currentPage");
-                    int totalPagesIndex = d_2.l(cursor, "totalPages");
-                    int scrollPercentIndex = d_2.l(cursor, "scrollPercent");
-                    int lastReadTimeIndex = d_2.l(cursor, "lastReadTime");
+                    int novelIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "novelId");
+                    int chapterIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "chapterId");
+                    int currentPageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "currentPage");
+                    int totalPagesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "totalPages");
+                    int scrollPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "scrollPercent");
+                    int lastReadTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastReadTime");
                     ReadingProgress entity = null;
                     // With no matching row, entity stays null and null is the result.
                     if (cursor.moveToFirst()) {
@@ -194,11 +194,11 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
                     // The cursor is closed and s0 is called on both the normal and the thrown
                     // path.
                     cursor.close();
-                    statement.s0();
+                    statement.release();
                     return entity;
                 } catch (Throwable th) {
                     cursor.close();
-                    statement.s0();
+                    statement.release();
                     throw th;
                 }
             }
@@ -208,35 +208,35 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
     public Object getChapterProgress(String novelId, int chapterId, Continuation<? super ReadingProgress> continuation) {
         // Same lookup as getLatestProgress, narrowed to one chapter. A null novelId binds NULL and
         // so finds nothing.
-        final z_2 statement = z_2.r0(2, "SELECT * FROM reading_progress WHERE novelId = ? AND chapterId = ? ORDER BY lastReadTime DESC LIMIT 1");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM reading_progress WHERE novelId = ? AND chapterId = ? ORDER BY lastReadTime DESC LIMIT 1", 2);
         if (novelId == null) {
-            statement.R(1);
+            statement.bindNull(1);
         } else {
-            statement.x(1, novelId);
+            statement.bindString(1, novelId);
         }
-        statement.A(2, chapterId);
+        statement.bindLong(2, chapterId);
         CancellationSignal cancellationSignal = new CancellationSignal();
-        return g_2.a(this.database, cancellationSignal, new Callable<ReadingProgress>() {
+        return CoroutinesRoom.execute(this.database, false, cancellationSignal, new Callable<ReadingProgress>() {
             @Override
             public ReadingProgress call() {
-                Cursor cursor = e_2.A(ReadingProgressDao_Impl.this.database, statement);
+                Cursor cursor = DBUtil.query(ReadingProgressDao_Impl.this.database, statement, false, null);
                 try {
-                    int novelIdIndex = d_2.l(cursor, "novelId");
-                    int chapterIdIndex = d_2.l(cursor, "chapterId");
-                    int currentPageIndex = d_2.l(cursor, "currentPage");
-                    int totalPagesIndex = d_2.l(cursor, "totalPages");
-                    int scrollPercentIndex = d_2.l(cursor, "scrollPercent");
-                    int lastReadTimeIndex = d_2.l(cursor, "lastReadTime");
+                    int novelIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "novelId");
+                    int chapterIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "chapterId");
+                    int currentPageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "currentPage");
+                    int totalPagesIndex = CursorUtil.getColumnIndexOrThrow(cursor, "totalPages");
+                    int scrollPercentIndex = CursorUtil.getColumnIndexOrThrow(cursor, "scrollPercent");
+                    int lastReadTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastReadTime");
                     ReadingProgress entity = null;
                     if (cursor.moveToFirst()) {
                         entity = new ReadingProgress(cursor.isNull(novelIdIndex) ? null : cursor.getString(novelIdIndex), cursor.getInt(chapterIdIndex), cursor.getInt(currentPageIndex), cursor.getInt(totalPagesIndex), cursor.getInt(scrollPercentIndex), cursor.getLong(lastReadTimeIndex));
                     }
                     cursor.close();
-                    statement.s0();
+                    statement.release();
                     return entity;
                 } catch (Throwable th) {
                     cursor.close();
-                    statement.s0();
+                    statement.release();
                     throw th;
                 }
             }

@@ -12,7 +12,7 @@ internal suspend fun parseChunkInto(
     // Shift positions from chunk-relative to whole-text positions by adding the chunk's start
     // offset.
     val chapters = ChapterRecognition.parseChapters(chunk)
-        .map { it.copy(startPosition = it.startPosition + offset, endPosition = it.endPosition + offset) }
+        .map { it!!.copy(startPosition = it.startPosition + offset, endPosition = it.endPosition + offset) }
 
     // The list is shared by concurrent coroutines, so appends are serialized under the mutex.
     mutex.withLock {

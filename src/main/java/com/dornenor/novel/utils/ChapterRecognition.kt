@@ -56,7 +56,7 @@ object ChapterRecognition {
     /**
      * 排序后按标题（忽略大小写）去重，并重新编号章节
      */
-    fun dedupeChapters(list: ArrayList<ChapterIndex>): ArrayList<ChapterIndex> {
+    fun dedupeChapters(list: List<ChapterIndex>): ArrayList<ChapterIndex> {
         // Entries are sorted with ItemComparator before deduping, so whichever duplicate sorts
         // first is the one kept. A null title throws here.
         val sorted = list.sortedWith(ItemComparator())
@@ -190,7 +190,7 @@ object ChapterRecognition {
                                         prev!!.copy(endPosition = lineStart)
                                 }
 
-                                val ci = ChapterIndex(line, lineNumber, lineStart, -1)
+                                val ci = ChapterIndex(lineNumber, line, lineStart, -1)
                                 chapters.add(ci)
                                 // The counter advances only on accepted titles, so it holds the
                                 // chapter ordinal, not the text line number.

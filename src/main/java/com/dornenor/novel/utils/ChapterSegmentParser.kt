@@ -6,7 +6,7 @@ package com.dornenor.novel.utils
 internal fun parseSegment(segment: String, offset: Int): List<ChapterIndex> {
     val chapters = ChapterRecognition.parseChapters(segment)
     return chapters.map { chapter ->
-        chapter.copy(
+        chapter!!.copy(
             startPosition = chapter.startPosition + offset,
             endPosition = chapter.endPosition + offset
         )

@@ -8,6 +8,6 @@ import java.util.Comparator;
 public final class ItemComparator implements Comparator {
     @Override
     public int compare(Object first, Object second) {
-        return com.bumptech.glide.c_2.g(((ChapterIndex) first).startPosition, ((ChapterIndex) second).startPosition);
+        return Integer.compare(((ChapterIndex) first).getStartPosition(), ((ChapterIndex) second).getStartPosition());
     }
 }
