@@ -8,7 +8,7 @@ import com.dornenor.novel.ReadingActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import r.f
-import text.CharFilter
+import util.CharFilter
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
