@@ -9,7 +9,7 @@ import android.widget.Toast
 class ActionHandler(
     private val target: SwipeBackActivity,
     private val action: Int
-) : j1.b {
+) : (Any?) -> Any {
     override fun invoke(p1: Any?): Any {
         // Action 0 expects a FileItem and FilePickerActivity target; any other action expects an
         // Int position and ReadingActivity.

@@ -21,7 +21,7 @@ class AddToBookshelfAction(
         val name = novelName
         val cp = coverUrl
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
-            activity.addToBookshelf(url, title, idx, name, cp)
+            activity.addToBookshelf(url, name, title, idx, cp)
         }
     }
 }

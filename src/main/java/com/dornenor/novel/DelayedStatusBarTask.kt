@@ -21,7 +21,7 @@ class DelayedStatusBarTask(
             1 -> {
                 // statusBarShown is cleared as soon as the slide starts, not when it ends, so a
                 // repeat call during the 200 ms animation does nothing.
-                if (activity.statusBarShown) {
+                if (activity.statusBarVisible) {
                     // Moves the bar up by its own height while fading it out, then hides it
                     // through action 2.
                     activity.statusBarLayout.animate()
@@ -29,7 +29,7 @@ class DelayedStatusBarTask(
                         .alpha(0f).setDuration(200)
                         .withEndAction(DelayedStatusBarTask(activity, 2))
                         .start()
-                    activity.statusBarShown = false
+                    activity.statusBarVisible = false
                 }
             }
             2 -> {
@@ -40,13 +40,13 @@ class DelayedStatusBarTask(
                 activity.statusBarLayout.setVisibility(android.view.View.GONE)
             }
             4 -> {
-                if (activity.statusBarShown) {
+                if (activity.statusBarVisible) {
                     activity.statusBarLayout.animate()
                         .translationY(-activity.statusBarLayout.height.toFloat())
                         .alpha(0f).setDuration(200)
                         .withEndAction(DelayedStatusBarTask(activity, 5))
                         .start()
-                    activity.statusBarShown = false
+                    activity.statusBarVisible = false
                 }
             }
             else -> {

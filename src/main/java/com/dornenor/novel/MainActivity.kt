@@ -50,7 +50,7 @@ class MainActivity : SwipeBackActivity() {
      * pixels. The bar hides only after a single jump of more than 3 pages.
      */
     private val swipeThreshold = 3  // 下滑阈值：如果用户下滑的距离长度超过3，则隐藏顶部状态栏，否则继续显示
-    private var statusBarVisible = true  // 状态栏可见状态
+    var statusBarVisible = true  // 状态栏可见状态
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,6 +99,7 @@ class MainActivity : SwipeBackActivity() {
         // 设置 ViewPager 适配器
         val adapter = MainPagerAdapter(this)
         viewPager.adapter = adapter
+        viewPager.registerOnPageChangeCallback(MainPageChangeListener(this, 0))
 
         // 水平滑动
         viewPager.orientation = ViewPager2.ORIENTATION_HORIZONTAL
@@ -279,16 +280,14 @@ class MainActivity : SwipeBackActivity() {
             // and is still accepted.
             val hasValidData = novelName.isNotEmpty() && novelId.isNotEmpty()
             if (hasValidData) {
-                DialogHelper.show(
-                    activity = this,
+                DialogHelper.showDialog(
+                    context = this,
                     title = "加入书架",
                     message = "是否将《${novelName}》加入书架？\n不加入书架将不会保存阅读进度。",
                     positiveText = "加入",
                     negativeText = "不加入",
-                    onPositiveClick = {
-                        addToBookshelf(novelId, novelName, chapterTitle, chapterId, coverUrl)
-                    },
-                    onNegativeClick = {
+                    positiveCallback = AddToBookshelfAction(this, novelId, novelName, chapterTitle, chapterId, coverUrl),
+                    negativeCallback = {
                     }
                 )
             }
@@ -298,7 +297,7 @@ class MainActivity : SwipeBackActivity() {
     /**
      * 在后台线程执行书架操作
      */
-    private fun addToBookshelf(novelId: String, novelName: String, chapterTitle: String, chapterId: Int, coverUrl: String) {
+    fun addToBookshelf(novelId: String, novelName: String, chapterTitle: String, chapterId: Int, coverUrl: String) {
         // Database work stays on IO. Toasts and the fragment refresh switch back to Main.
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -313,7 +312,7 @@ class MainActivity : SwipeBackActivity() {
                     val updatedBook = existingBook.copy(
                         chapterTitle = chapterTitle,
                         chapterId = chapterId,
-                        lastReadTime = System.currentTimeMillis()
+                        readTime = System.currentTimeMillis()
                     )
                     db.bookshelfDao().updateBook(updatedBook)
                     withContext(Dispatchers.Main) {
@@ -328,10 +327,9 @@ class MainActivity : SwipeBackActivity() {
                         chapterTitle = chapterTitle,
                         novelId = novelId,
                         chapterId = chapterId,
-                        lastReadTime = System.currentTimeMillis(),
-                        readedTime = 0,
-                        coverUrl = coverUrl,
-                        hasBookshelfRecord = true
+                        readTime = System.currentTimeMillis(),
+                        progress = 0,
+                        coverUrl = coverUrl
                     )
                     db.bookshelfDao().insertBook(book)
                     withContext(Dispatchers.Main) {

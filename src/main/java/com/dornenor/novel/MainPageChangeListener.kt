@@ -6,8 +6,8 @@ import kotlin.math.sqrt
 class MainPageChangeListener(
     val activity: MainActivity,
     val action: Int
-) : g0.i_2() {
-    override fun c(position: Int) {
+) : androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
+    override fun onPageSelected(position: Int) {
         when (action) {
             // Update title and page indicators, show the status bar briefly
             0 -> {
@@ -46,13 +46,13 @@ class MainPageChangeListener(
                 activity.statusBarLayout.setVisibility(android.view.View.VISIBLE)
                 activity.statusBarLayout.setTranslationY(0f)
                 activity.statusBarLayout.setAlpha(1f)
-                activity.statusBarShown = true
+                activity.statusBarVisible = true
                 // Hides the bar again after 1.5 s through DelayedStatusBarTask action 1.
                 activity.statusBarLayout.postDelayed(DelayedStatusBarTask(activity, 1), 1500)
             }
             else -> {
                 // Any other action only marks the bar as shown and leaves the view as it is.
-                activity.statusBarShown = true
+                activity.statusBarVisible = true
             }
         }
     }

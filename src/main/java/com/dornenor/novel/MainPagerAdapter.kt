@@ -1,11 +1,18 @@
 package com.dornenor.novel
 
+import androidx.fragment.app.Fragment
+import com.dornenor.novel.fragment.BookshelfFragment
+import com.dornenor.novel.fragment.SettingsFragment
+
 class MainPagerAdapter(
-    fragmentActivity: e.i_2
-) : androidx.viewpager2.adapter.d_2(fragmentActivity) {
+    fragmentActivity: androidx.fragment.app.FragmentActivity
+) : androidx.viewpager2.adapter.FragmentStateAdapter(fragmentActivity) {
 
     /**
      * Always exactly two pages; MainPageChangeListener titles positions 0 and 1.
      */
-    override fun a(): Int = 2
+    override fun getItemCount(): Int = 2
+
+    override fun createFragment(position: Int): Fragment =
+        if (position == 0) BookshelfFragment() else SettingsFragment()
 }

@@ -1,6 +1,5 @@
 package com.dornenor.novel
 
-import functions.ValueSupplier
 import kotlin.Pair
 
 /**
@@ -8,7 +7,7 @@ import kotlin.Pair
  * 0=当前页文本, 1=(当前页序号, 总页数), 2=章节标题, 3=当前页码(从 1 开始),
  * 4=hasNextChapter() 成立时加载下一章并返回 true, 其他=是否停在非空的首页。
  */
-class ReadingStateSupplier(val activity: ReadingActivity, val kind: Int) : ValueSupplier {
+class ReadingStateSupplier(val activity: ReadingActivity, val kind: Int) : () -> Any {
     override fun invoke(): Any {
         val b = activity
         return when (kind) {

@@ -10,6 +10,6 @@ class ScrollDeltaListener(
      * negative value.
      */
     override fun onScrollChange(v: View, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
-        activity.onScrollDelta(scrollY - oldScrollY)
+        activity.updateStatusBarVisibility(scrollY - oldScrollY)
     }
 }

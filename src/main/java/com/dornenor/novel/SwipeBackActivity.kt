@@ -8,14 +8,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
-import e.i_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * 滑动返回基类Activity
  * 提供从左侧边缘右滑返回上一页的功能
  * 支持手表模式和手机模式（阅读界面除外，阅读界面有左右翻页）
  */
-abstract class SwipeBackActivity : i_2() {
+abstract class SwipeBackActivity : AppCompatActivity() {
     
     private var startX = 0f
     private var startY = 0f

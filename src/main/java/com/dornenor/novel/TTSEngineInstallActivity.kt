@@ -8,9 +8,9 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import e.i_2
+import androidx.appcompat.app.AppCompatActivity
 
-class TTSEngineInstallActivity : i_2() {
+class TTSEngineInstallActivity : AppCompatActivity() {
 
     companion object {
         const val FLAG_NONE = 0

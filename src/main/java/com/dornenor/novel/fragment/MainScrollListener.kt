@@ -13,6 +13,6 @@ class MainScrollListener(
      */
     override fun onScrollChanged() {
         this.scrollView.scrollY
-        (this.fragment.activity as? MainActivity)?.onContentScrolled(0)
+        (this.fragment.activity as? MainActivity)?.updateStatusBarVisibility(0)
     }
 }

@@ -1,8 +1,8 @@
 package com.dornenor.novel.utils;
 
-import callbacks.IntCallback;
+import kotlin.jvm.functions.Function1;
 
-public final class ByteHexFormatter implements IntCallback {
+public final class ByteHexFormatter implements Function1<Object, Object> {
     @Override
     public Object invoke(Object o) {
         Byte bt = (Byte) o;

@@ -33,6 +33,12 @@ public final class ClockTextUpdater {
         handler.post(tickRunnable);
     }
 
+    // Stops the tick; a later updateTime starts it again
+    public void stop() {
+        scheduled = false;
+        handler.removeCallbacks(tickRunnable);
+    }
+
     public ClockTextUpdater(TextView textView, long intervalMillis) {
         this.textView = textView;
         this.intervalMillis = intervalMillis;

@@ -3,7 +3,7 @@ package com.dornenor.novel.utils
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
-import android.graphics.Gravity
+import android.view.Gravity
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View

@@ -1,8 +1,0 @@
-package callbacks
-
-/**
- * A one-argument callback; ByteHexFormatter formats one byte of the device code with it.
- */
-interface IntCallback {
-    fun invoke(o: Any?): Any?
-}
