@@ -14,12 +14,12 @@ internal suspend fun ReadingActivity.addToBookshelf(novel: Novel, chapter: Chapt
         val coverUrl = novel.icon?.takeIf { it.isNotEmpty() }
         // A new entry starts at page 0 of the given chapter.
         val bookshelf = Bookshelf(
-            bookName = novel.name,
-            lastChapterTitle = chapter.chaptertitle,
+            novelName = novel.name,
+            chapterTitle = chapter.chaptertitle,
             novelId = novel.novelid?.toString(),
             chapterId = chapter.chapterid,
-            lastReadTime = System.currentTimeMillis(),
-            lastReadPage = 0,
+            readTime = System.currentTimeMillis(),
+            progress = 0,
             coverUrl = coverUrl
         )
         db.bookshelfDao().insertBook(bookshelf)

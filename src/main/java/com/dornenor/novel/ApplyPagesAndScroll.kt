@@ -1,34 +1,34 @@
 package com.dornenor.novel
 
-import dialog.DialogHolder
+import ui.DialogHolder
 
 // ReadingActivity.kt (loadLocalBookContentTraditional lambda#3)
-private class ApplyPagesAndScroll(
+class ApplyPagesAndScroll(
     private val activity: ReadingActivity,
     private val allPages: List<String>,
     private val targetPage: Int,
     private val startTime: Long
 ) {
     suspend fun invokeSuspend(): Boolean {
-        activity.nextChapter = allPages
+        activity.pageList = allPages
         activity.isStreamingMode = false
-        activity.viewPager.adapter = PageAdapter(activity, activity.nextChapter)
+        activity.viewPager.adapter = PageAdapter(activity, activity.pageList)
         // Clamps to the last page; with 10 pages, target 15 becomes 9.
-        val validPageIndex = targetPage.coerceIn(0, activity.nextChapter.size - 1)
-        if (activity.nextChapter.isNotEmpty()) {
+        val validPageIndex = targetPage.coerceIn(0, activity.pageList.size - 1)
+        if (activity.pageList.isNotEmpty()) {
             // false jumps straight to the page without a scroll animation.
             activity.viewPager.setCurrentItem(validPageIndex, false)
         }
-        activity.updatePageTitle(activity.viewPager.currentItem, activity.nextChapter.size)
+        activity.updatePageTitle(activity.viewPager.currentItem, activity.pageList.size)
         try {
-            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
+            DialogHolder.dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DialogHolder.loadingDialog = null
+            DialogHolder.dialogRef = null
         }
         val endTime = System.currentTimeMillis()
-        activity.nextChapter.size
+        activity.pageList.size
         // Returns whether the history save was queued; it runs 100 ms later on the pager's message
         // queue.
         return activity.viewPager.postDelayed({ refreshNovel(activity) }, 100)
@@ -36,9 +36,9 @@ private class ApplyPagesAndScroll(
 
     companion object {
         fun refreshNovel(activity: ReadingActivity) {
-            activity.loadLocalBook?.let { localNovel ->
+            activity.novel?.let { localNovel ->
                 if (activity.chapter != null) {
-                    ReadingActivity.saveHistory(activity, localNovel)
+                    activity.saveReadingHistory(localNovel)
                 }
             }
         }

@@ -33,6 +33,6 @@ public final class BookmarkDialogClickListener implements DialogInterface.OnClic
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         // The dialog and the button index are passed on so the static handler can tell which
         // button was pressed.
-        ReadingActivity$showBookmarkListDialog$1$1.onDeleteConfirmed(database, bookmark, container, anchorView, activity, titleView, dialogInterface, which);
+        BookmarkListDialogLoader.onDeleteConfirmed(database, bookmark, container, anchorView, activity, titleView, dialogInterface, which);
     }
 }

@@ -2,6 +2,7 @@ package com.dornenor.novel
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -16,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import util.DialogHolder
+import ui.DialogHolder
 
 /**
  * 书签列表加载+全屏弹窗
@@ -68,7 +69,7 @@ class BookmarkListDialogLoader(private val activity: ReadingActivity) {
             android.view.WindowManager.LayoutParams.MATCH_PARENT,
             android.view.WindowManager.LayoutParams.MATCH_PARENT
         )
-        btnDialogClose?.setOnClickListener { fullscreenDialog.dismiss() }
+        btnDialogClose?.setOnClickListener(DialogButtonListener(fullscreenDialog, 0))
 
         if (bookmarks.isEmpty()) {
             tvEmptyBookmarks.visibility = View.VISIBLE
@@ -97,53 +98,73 @@ class BookmarkListDialogLoader(private val activity: ReadingActivity) {
                 tvBookmarkPageInfo.text = "第${bookmark.pageIndex + 1}页"
                 tvBookmarkTime.text = dateFormat.format(java.util.Date(bookmark.createTime))
 
-                itemView.setOnClickListener {
-                    fullscreenDialog.dismiss()
-                    // A local book whose chapters are not loaded yet cannot open at a page, so
-                    // chapters load first behind a loading dialog.
-                    if (activity.isLocalBook && activity.localChapters.isEmpty()) {
-                        DialogHolder.showLoading(activity, "正在加载章节...")
-                        CoroutineScope(Dispatchers.IO).launch {
-                            loadChaptersThenJump(activity, bookmark)
-                        }
-                    } else {
-                        activity.openBookmark(bookmark)
-                    }
-                }
+                itemView.setOnClickListener(ButtonClickListener(fullscreenDialog, activity, bookmark))
 
-                itemView.setOnLongClickListener {
-                    AlertDialog.Builder(activity)
-                        .setTitle("删除书签")
-                        .setMessage("确定要删除该书签吗？")
-                        .setPositiveButton("删除") { _, _ ->
-                            CoroutineScope(Dispatchers.IO).launch {
-                                try {
-                                    db.bookmarkDao().deleteBookmarkById(bookmark.id)
-                                    // Removing the row touches views, so it runs on Main and only
-                                    // after the delete succeeds.
-                                    withContext(Dispatchers.Main) {
-                                        // 删除后更新列表与空提示
-                                        updateBookmarkListAfterDelete(containerBookmarks, itemView, activity, tvEmptyBookmarks)
-                                    }
-                                } catch (e: Exception) {
-                                    withContext(Dispatchers.Main) {
-                                        showBookmarkDeleteFailed(activity)
-                                    }
-                                    e.printStackTrace()
-                                }
-                            }
-                        }
-                        .setNegativeButton("取消", null)
-                        .show()
-                    // Returning true consumes the long press so the click listener does not also
-                    // open the bookmark.
-                    true
-                }
+                itemView.setOnLongClickListener(BookmarkLongClickListener(itemView, containerBookmarks, tvEmptyBookmarks, activity, db, bookmark))
 
                 containerBookmarks.addView(itemView)
             }
         }
         // Shown only after every row has been added.
         fullscreenDialog.show()
+    }
+
+    companion object {
+        // The bookmark row's tap
+        @JvmStatic
+        fun onBookmarkClick(fullscreenDialog: Dialog, activity: ReadingActivity, bookmark: Bookmark, v: View?) {
+            fullscreenDialog.dismiss()
+            // A local book whose chapters are not loaded yet cannot open at a page, so
+            // chapters load first behind a loading dialog.
+            if (activity.isLocalBook && activity.localChapters.isEmpty()) {
+                DialogHolder.show(activity, "正在加载章节...")
+                CoroutineScope(Dispatchers.IO).launch {
+                    activity.loadChaptersThenJump(bookmark)
+                }
+            } else {
+                activity.jumpToBookmark(bookmark)
+            }
+        }
+
+        // The bookmark row's long press
+        @JvmStatic
+        fun onBookmarkLongClick(activity: ReadingActivity, db: AppDatabase, bookmark: Bookmark, containerBookmarks: LinearLayout, itemView: View, tvEmptyBookmarks: TextView, v: View?): Boolean {
+            AlertDialog.Builder(activity)
+                .setTitle("删除书签")
+                .setMessage("确定要删除该书签吗？")
+                .setPositiveButton("删除", BookmarkDialogClickListener(itemView, containerBookmarks, tvEmptyBookmarks, activity, db, bookmark))
+                .setNegativeButton("取消", null)
+                .show()
+            // Returning true consumes the long press so the click listener does not also
+            // open the bookmark.
+            return true
+        }
+
+        // 删除 in the delete dialog
+        @JvmStatic
+        fun onDeleteConfirmed(db: AppDatabase, bookmark: Bookmark, containerBookmarks: LinearLayout, itemView: View, activity: ReadingActivity, tvEmptyBookmarks: TextView, dialog: DialogInterface, which: Int) {
+            CoroutineScope(Dispatchers.IO).launch {
+                try {
+                    db.bookmarkDao().deleteBookmarkById(bookmark.id)
+                    // Removing the row touches views, so it runs on Main and only
+                    // after the delete succeeds.
+                    withContext(Dispatchers.Main) {
+                        // 删除后更新列表与空提示
+                        RemoveBookmarkBlock(containerBookmarks, itemView, activity, tvEmptyBookmarks).invoke(this)
+                    }
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) {
+                        DeleteBookmarkFailedBlock(activity).invoke(this)
+                    }
+                    e.printStackTrace()
+                }
+            }
+        }
+
+        // The list dialog's close button
+        @JvmStatic
+        fun onDialogCloseClick(dialog: Dialog, v: View?) {
+            dialog.dismiss()
+        }
     }
 }

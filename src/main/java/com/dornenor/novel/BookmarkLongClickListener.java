@@ -31,6 +31,6 @@ public final class BookmarkLongClickListener implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(View view) {
         // The returned value tells the view whether the long click was consumed.
-        return ReadingActivity$showBookmarkListDialog$1$1.onBookmarkLongClick(activity, database, bookmark, container, anchorView, titleView, view);
+        return BookmarkListDialogLoader.onBookmarkLongClick(activity, database, bookmark, container, anchorView, titleView, view);
     }
 }

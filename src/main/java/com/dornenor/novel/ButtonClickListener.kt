@@ -37,10 +37,10 @@ class ButtonClickListener(
         when (mode) {
             0 -> {
                 val targetChapter = item as Chapter
-                `ReadingActivity$checkReadingProgress$1$1$1`.onChapterClick(callback as ReadingActivity, targetChapter, dialog, v)
+                CheckReadingProgressDialog.onStartFromBeginning(callback as ReadingActivity, targetChapter, dialog, v)
             }
             1 -> {
-                `ReadingActivity$showBookmarkListDialog$1$1`.onBookmarkClick(dialog, callback as ReadingActivity, item as Bookmark, v)
+                BookmarkListDialogLoader.onBookmarkClick(dialog, callback as ReadingActivity, item as Bookmark, v)
             }
             2 -> {
                 val activity = item as NovelDetailActivity
@@ -66,7 +66,7 @@ class ButtonClickListener(
                 }
 
                 // 滚动章节列表到输入的章节号
-                activity.chapterListRecyclerView.b0(num)
+                activity.chapterListRecyclerView.scrollToPosition(num)
 
                 Toast.makeText(activity, "已跳转到第 $num 章", Toast.LENGTH_SHORT).show()
                 (dialog as AlertDialog).dismiss()
@@ -74,7 +74,7 @@ class ButtonClickListener(
             3 -> {
                 val activity = callback as ReadingActivity
                 val progress = item as ReadingProgress
-                activity.jumpToPage(progress.currentPage)
+                activity.viewPager.setCurrentItem(progress.currentPage, false)
                 dialog.dismiss()
             }
             else -> {
@@ -94,10 +94,10 @@ class ButtonClickListener(
                     }
                     // Existing auto paging is stopped before a new handler replaces
                     // autoPageHandler.
-                    activity2.stopAutoPage()
-                    activity2.isAutoPaging = true
+                    activity2.cancelAutoTurn()
+                    activity2.autoTurning = true
                     val handler = Handler(Looper.getMainLooper())
-                    activity2.autoPageHandler = handler
+                    activity2.autoTurnHandler = handler
                     // First turn after interval × 1000 ms, e.g. 5 gives 5000 ms; the Long
                     // multiplier keeps large intervals from overflowing Int.
                     handler.postDelayed(ScheduledTask(interval, 3, activity2), interval * 1000L)

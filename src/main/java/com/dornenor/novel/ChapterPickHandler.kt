@@ -6,7 +6,7 @@ import com.dornenor.novel.model.Chapter
 
 class ChapterPickHandler(
     val activity: NovelDetailActivity,
-    val epubPath: String
+    val epubPath: String?
 ) : (Chapter) -> Unit {
     override fun invoke(chapter: Chapter) {
         val currentNovel = activity.novel

@@ -19,7 +19,7 @@ class CheckLocalBookProgressBlock(private val activity:ReadingActivity) {
             // gets a separate progress record.
             val bookId="${activity.localFilePath.hashCode()}"
 
-            activity.localChapters = ChapterRecognition.parseChapters(activity.localFilePath)
+            activity.localChapters = ChapterRecognition.loadChapterIndexes(activity.localFilePath)
             activity.localChapters.size
 
             val book = database.bookshelfDao().getBookByFilePath(activity.localFilePath)
@@ -33,7 +33,7 @@ class CheckLocalBookProgressBlock(private val activity:ReadingActivity) {
             // Restoring progress touches the UI, so it runs on the main thread after the database
             // reads.
             withContext(Dispatchers.Main) {
-                restoreLocalProgress(autoJumpEnabled, activity, book, progress)
+                activity.restoreLocalBookProgress(autoJumpEnabled, book, progress)
             }
 
         } catch (e: Exception) {

@@ -33,15 +33,15 @@ class CheckReadingProgressBlock(
                 if (progress != null && (fromHistory || progress.chapterId == chapter.chapterid)){
                     // The flag makes the prompt appear at most once per activity. Later calls skip
                     // straight to infoTextView.
-                    if (!activity.loadLocalChapter) {
-                        activity.loadLocalChapter = true
+                    if (!activity.resumeShown) {
+                        activity.resumeShown = true
                         // Stored pages are 0-based, so a stored 4 is shown as 第5页.
                         val currentPage = progress.currentPage + 1  // 转换为1-based页码
                         val totalPages = progress.totalPages
                         val message = "检测到您上次阅读到第${currentPage}页（共${totalPages}页），是否继续阅读？"
 
                         // 使用DialogHelper显示对话框
-                        val dialog = DialogHelper.showDialogWithDefaults(
+                        val dialog = DialogHelper.showDialog(
                             activity,
                             "继续阅读",
                             message,
@@ -50,29 +50,29 @@ class CheckReadingProgressBlock(
                         )
 
                         // 设置按钮点击事件
-                        dialog.findViewById<Button>(R.id.dialog_normal_button)?.setOnClickListener {
+                        dialog.findViewById<Button>(R.id.positiveButton)?.setOnClickListener {
                             progress.currentPage
-                            activity.infoTextView()
+                            activity.showOnlineRemovedToast()
                             dialog.dismiss()
 
                         }
 
-                        dialog.findViewById<Button>(R.id.dialog_destructive_button)?.setOnClickListener { view ->
+                        dialog.findViewById<Button>(R.id.negativeButton)?.setOnClickListener { view ->
                             CheckReadingProgressDialog.onStartFromBeginning(activity, chapter, dialog, view)
                         }
                         // chapter：当前章节(Chapter), dialog：对话框实例，view：点击的视图
                     } else {
-                        activity.infoTextView()
+                        activity.showOnlineRemovedToast()
                     }
                 }else {
-                    activity.infoTextView()
+                    activity.showOnlineRemovedToast()
                 }
             }
         } catch (e: Exception) {
             // A failed progress query never blocks reading. The chapter loads without a prompt.
             withContext(Dispatchers.Main) {
                 // 如果查询进度失败，直接加载章节
-                activity.infoTextView()
+                activity.showOnlineRemovedToast()
             }
         }
     }

@@ -9,9 +9,9 @@ object CheckReadingProgressDialog {
     /**
      * Handles 从头开始: loads via infoTextView, then closes the dialog.
      */
-    fun onStartFromBeginning(activity: ReadingActivity, chapter: Chapter, dialog: Dialog, view: View,) {
+    fun onStartFromBeginning(activity: ReadingActivity, chapter: Chapter, dialog: Dialog, view: View?,) {
         // 从头开始阅读
-        activity.infoTextView()
+        activity.showOnlineRemovedToast()
         dialog.dismiss()
     }
 }

@@ -14,8 +14,8 @@ class DelayedActionRunnable(val activity: SwipeBackActivity, val kind: Int) : Ru
      */
     override fun run() {
         when (kind) {
-            0 -> `ReadingActivity$loadLocalBookContentStreaming$1$4`.onLoadFinished(activity as ReadingActivity)
-            1 -> `ReadingActivity$loadLocalBookContentTraditional$1$3`.onLoadFinished(activity as ReadingActivity)
+            0 -> ShowPagesBlock.reloadNovel(activity as ReadingActivity)
+            1 -> ApplyPagesAndScroll.refreshNovel(activity as ReadingActivity)
             else -> (activity as NovelDetailActivity).statusBarLayout.visibility = View.GONE
         }
     }

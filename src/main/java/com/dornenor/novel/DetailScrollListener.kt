@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Ref
 class DetailScrollListener(
     val activity: NovelDetailActivity,
     val isToolbarVisibleRef: Ref.BooleanRef
-) : W.P_2() {
-    override fun b(recyclerView: RecyclerView, dx: Int, dy: Int) {
+) : RecyclerView.OnScrollListener() {
+    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         // Compared with the dy of each callback; with a threshold of 10, a dy of 15 hides the bar,
         // -15 shows it and 5 does nothing.
         val threshold = activity.maxLoadCount

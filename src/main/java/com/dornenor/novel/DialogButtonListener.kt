@@ -9,7 +9,7 @@ class DialogButtonListener(val dialog: Dialog, val action: Int) : View.OnClickLi
     override fun onClick(v: View?) {
         when(action){
             // The clicked view may be null and is passed on unchanged, along with the dialog.
-            0 -> `ReadingActivity$showBookmarkListDialog$1$1`.onDialogCloseClick(dialog, v)
+            0 -> BookmarkListDialogLoader.onDialogCloseClick(dialog, v)
             1 -> {dialog.dismiss()}
             2 -> {dialog.dismiss()}
             3 -> {dialog.dismiss()}

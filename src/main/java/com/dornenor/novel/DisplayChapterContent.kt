@@ -3,7 +3,7 @@ package com.dornenor.novel
 import com.dornenor.novel.utils.ChapterIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tools.DialogHolder
+import ui.DialogHolder
 
 /**
  * Returns whether the deferred chapter update was queued on the pager.
@@ -14,7 +14,7 @@ suspend fun ReadingActivity.displayChapterContent(chapterContent: String, chapte
     // 更新当前章节和标题
     this.chapter = chapter.toChapter()
     if (isRoundScreen) {
-        updateRoundScreenTitle()
+        updateInfoText()
     } else {
         chapterTitleTextView.text = chapter.title
     }
@@ -26,19 +26,19 @@ suspend fun ReadingActivity.displayChapterContent(chapterContent: String, chapte
     }
     
     // 设置分页数据
-    this.pages = paginatedPages
+    this.pageList = paginatedPages
     this.isStreamingMode = false
-    viewPager.adapter = PageAdapter(this, pages)
+    viewPager.adapter = PageAdapter(this, pageList)
     
     // 跳转到目标页
-    val adjustedTargetPage = targetPage.coerceIn(0, pages.size - 1)
-    if (pages.isNotEmpty()) {
+    val adjustedTargetPage = targetPage.coerceIn(0, pageList.size - 1)
+    if (pageList.isNotEmpty()) {
         // false jumps straight to the page without the scroll animation.
         viewPager.setCurrentItem(adjustedTargetPage, false)
     }
     
     // 更新页码显示
-    updatePageTitle(viewPager.currentItem, pages.size)
+    updatePageTitle(viewPager.currentItem, pageList.size)
     
     // 安全关闭等待对话框
     try {
@@ -56,7 +56,7 @@ suspend fun ReadingActivity.displayChapterContent(chapterContent: String, chapte
     }
     
     val chapterTitle = chapter.title
-    val totalPages = pages.size
+    val totalPages = pageList.size
     
     // 更新章节索引
 
@@ -75,7 +75,7 @@ suspend fun ReadingActivity.displayChapterContent(chapterContent: String, chapte
  * Skipped when novel is null; otherwise the list entry at an in-range localChapterIndex replaces
  * the passed chapter.
  */
-private fun runChapterUpdate(activity: ReadingActivity, chapter: ChapterIndex) {
+fun runChapterUpdate(activity: ReadingActivity, chapter: ChapterIndex) {
     activity.novel?.let { currentNovel ->
         var currentChapter = chapter
         // 章节列表有效时以当前章节索引对应的章节为准
@@ -86,6 +86,6 @@ private fun runChapterUpdate(activity: ReadingActivity, chapter: ChapterIndex) {
         }
         currentChapter.toChapter()
         
-        activity.saveAllOperations(currentNovel)
+        activity.saveReadingHistory(currentNovel)
     }
 }

@@ -1,6 +1,6 @@
 package com.dornenor.novel
 
-import loading.DialogHolder
+import ui.DialogHolder
 
 class GoToCatalogBlock(private val activity:ReadingActivity) {
     suspend fun execute() {
@@ -18,7 +18,7 @@ class GoToCatalogBlock(private val activity:ReadingActivity) {
             // Cleared in finally, so a failed dismiss leaves no stale reference.
             DialogHolder.dialogRef = null
         }
-        activity.fromHistory()
+        activity.openLocalBookDetail()
 
     }
 }

@@ -3,7 +3,7 @@ package com.dornenor.novel
 import android.util.Log
 import android.widget.Toast
 
-import loading.DialogHolder
+import ui.DialogHolder
 
 class GoToCatalogFailureBlock(private val e:Exception,private val activity:ReadingActivity) {
     suspend fun execute(){

@@ -1,6 +1,6 @@
 package com.dornenor.novel;
 
-import recycler.RowHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.view.View;
 import android.widget.Button;
@@ -12,7 +12,7 @@ import com.dornenor.novel.utils.CircleTextView;
  * Looks up the row's child views once per holder. A view of the wrong type throws
  * ClassCastException here; a missing id leaves its field null.
  */
-public final class ItemViewHolder extends RowHolder {
+public final class ItemViewHolder extends RecyclerView.ViewHolder {
     public final LinearLayout itemLayout;
     public final Button actionButton;
     public final CircleTextView indexCircle;

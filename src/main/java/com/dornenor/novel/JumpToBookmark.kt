@@ -10,7 +10,7 @@ import ui.DialogHolder
 /**
  * 跳转到指定书签位置
  */
-suspend fun ReadingActivity.jumpToBookmark(bookmark: Bookmark) {
+suspend fun ReadingActivity.loadChaptersThenJump(bookmark: Bookmark) {
     try {
         // 加载目录数据
         localChapters = ChapterRecognition.loadChapterIndexes(localFilePath)
@@ -32,7 +32,7 @@ suspend fun ReadingActivity.jumpToBookmark(bookmark: Bookmark) {
             }
             
             // 使用restoreBookmark方法实现跳转
-            restoreBookmark(bookmark)
+            jumpToBookmark(bookmark)
         }
     } catch (e: Exception) {
         // A load failure still closes the dialog before the toast, so it is not left open.
@@ -48,7 +48,7 @@ suspend fun ReadingActivity.jumpToBookmark(bookmark: Bookmark) {
             } finally {
                 DialogHolder.dialogRef = null
             }
-            Toast.makeText(this@jumpToBookmark, "加载章节失败", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@loadChaptersThenJump, "加载章节失败", Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -35,7 +35,7 @@ suspend fun ReadingActivity.jumpToPageInStreamingMode(targetPageIndex: Int) {
     // 预加载窗口内的所有页面内容
     val pageIndices = (startPage until startPage + 41).filter { it < localPageCount }
 
-    val pages = loader.pages(pageIndices)
+    val pages = loader.getPages(pageIndices)
 
     // 更新流式预加载窗口状态并通知适配器刷新页面内容
     withContext(Dispatchers.Main) {
@@ -69,7 +69,7 @@ suspend fun ReadingActivity.jumpToPageInStreamingMode(targetPageIndex: Int) {
         launch {
             // Launched inside withContext, so this function returns only after loadPagesAround
             // finishes.
-            loadPagesAround(nextIndex)
+            preloadPagesAround(nextIndex)
         }
     }
 }

@@ -4,7 +4,7 @@ import com.dornenor.novel.utils.ChapterRecognition
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ReadingActivity.loadCatalog() {
+suspend fun ReadingActivity.loadCatalog() {
     try {
         // 使用 ChapterRecognition 加载章节索引，传入当前的书籍路径
         localChapters = ChapterRecognition.loadChapterIndexes(localFilePath)
@@ -12,11 +12,11 @@ private suspend fun ReadingActivity.loadCatalog() {
         // Index loading runs on the caller's dispatcher; only the UI callback moves to the main
         // thread.
         withContext(Dispatchers.Main) {
-            onCatalogLoaded()
+            GoToCatalogBlock(this@loadCatalog).execute()
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            onCatalogFailed(e)
+            GoToCatalogFailureBlock(e, this@loadCatalog).execute()
         }
     }
 }

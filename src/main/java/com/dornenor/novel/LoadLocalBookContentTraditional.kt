@@ -3,7 +3,7 @@ package com.dornenor.novel
 import com.dornenor.novel.utils.ChapterRecognition
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tools.TextFileReader
+import textio.TextFileReader
 
 /**
  * 加载本地书籍内容（传统模式）
@@ -28,13 +28,13 @@ internal suspend fun ReadingActivity.loadLocalBookContentTraditional(targetPage:
                 // pagination and no call to applyLoadedPages.
                 withContext(Dispatchers.Main) {
                     // 启用章节模式，隐藏按钮
-                    showLocalChapterPages(fullContent)
+                    ShowFirstChapter(this@loadLocalBookContentTraditional, fullContent).invokeSuspend()
                 }
             } else {
                 // 没有章节信息，使用传统模式
                 withContext(Dispatchers.Main) {
                     // 显示旧版本加载界面（没有按钮）
-                    showLocalBookPages(fullContent)
+                    TraditionalStep2(this@loadLocalBookContentTraditional, fullContent).invokeSuspend()
                 }
                 
                 // 在后台线程进行分页计算
@@ -45,19 +45,19 @@ internal suspend fun ReadingActivity.loadLocalBookContentTraditional(targetPage:
                 }
                 
                 withContext(Dispatchers.Main) {
-                    applyLoadedPages(pages, targetPage, startTime)
+                    ApplyPagesAndScroll(this@loadLocalBookContentTraditional, pages, targetPage, startTime).invokeSuspend()
                 }
             }
             
         } else {
             withContext(Dispatchers.Main) {
-                showMissingFile()
+                ShowReadFailureAndFinish(this@loadLocalBookContentTraditional).invokeSuspend()
             }
         }
     } catch (e: Exception) {
         // Any failure, including reading or indexing, is reported on the main thread.
         withContext(Dispatchers.Main) {
-            showLoadError(e)
+            ShowLoadError(this@loadLocalBookContentTraditional, e).invokeSuspend()
         }
     }
 }

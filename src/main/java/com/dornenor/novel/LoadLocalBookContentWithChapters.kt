@@ -4,7 +4,7 @@ import common.ReadErrorHandler
 import com.dornenor.novel.utils.ChapterRecognition
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tools.DialogHolder
+import ui.DialogHolder
 
 internal suspend fun ReadingActivity.loadLocalBookContentWithChapters(targetPage: Int) {
     try {
@@ -32,7 +32,7 @@ internal suspend fun ReadingActivity.loadLocalBookContentWithChapters(targetPage
         val loadTime = System.currentTimeMillis() - startTime
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            ReadErrorHandler.showError(this@loadLocalBookContentWithChapters, e)
+            ReadErrorHandler.handleReadError(this@loadLocalBookContentWithChapters, e)
             // 关闭dialog
             try {
                 // The dialog is dismissed only if its reference still resolves and it is showing.

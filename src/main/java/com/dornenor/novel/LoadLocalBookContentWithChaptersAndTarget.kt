@@ -5,8 +5,8 @@ import com.dornenor.novel.utils.ChapterRecognition
 import common.ReadErrorHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import tools.DialogHolder
-import tools.TextFileReader
+import ui.DialogHolder
+import textio.TextFileReader
 
 /**
  * Reloads the chapter index and opens targetChapterIndex; an index at or past the end opens the
@@ -36,12 +36,12 @@ suspend fun ReadingActivity.loadLocalBookContentWithChaptersAndTarget(targetChap
                     this.localChapterIndex = targetChapterIndex
                     
                     withContext(Dispatchers.Main) {
-                        loadChapterAt(targetChapter)
+                        loadTargetChapter(targetChapter)
                     }
                 } else {
                     // 索引超出范围，加载最后一个章节
                     withContext(Dispatchers.Main) {
-                        loadLastChapter()
+                        loadLocalChapter(localChapters.last(), 0)
                     }
                 }
             }

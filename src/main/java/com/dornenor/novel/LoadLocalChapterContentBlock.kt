@@ -5,7 +5,7 @@ import blocks.CoroutineBlock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import helpers.TextFileReader
+import textio.TextFileReader
 
 /**
  * 加载本地章节内容 Block
@@ -67,12 +67,12 @@ class LoadLocalChapterContentBlock(
                 // 切回主线程更新UI
                 withContext(Dispatchers.Main) {
                     // UI updates run on Main. The file read above runs on the caller's dispatcher.
-                    ChapterUpdateBlock(activity, chapterContent, chapterIndex, targetPage).invoke(this)
+                    activity.displayChapterContent(chapterContent, chapterIndex, targetPage)
                 }
             } else {
                 // 文件不存在，跳转错误块
                 withContext(Dispatchers.Main) {
-                    LocalChapterMissingBlock(activity).invoke(this)
+                    activity.showChapterContentError()
                 }
             }
         } catch (e: Exception) {

@@ -13,7 +13,7 @@ internal class LoadingProgressBlock(
     private val activity: ReadingActivity
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
-        val newMessage = "共${activity.totalPages}页，正在加载..."
+        val newMessage = "共${activity.localPageCount}页，正在加载..."
         try {
             val dialog = DialogHolder.dialogRef?.get()
             // The text changes only while the dialog is still showing. A missing message view or

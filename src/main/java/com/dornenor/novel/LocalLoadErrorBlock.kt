@@ -1,10 +1,10 @@
 package com.dornenor.novel
 
-import errors.ReadErrorHandler
+import common.ReadErrorHandler
 import android.app.Dialog
 import blocks.CoroutineBlock
 import kotlinx.coroutines.CoroutineScope
-import helpers.DialogHolder
+import ui.DialogHolder
 
 /**
  * 本地章节加载失败 Block：处理异常并关闭加载弹窗
@@ -15,7 +15,7 @@ class LocalLoadErrorBlock(
 ) : CoroutineBlock {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        ReadErrorHandler.handle(activity, e)
+        ReadErrorHandler.handleReadError(activity, e)
         // 关闭加载弹窗
         try {
             // A missing or already-closed dialog is skipped, and a failure while dismissing is

@@ -28,7 +28,7 @@ class MultiClickListener(
             else -> {
                 val activity = target as ReadingActivity
                 // Runs while pageTheme still holds the old theme.
-                activity.beforeThemeChange()
+                activity.toggleStatusBar()
                 // Theme values wrap modulo 3, so from value 2 the next is 0.
                 val nextValue = (activity.pageTheme.value + 1) % 3
                 // Falls back to DARK_BLACK when no theme carries the computed value.
@@ -39,7 +39,7 @@ class MultiClickListener(
                 activity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                     .edit().putInt("page_theme", theme.value).apply()
                 activity.applyPageTheme()
-                activity.refreshPageContent()
+                activity.viewPager.adapter?.notifyDataSetChanged()
                 activity.pageTheme.displayName
                 // The label is optional; with a null payload only the theme changes.
                 val themeText = payload as TextView?

@@ -38,15 +38,15 @@ class NovelDetailActivity : SwipeBackActivity() {
     private lateinit var novelAuthorTextView: TextView
     private lateinit var novelIntroTextView: TextView
     private lateinit var novelInfoLayout: LinearLayout
-    private lateinit var chapterListRecyclerView: RecyclerView
-    private lateinit var chapterAdapter: ChapterAdapter
+    lateinit var chapterListRecyclerView: RecyclerView
+    lateinit var chapterAdapter: ChapterAdapter
     private lateinit var novelTitleInToolbar: TextView
-    private lateinit var statusBarLayout: LinearLayout
+    lateinit var statusBarLayout: LinearLayout
     private lateinit var timeTextView: TextView
     private lateinit var timeUpdater: ClockTextUpdater
-    private var novel: Novel? = null
+    var novel: Novel? = null
     private var fromReading: Boolean = false
-    private val maxLoadCount = 3
+    val maxLoadCount = 3
     // 抽取出的信息布局（非来自阅读页时作为章节列表的 header 使用）
     private var detachedInfoLayout: LinearLayout? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +73,7 @@ class NovelDetailActivity : SwipeBackActivity() {
         novelInfoLayout = findViewById(R.id.novelInfoLayout)
 
         statusBarLayout.setOnClickListener {
-            chapterListRecyclerView.b0(0)
+            chapterListRecyclerView.scrollToPosition(0)
         }
         timeUpdater = ClockTextUpdater(timeTextView, 1000L)
         timeUpdater.updateTime()
@@ -123,7 +123,8 @@ class NovelDetailActivity : SwipeBackActivity() {
         chapterListRecyclerView.layoutManager = LinearLayoutManager(this)
         val toolbarPinned = Ref.BooleanRef()
         toolbarPinned.element = true
-        chapterListRecyclerView.h(object : RecyclerView.OnScrollListener() {
+        chapterListRecyclerView.addOnScrollListener(DetailScrollListener(this, toolbarPinned))
+        chapterListRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
             }
@@ -142,7 +143,7 @@ class NovelDetailActivity : SwipeBackActivity() {
             this,
             emptyList(),
             headerView = infoLayoutForList,
-            pickHandler = chapterPickHandler
+            onChapterClick = chapterPickHandler
         )
 
         chapterListRecyclerView.itemAnimator = null
@@ -151,7 +152,7 @@ class NovelDetailActivity : SwipeBackActivity() {
         chapterListRecyclerView.setHasFixedSize(true)
         if (!localFilePath.isNullOrEmpty()) {
             // 显示加载提示
-            DialogHolder.showLoading(this, "加载章节列表...")
+            DialogHolder.show(this, "加载章节列表...")
             
             // 在IO线程中解析本地文件的章节
             CoroutineScope(Dispatchers.IO).launch {
@@ -164,7 +165,7 @@ class NovelDetailActivity : SwipeBackActivity() {
                     val standardChapters = indexes.map { index ->
                         Chapter(
                             chapterid = index.id,
-                            title = index.title
+                            chaptertitle = index.title
                         )
                     }
                     
@@ -186,7 +187,8 @@ class NovelDetailActivity : SwipeBackActivity() {
                         
                         // 更新适配器数据
                         chapterAdapter.chapters = standardChapters
-                        chapterAdapter.refresh()
+                        chapterAdapter.novelId = localFilePath.hashCode().toString()
+                        chapterAdapter.loadReadChapters()
                         
                             // 恢复上次阅读位置：从数据库查询上次阅读章节并滚动到对应位置
                             if (localFilePath.isNotEmpty()) {
@@ -217,7 +219,7 @@ class NovelDetailActivity : SwipeBackActivity() {
                                                     chapterListRecyclerView.postDelayed({
                                                         // The chapter's index in standardChapters is shifted
                                                         // by one before this call.
-                                                        chapterListRecyclerView.b0(position + 1)
+                                                        chapterListRecyclerView.scrollToPosition(position + 1)
                                                     }, 300L)
                                                 }
                                             }

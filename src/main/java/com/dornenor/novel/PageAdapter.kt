@@ -5,11 +5,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import support.ItemAdapter
-import support.ItemHolder
 
 class PageAdapter(val activity: ReadingActivity, val pages: List<String>
-) : ItemAdapter() {
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun getItemCount(): Int = pages.size
 
@@ -17,7 +15,7 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
      * Rebuilds the page on every bind: round screens draw the whole page in indexCircle, other
      * screens get one centred TextView per non-empty line.
      */
-    override fun onBindViewHolder(holder: ItemHolder, i: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
         val itemViewHolder = holder as ItemViewHolder
         val itemView = itemViewHolder.itemView
         val activity2 = activity
@@ -29,11 +27,11 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
         val fontSizeSp = prefs.getInt("font_size", 16)
 
         // 应用背景色到整个item
-        itemView.setBackgroundColor(activity2.readingTheme.bgColor)
+        itemView.setBackgroundColor(activity2.pageTheme.bgColor)
 
         // An empty final page is shown as the next-chapter action instead of text, but only when
         // another chapter exists.
-        val isLastItem = i == pages.size - 1 && pages[i].isEmpty() && activity2.hasNextChapter()
+        val isLastItem = i == pages.size - 1 && pages[i].isEmpty() && activity2.hasNextPage()
 
         if (activity2.isRoundScreen) {
             // 圆形屏幕：整页文本交给 CircleTextView 绘制
@@ -42,14 +40,14 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
 
             val tv = itemViewHolder.indexCircle
             if (tv != null) {
-                activity2.readingTheme.bgColor
-                tv.paint.color = activity2.readingTheme.textColor
+                activity2.pageTheme.bgColor
+                tv.paint.color = activity2.pageTheme.textColor
                 tv.invalidate()
             }
 
             if (tv != null) {
-                val rWidth = activity2.radius
-                val cY = activity2.centerY
+                val rWidth = activity2.radius.toFloat()
+                val cY = activity2.centerY.toFloat()
 
                 // 更新文本以及画笔大小
                 tv.text = contentText
@@ -73,8 +71,8 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
             }
 
             // 事件监听
-            tv?.setOnClickListener(ReadingClickListener(activity2, 7))
-            btn?.setOnClickListener(ReadingClickListener(activity2, 8))
+            tv?.setOnClickListener(ReadingActivityClickListener(activity2, 7))
+            btn?.setOnClickListener(ReadingActivityClickListener(activity2, 8))
 
         } else {
             // 普通屏幕：逐行添加 TextView
@@ -98,7 +96,7 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
                             val textView = TextView(itemView.context)
                             textView.text = line
                             textView.textSize = fontSizeSp.toFloat()
-                            textView.setTextColor(activity2.readingTheme.textColor)
+                            textView.setTextColor(activity2.pageTheme.textColor)
                             // 17 is Gravity.CENTER.
                             textView.gravity = 17
 
@@ -112,19 +110,19 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
                 }
             }
 
-            itemLayout?.setOnClickListener(ReadingClickListener(activity2, 9))
-            itemViewHolder.actionButton?.setOnClickListener(ReadingClickListener(activity2, 10))
+            itemLayout?.setOnClickListener(ReadingActivityClickListener(activity2, 9))
+            itemViewHolder.actionButton?.setOnClickListener(ReadingActivityClickListener(activity2, 10))
         }
 
         // 统一绑定底部栏逻辑
-        itemViewHolder.footerButton?.setOnClickListener(ReadingClickListener(activity2, 11))
+        itemViewHolder.footerButton?.setOnClickListener(ReadingActivityClickListener(activity2, 11))
 
         // The footer applies only to the final page of a non-round screen that is not the
         // next-chapter page; it stays hidden while another chapter exists or more is loading.
         if (!activity2.isRoundScreen && !isLastItem && i == pages.size - 1) {
-            if (activity2.hasNextChapter()) {
+            if (activity2.hasNextPage()) {
                 itemViewHolder.footerLayout?.visibility = View.GONE
-            } else if (activity2.isLoadingMore) {
+            } else if (activity2.isStreamingMode) {
                 itemViewHolder.footerLayout?.visibility = View.GONE
             } else {
                 itemViewHolder.footerButton?.visibility = View.VISIBLE
@@ -133,7 +131,7 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
         }
     }
 
-    override fun onCreateViewHolder(parent: RecyclerView, i: Int): ItemHolder {
+    override fun onCreateViewHolder(parent: android.view.ViewGroup, i: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(if (activity.isRoundScreen) R.layout.item_page_round else R.layout.item_page, parent, false)
         return ItemViewHolder(view)

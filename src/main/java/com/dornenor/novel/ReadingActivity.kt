@@ -1,5 +1,6 @@
 package com.dornenor.novel
 
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -48,8 +49,9 @@ import com.dornenor.novel.utils.DialogHelper
 import com.dornenor.novel.utils.SharedPreferencesUtils
 import com.dornenor.novel.utils.StreamingLocalBookReader
 
-import loading.DialogHolder
+import ui.DialogHolder
 import settings.ProgressSettings
+import tasks.ScheduledTask
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -71,65 +73,67 @@ import kotlinx.coroutines.launch
 class ReadingActivity : SwipeBackActivity() {
     private lateinit var timeTextView: TextView
     private var infoTextView: TextView? = null // 圆形屏幕时间和章节名组合显示
-    private var chapter: Chapter? = null
-    private var pageList: List<String> = listOf()
-    private var novelId: String = ""
+    var chapter: Chapter? = null
+    var pageList: List<String> = listOf()
+    var novelId: String = ""
     private var chapterId: String = ""
-    private var novelName: String = ""
+    var novelName: String = ""
     private var chapterTitle: String = ""
-    private var localFilePath: String = ""
-    private var isLocalBook: Boolean = false
+    var localFilePath: String = ""
+    var isLocalBook: Boolean = false
     
     // 圆形屏幕相关
-    private var isRoundScreen: Boolean = false
-    private var centerY: Int = 0
-    private var radius: Int = 0
-    private var audiobookController: AudiobookManager? = null
-    private var audiobookControls: View? = null
+    var isRoundScreen: Boolean = false
+    var centerY: Int = 0
+    var radius: Int = 0
+    var audiobookController: AudiobookManager? = null
+    var audiobookControls: View? = null
 
-    private var novel: Novel? = null
+    var novel: Novel? = null
     private var chapterList: List<Chapter> = emptyList()
-    private var chapterPageIndex: Int = DEFAULT_INDEX
-    private var resumeShown: Boolean = false
+    var chapterPageIndex: Int = DEFAULT_INDEX
+    var resumeShown: Boolean = false
     private var chapterCount: Int = 0
 
     private lateinit var pageTitleTextView: TextView
 
     private var destroyed = false
-    private val pageTurnQueue = mutableListOf<() -> Unit>()
-    private var autoTurning = false
+    val pageTurnQueue = mutableListOf<String>()
+    var autoTurning = false
     private var fromHistory = false
-    private var autoTurnHandler: Handler? = null
+    var autoTurnHandler: Handler? = null
 
     private var rotaryHandler: Handler? = null
 
-    private lateinit var viewPager: ViewPager2
-    private var localChapters: List<ChapterIndex> = emptyList()
+    lateinit var viewPager: ViewPager2
+    var localChapters: List<ChapterIndex> = emptyList()
     
     // 流式加载相关变量
-    private var localContentLoader: StreamingLocalBookReader? = null
-    private var isStreamingMode: Boolean = false
-    private var localPageIndex: Int = 0
-    private var localPageCount: Int = 0
+    var localContentLoader: StreamingLocalBookReader? = null
+    var isStreamingMode: Boolean = false
+    var localPageIndex: Int = 0
+    var localPageCount: Int = 0
+    // First page number of the streaming window that pageTurnQueue holds
+    var pageCount: Int = 0
     
     private lateinit var timeUpdater: ClockTextUpdater
-    private lateinit var chapterTitleTextView: TextView
+    lateinit var chapterTitleTextView: TextView
     
     // 目录跳转时恢复到指定页码的临时变量
     private var targetRestorePageIndex: Int = 0
     
     // 记录从历史记录进入的页面
-    private var fromOnlineHistory: Boolean = false
+    var fromOnlineHistory: Boolean = false
     
     // 掰表翻页开关
     private var crownPageTurnEnabled = false
 
-    private var pageTheme = SharedPreferencesUtils.PageTheme.DARK_BLACK
+    var pageTheme = SharedPreferencesUtils.PageTheme.DARK_BLACK
 
     /**
      * 更新页码显示（圆形屏幕时更新组合信息文本）
      */
-    private fun updatePageNumber(position: Int, total: Int) {
+    fun updatePageTitle(position: Int, total: Int) {
         if (isRoundScreen) {
             updateInfoText()
         } else {
@@ -140,7 +144,7 @@ class ReadingActivity : SwipeBackActivity() {
     /**
      * 按屏幕尺寸和字号把文本切分成页面
      */
-    private fun paginateText(text: String): List<String> {
+    fun paginateText(text: String): List<String> {
         val pages = ArrayList<String>()
         val metrics = DisplayMetrics()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -263,24 +267,24 @@ class ReadingActivity : SwipeBackActivity() {
     /**
      * 预加载当前页前后各 50 页的流式内容
      */
-    private suspend fun preloadPagesAround(page: Int) {
+    suspend fun preloadPagesAround(page: Int) {
         val loader = localContentLoader ?: return
         // The window is clamped to [0, localPageCount − 1]. Example: page 10 of 30 loads 0..29. A
         // count of 0 gives an empty range.
         val start = maxOf(page - 50, 0)
         val end = minOf(page + 50, localPageCount - 1)
-        loader.loadPages((start..end).toList())
+        loader.getPages((start..end).toList())
     }
 
     /**
      * 保存阅读历史（历史记录进入或本地书籍）
      */
-    private fun saveReadingHistory(novel: Novel) {
+    fun saveReadingHistory(novel: Novel) {
         // History is written only for entries from online history and for local books. The write
         // runs on an IO scope that is not tied to this activity.
         if (fromOnlineHistory || isLocalBook) {
             CoroutineScope(Dispatchers.IO).launch {
-                saveHistoryRecord(novel)
+                SaveReadingHistoryBlock(this@ReadingActivity, novel).invoke(this)
             }
         }
     }
@@ -288,24 +292,24 @@ class ReadingActivity : SwipeBackActivity() {
     /**
      * 弹出继续阅读确认框
      */
-    private fun showResumeDialog(progress: ReadingProgress) {
+    fun showResumeDialog(progress: ReadingProgress) {
         // The flag is set before the dialog appears. Both buttons reload from chapter 0.
         resumeShown = true
-        val dialog = DialogHelper.showConfirmDialog(
+        val dialog = DialogHelper.showDialog(
             this,
             "继续阅读",
             "检测到您上次阅读到第${progress.currentPage + 1}页（共${progress.totalPages}页），是否继续阅读？",
             "继续阅读",
             "从头开始"
         )
-        dialog.findViewById<Button>(R.id.btnPositive)?.setOnClickListener {
+        dialog.findViewById<Button>(R.id.positiveButton)?.setOnClickListener {
             dialog.dismiss()
             // Assigned before loadLocalBook so the target page is already in place when loading
             // starts. The negative button does not reset this value.
             targetRestorePageIndex = progress.currentPage
             loadLocalBook(0)
         }
-        dialog.findViewById<Button>(R.id.btnNegative)?.setOnClickListener {
+        dialog.findViewById<Button>(R.id.negativeButton)?.setOnClickListener {
             dialog.dismiss()
             loadLocalBook(0)
         }
@@ -314,7 +318,7 @@ class ReadingActivity : SwipeBackActivity() {
     /**
      * 应用页面主题颜色
      */
-    private fun applyPageTheme() {
+    fun applyPageTheme() {
         // 设置ViewPager2背景
         viewPager.setBackgroundColor(pageTheme.bgColor)
 
@@ -323,7 +327,7 @@ class ReadingActivity : SwipeBackActivity() {
         if (innerRecyclerView is RecyclerView) {
             val isOnline = viewPager.adapter is PageAdapter
             for (j in 0 until innerRecyclerView.childCount) {
-                val holder = innerRecyclerView.I(innerRecyclerView.getChildAt(j))
+                val holder = innerRecyclerView.getChildViewHolder(innerRecyclerView.getChildAt(j))
                 if (holder is ItemViewHolder) {
                     // 设置整个列表项的背景
                     holder.itemView.setBackgroundColor(pageTheme.bgColor)
@@ -356,13 +360,13 @@ class ReadingActivity : SwipeBackActivity() {
         }
 
         // 刷新适配器以确保颜色更新
-        viewPager.adapter?.d()
+        viewPager.adapter?.notifyDataSetChanged()
     }
     
     /**
      * 检查是否还有下一页或下一章
      */
-    private fun hasNextPage(): Boolean {
+    fun hasNextPage(): Boolean {
         return if (isLocalBook) {
             // A local book with no chapter index counts as having more, and nextChapter then
             // reports a single chapter. Online: an unknown chapter count also counts as having
@@ -379,7 +383,7 @@ class ReadingActivity : SwipeBackActivity() {
     /**
      * Zero-based index into localChapters.
      */
-    private var localChapterIndex = 0
+    var localChapterIndex = 0
 
     /**
      * 打开目录
@@ -392,7 +396,7 @@ class ReadingActivity : SwipeBackActivity() {
             } else {
                 DialogHolder.show(this, "正在加载目录...")
                 CoroutineScope(Dispatchers.IO).launch {
-                    goToCatalog()
+                    loadCatalog()
                 }
             }
             return
@@ -426,14 +430,14 @@ class ReadingActivity : SwipeBackActivity() {
     private var crownAccumulated = 0f
 
     // 统一处理在线阅读功能已移除的提示
-    private fun showOnlineRemovedToast() {
+    fun showOnlineRemovedToast() {
         Toast.makeText(this, "在线阅读功能已移除", Toast.LENGTH_SHORT).show()
     }
 
     /**
      * 加载本地书籍，根据文件大小选择加载方式
      */
-    private fun loadLocalBook(targetChapterIndex: Int) {
+    fun loadLocalBook(targetChapterIndex: Int) {
         val file = File(localFilePath)
         // Integer division rounds down. A 10.9 MiB file counts as 10 and loads the traditional
         // way, so streaming starts at 11 × 1024 × 1024 bytes. A missing file has length 0 and also
@@ -447,7 +451,7 @@ class ReadingActivity : SwipeBackActivity() {
             if (destroyed || isFinishing) return
             DialogHolder.show(this, "正在初始化...")
             CoroutineScope(Dispatchers.IO).launch {
-                loadLocalBookStreaming(targetChapterIndex)
+                StreamingLoadTask(this@ReadingActivity, targetChapterIndex).run()
             }
         } else {
             loadLocalBookTraditional(targetChapterIndex)
@@ -457,29 +461,29 @@ class ReadingActivity : SwipeBackActivity() {
     /**
      * 传统方式加载本地书籍
      */
-    private fun loadLocalBookTraditional(targetChapterIndex: Int) {
+    fun loadLocalBookTraditional(targetChapterIndex: Int) {
         if (destroyed || isFinishing) return
         DialogHolder.show(this, "正在加载书籍...")
         CoroutineScope(Dispatchers.IO).launch {
-            loadLocalBookTraditionalContent(targetChapterIndex)
+            loadLocalBookContentTraditional(targetChapterIndex)
         }
     }
 
     /**
      * 加载本地章节
      */
-    private fun loadLocalChapter(chapterIndex: ChapterIndex, targetPageIndex: Int) {
+    fun loadLocalChapter(chapterIndex: ChapterIndex, targetPageIndex: Int) {
         if (destroyed || isFinishing) return
         DialogHolder.show(this, "正在加载章节...")
         CoroutineScope(Dispatchers.IO).launch {
-            loadLocalChapterContent(chapterIndex, targetPageIndex)
+            LoadLocalChapterContentBlock(this@ReadingActivity, chapterIndex, targetPageIndex).invoke(this)
         }
     }
 
     /**
      * 更新圆形屏幕的信息文本（时间+章节名+页码）
      */
-    private fun updateInfoText() {
+    fun updateInfoText() {
         val timeStr = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date())
         
         // 本地文件和在线阅读都显示章节名称
@@ -499,7 +503,7 @@ class ReadingActivity : SwipeBackActivity() {
     /**
      * 跳转到下一章
      */
-    private fun nextChapter() {
+    fun nextChapter() {
         if (isLocalBook) {
             if (localChapters.isEmpty()) {
                 Toast.makeText(this, "本地书籍只有一章", Toast.LENGTH_SHORT).show()
@@ -548,11 +552,11 @@ class ReadingActivity : SwipeBackActivity() {
      * 跳转到下一页（核心翻页功能）
      * 逻辑：如果已到末尾则加载下一章，否则跳转到下一页
      */
-    private fun turnToNextPage() {
+    fun turnToNextPage() {
         if (isStreamingMode) {
             // 流式加载模式：直接使用ViewPager的页面索引
             if (localPageIndex + 1 < localPageCount) {
-                viewPager.b(viewPager.currentItem + 1, true)
+                viewPager.setCurrentItem(viewPager.currentItem + 1, true)
             } else {
                 // 到最后一页，尝试下一章
                 if (!hasNextPage()) return
@@ -562,7 +566,7 @@ class ReadingActivity : SwipeBackActivity() {
             // 原有的页面列表模式
             val next = viewPager.currentItem + 1
             if (next < pageList.size) {
-                viewPager.b(next, true)
+                viewPager.setCurrentItem(next, true)
             } else {
                 if (!hasNextPage()) return
                 nextChapter()
@@ -577,19 +581,19 @@ class ReadingActivity : SwipeBackActivity() {
      * 跳转到上一页（核心翻页功能）
      * 逻辑：如果已到开头则不处理，否则跳转到上一页
      */
-    private fun previousPage() {
+    fun previousPage() {
         if (isStreamingMode) {
             // 流式加载模式：直接使用ViewPager的页面索引
             if (localPageIndex - 1 < 0) {
                 return // 已经是第一页
             }
-            viewPager.b(viewPager.currentItem - 1, true)
+            viewPager.setCurrentItem(viewPager.currentItem - 1, true)
             vibrate()
         } else {
             // 原有的页面列表模式
             val prev = viewPager.currentItem - 1
             if (prev >= 0) {
-                viewPager.b(prev, true)
+                viewPager.setCurrentItem(prev, true)
                 vibrate()
             }
         }
@@ -599,7 +603,7 @@ class ReadingActivity : SwipeBackActivity() {
      * 跳转到指定书签位置
      * 支持本地书籍和在线书籍的不同跳转逻辑
      */
-    private fun jumpToBookmark(bookmark: Bookmark) {
+    fun jumpToBookmark(bookmark: Bookmark) {
         val message = if (isLocalBook) {
             // 本地书籍跳转
             if (bookmark.chapterIndex < localChapters.size) {
@@ -613,7 +617,7 @@ class ReadingActivity : SwipeBackActivity() {
         } else {
             // 在线书籍跳转到当前页面列表中的页码
             if (bookmark.pageIndex < pageList.size) {
-                viewPager.b(bookmark.pageIndex, true)
+                viewPager.setCurrentItem(bookmark.pageIndex, true)
                 "已跳转到：第${bookmark.pageIndex + 1}页"
             } else {
                 "页码无效"
@@ -627,7 +631,7 @@ class ReadingActivity : SwipeBackActivity() {
      * 保存阅读进度到数据库（在IO线程操作）
      * @param isExit 是否为退出保存
      */
-    private fun saveReadingProgress(currentPage: Int, totalPages: Int, isExit: Boolean) {
+    fun saveReadingProgress(currentPage: Int, totalPages: Int, isExit: Boolean) {
         val novel = this.novel ?: return
         val chapter = this.chapter ?: return
         
@@ -642,21 +646,21 @@ class ReadingActivity : SwipeBackActivity() {
         // This scope is not cancelled with the activity, so a save started in onPause can finish
         // after the screen is gone.
         CoroutineScope(Dispatchers.IO).launch {
-            saveProgressRecord(novel, chapter, isExit, currentPage, totalPages)
+            SaveReadingProgressBlock(this@ReadingActivity, novel, chapter, isExit, currentPage, totalPages).invoke(this)
         }
     }
 
     /**
      * 跳转到本地书籍详情页
      */
-    private fun openLocalBookDetail() {
+    fun openLocalBookDetail() {
         // Placeholder book record with a null id. The detail screen finds the book through
         // local_file_path.
         val novel = Novel(
-            novelname = novelName,
-            typename = "本地书籍",
-            authorname = "本地作者",
-            coverimg = null,
+            name = novelName,
+            intro = "本地书籍",
+            author = "本地作者",
+            icon = null,
             novelid = null
         )
 
@@ -668,8 +672,52 @@ class ReadingActivity : SwipeBackActivity() {
         startActivityForResult(intent, 1001)
     }
 
+    /**
+     * Starts the auto page turn with the saved interval; the first turn comes after delaySeconds.
+     */
+    fun startAutoTurning(delaySeconds: Int) {
+        val interval = getSharedPreferences("app_settings", MODE_PRIVATE).getInt("auto_page_interval", 5)
+        cancelAutoTurn()
+        autoTurning = true
+        autoTurnHandler = Handler(Looper.getMainLooper())
+        autoTurnHandler?.postDelayed(ScheduledTask(interval, 3, this), delaySeconds * 1000L)
+    }
+
+    /**
+     * The reading settings: the bookmark list, page jump, auto page turn, audiobook, theme and font
+     * size. Each reader action runs through ReadingActivityClickListener.
+     */
+    fun openLocalSettingsDialog() {
+        val prefs = getSharedPreferences("app_settings", MODE_PRIVATE)
+        val fontSize = prefs.getInt("font_size", 16)
+        val dialogView = layoutInflater.inflate(R.layout.dialog_options_with_button, null)
+        dialogView.findViewById<TextView>(R.id.tvTitle).text = "阅读设置"
+        val container = dialogView.findViewById<LinearLayout>(R.id.optionsContainer)
+        val dialog = Dialog(this)
+        val labels = listOf("书签列表", "跳转页码", "自动翻页", "听书", "切换主题（${pageTheme.displayName}）", "字号减小（$fontSize）", "字号增大（$fontSize）")
+        labels.forEachIndexed { index, label ->
+            val option = layoutInflater.inflate(R.layout.item_dialog_option, container, false) as Button
+            option.text = label
+            option.setOnClickListener { view ->
+                dialog.dismiss()
+                when (index) {
+                    in 0..3 -> ReadingActivityClickListener(this, listOf(0, 3, 5, 4)[index]).onClick(view)
+                    4 -> MultiClickListener(1, this, findViewById(R.id.btnBottomToggle)).onClick(view)
+                    else -> {
+                        // Font size stays within 10..32, as on the onboarding screen; the pages are laid out again.
+                        prefs.edit().putInt("font_size", (fontSize + if (index == 5) -1 else 1).coerceIn(10, 32)).apply()
+                        if (localChapters.isNotEmpty()) loadLocalChapter(localChapters[localChapterIndex], 0) else loadLocalBook(0)
+                    }
+                }
+            }
+            container.addView(option)
+        }
+        dialog.setContentView(dialogView)
+        dialog.show()
+    }
+
     // 取消自动翻页，清除Handler和相关状态
-    private fun cancelAutoTurn() {
+    fun cancelAutoTurn() {
         autoTurning = false
         // Clears every pending callback and message before the handler is dropped.
         autoTurnHandler?.removeCallbacksAndMessages(null)
@@ -679,7 +727,7 @@ class ReadingActivity : SwipeBackActivity() {
     /**
      * 切换状态栏和按钮栏的显示状态
      */
-    private fun toggleStatusBar() {
+    fun toggleStatusBar() {
         // 直接通过ID获取控件，不依赖属性
         val statusBarLayout = findViewById<LinearLayout>(R.id.statusBarLayout)
         val buttonContainer = findViewById<HorizontalScrollView>(R.id.buttonContainerScroll)
@@ -848,7 +896,7 @@ class ReadingActivity : SwipeBackActivity() {
 
                     DialogHolder.show(this, "正在加载书籍并识别章节...")
                     CoroutineScope(Dispatchers.IO).launch {
-                        loadLocalBookWithChapters(targetChapterIndex)
+                        loadLocalBookContentWithChaptersAndTarget(targetChapterIndex)
                     }
                 }
             } catch (e: Exception) {
@@ -938,10 +986,10 @@ class ReadingActivity : SwipeBackActivity() {
             val targetChapterIndex = intent.getIntExtra("target_chapter_index", -1)
             
             novel = Novel(
-                novelname = novelName,
-                typename = "",
-                authorname = "",
-                coverimg = null,
+                name = novelName,
+                intro = "",
+                author = "",
+                icon = null,
                 novelid = null
             )
             
@@ -949,7 +997,7 @@ class ReadingActivity : SwipeBackActivity() {
             if (targetChapterIndex >= 0) {
                 DialogHolder.show(this, "正在加载书籍并识别章节...")
                 CoroutineScope(Dispatchers.IO).launch {
-                    loadLocalBookWithChapters(targetChapterIndex)
+                    loadLocalBookContentWithChaptersAndTarget(targetChapterIndex)
                 }
             }
             
@@ -966,10 +1014,10 @@ class ReadingActivity : SwipeBackActivity() {
             chapterTitle = intent.getStringExtra("chapterTitle") ?: ""
             
             novel = Novel(
-                novelname = novelName,
-                typename = "",
-                authorname = "",
-                coverimg = null,
+                name = novelName,
+                intro = "",
+                author = "",
+                icon = null,
                 novelid = novelId.toIntOrNull()
             )
             // A non-numeric chapterId becomes 0.
@@ -1028,7 +1076,7 @@ class ReadingActivity : SwipeBackActivity() {
         // 设置按钮的点击事件
         statusBarLayout.setOnClickListener { toggleStatusBar() }
         btnReturn.setOnClickListener { finish() }
-        btnBookmark.setOnClickListener { showBookmarkDialog() }
+        btnBookmark.setOnClickListener(ReadingActivityClickListener(this, 1))
         btnAudiobook.setOnClickListener { audiobookController?.show() }
         btnSettings.setOnClickListener {
             openLocalSettingsDialog()
@@ -1296,11 +1344,11 @@ class ReadingActivity : SwipeBackActivity() {
         }
         
         // 设置 ViewPager2 页面回调，用于更新页码显示
-        viewPager.c.b.add(object : ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 // Streaming mode reports localPageCount as the total; otherwise pageList.size is
                 // used.
-                updatePageNumber(position, if (isStreamingMode) localPageCount else pageList.size)
+                updatePageTitle(position, if (isStreamingMode) localPageCount else pageList.size)
             }
         })
         
@@ -1310,7 +1358,7 @@ class ReadingActivity : SwipeBackActivity() {
             if (isLocalBook) {
                 // 有书籍信息时先检查阅读进度，否则直接加载
                 if (novel != null) {
-                    CoroutineScope(Dispatchers.IO).launch { checkLocalBookProgress() }
+                    CoroutineScope(Dispatchers.IO).launch { CheckLocalBookProgressBlock(this@ReadingActivity).execute() }
                     return
                 }
                 // 使用 loadLocalBook 自动选择流式或传统加载
@@ -1322,7 +1370,7 @@ class ReadingActivity : SwipeBackActivity() {
                     val fromHistory = intent.getBooleanExtra("from_history", false)
                     // Reads from_history again instead of using the field; both come from the same
                     // extra.
-                    CoroutineScope(Dispatchers.IO).launch { checkReadingProgress(fromHistory, currentNovel, currentChapter) }
+                    CoroutineScope(Dispatchers.IO).launch { CheckReadingProgressBlock(this@ReadingActivity, fromHistory, currentNovel, currentChapter).execute() }
                     return
                 }
                 showOnlineRemovedToast()

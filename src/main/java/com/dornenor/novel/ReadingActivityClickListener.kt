@@ -27,43 +27,44 @@ class ReadingActivityClickListener(
     override fun onClick(view: View) {
         when (action) {
             0 -> {
-                activity.hideMenu()
+                activity.toggleStatusBar()
                 // Runs on Dispatchers.IO in a scope not tied to the activity's lifecycle.
                 CoroutineScope(Dispatchers.IO).launch {
-                    activity.showBookmarkListDialog(activity)
+                    BookmarkListDialogLoader(activity).load()
                 }
             }
 
             1 -> {
-                activity.hideMenu()
+                activity.toggleStatusBar()
                 val chapterTitle = activity.chapter?.chaptertitle ?: "未知章节"
                 val pageIndex = activity.viewPager.currentItem
-                val chapterKeyValue = activity.chapterKey
+                val chapterKeyValue = activity.novelName
                 val chapterPageIndexValue = if (activity.isLocalBook) activity.localChapterIndex else activity.chapterPageIndex
 
                 // A local book stores filePath and localChapterIndex with a null novelId. An
                 // online book stores novelId and chapterPageIndex with a null filePath.
                 val bookmark = Bookmark(
                     novelId = if (activity.isLocalBook) null else activity.novelId,
-                    filePath = if (activity.isLocalBook) activity.localFilePath else null,
-                    chapterKey = chapterKeyValue,
-                    chapterPageIndex = chapterPageIndexValue,
+                    localFilePath = if (activity.isLocalBook) activity.localFilePath else null,
+                    novelName = chapterKeyValue,
+                    chapterIndex = chapterPageIndexValue,
                     chapterTitle = chapterTitle,
-                    pageIndex = pageIndex
+                    pageIndex = pageIndex,
+                    note = null
                 )
                 
                 CoroutineScope(Dispatchers.IO).launch {
-                    activity.addCurrentBookmark(activity, bookmark)
+                    activity.saveBookmark(bookmark)
                 }
             }
 
             2 -> {
-                activity.hideMenu()
-                activity.showSettingsDialog()
+                activity.toggleStatusBar()
+                activity.openLocalSettingsDialog()
             }
 
             3 -> {
-                activity.hideMenu()
+                activity.toggleStatusBar()
                 // 跳转页码
                 val maxPage: Int
                 // 流式模式使用localPageCount，非流式模式使用nextChapter.size
@@ -73,7 +74,7 @@ class ReadingActivityClickListener(
                     activity.localPageCount
                 } else {
                     // 非流式模式：从nextChapter.size推断页数
-                    activity.nextChapter.size
+                    activity.pageList.size
                 }
 
                 // 创建自定义全屏对话框
@@ -115,15 +116,15 @@ class ReadingActivityClickListener(
             }
 
             4 -> {
-                activity.hideMenu()
+                activity.toggleStatusBar()
                 // 听书
                 if (activity.autoTurning) {
-                    activity.stopAutoTurning()
+                    activity.cancelAutoTurn()
                     android.widget.Toast.makeText(activity, "已停止自动翻页，开启听书", android.widget.Toast.LENGTH_SHORT).show()
                 }
 
                 // 检查听书面板是否已经显示
-                val isPanelVisible = activity.audiobookControls.visibility == View.VISIBLE
+                val isPanelVisible = activity.audiobookControls?.visibility == View.VISIBLE
                 
                 // Current visibility decides the direction, so the same button toggles the panel.
                 if (isPanelVisible) {
@@ -136,7 +137,7 @@ class ReadingActivityClickListener(
             }
 
             5 -> {
-                activity.hideMenu()
+                activity.toggleStatusBar()
                 // 自动翻页设置 - 使用自定义全屏Dialog
                 val dialogView = activity.layoutInflater.inflate(R.layout.dialog_auto_page, null)
                 val etInterval = dialogView.findViewById<EditText>(R.id.et_input_content)
@@ -191,25 +192,25 @@ class ReadingActivityClickListener(
             }
 
             7 -> {
-                activity.hideMenu()
+                activity.toggleStatusBar()
             }
 
             8 -> {
-                activity.showMenu()
+                activity.nextChapter()
             }
 
             9 -> {
-                activity.hideMenu()
+                activity.toggleStatusBar()
             }
 
             10 -> {
-                activity.showMenu()
+                activity.nextChapter()
             }
 
             else -> {
                 // Without a loaded chapter, the tap does nothing.
                 if (activity.chapter != null) {
-                    activity.reloadChapter()
+                    activity.loadLocalBook(0)
                 }
             }
         }

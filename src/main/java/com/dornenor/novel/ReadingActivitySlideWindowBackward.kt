@@ -14,5 +14,5 @@ suspend fun ReadingActivity.slideWindowBackward() {
     val pageNumbers = (newWindowStart until newWindowStart + 41)
         .filter { it < localPageCount }.toList()
     val pagesMap = reader.getPages(pageNumbers)
-    withContext(Dispatchers.Main) { applyBackwardWindow(newWindowStart, pageNumbers, pagesMap) }
+    withContext(Dispatchers.Main) { SlideWindowBackwardTask(this@slideWindowBackward, newWindowStart, pageNumbers, pagesMap).execute() }
 }

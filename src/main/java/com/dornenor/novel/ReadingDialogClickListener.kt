@@ -21,7 +21,7 @@ class ReadingDialogClickListener(
             }
             else -> {
                 // 停止自动翻页
-                activity.stopAutoTurning()
+                activity.cancelAutoTurn()
                 android.widget.Toast.makeText(activity, "已停止自动翻页", android.widget.Toast.LENGTH_SHORT).show()
                 dialog.dismiss()
             }

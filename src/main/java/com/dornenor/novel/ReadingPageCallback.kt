@@ -51,20 +51,20 @@ class ReadingPageCallback(
                     }
                 } else {
                     // 更新页面信息显示
-                    activity.updatePageTitle(position, activity.nextChapter.size)
+                    activity.updatePageTitle(position, activity.pageList.size)
                     
                     // 在最后一页时检查是否是"加载下一章"按钮页
-                    if (position == activity.nextChapter.size - 1) {
+                    if (position == activity.pageList.size - 1) {
                         // Trimmed before comparing, so surrounding whitespace still marks the
                         // button page.
-                        val lastLine = activity.nextChapter.lastOrNull()?.trim()
+                        val lastLine = activity.pageList.lastOrNull()?.trim()
                         if (lastLine == "加载下一章") {
                             return // 不记录"加载下一章"按钮页面
                         }
                     }
                     
                     // 记录当前页面索引（用于进度保存）
-                    activity.saveReadingProgress(position, activity.nextChapter.size, false)
+                    activity.saveReadingProgress(position, activity.pageList.size, false)
                 }
             }
         }

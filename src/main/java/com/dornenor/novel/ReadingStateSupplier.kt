@@ -13,15 +13,15 @@ class ReadingStateSupplier(val activity: ReadingActivity, val kind: Int) : () ->
         return when (kind) {
             // Returns an empty string when there are no pages or currentItem is past the end,
             // rather than throwing IndexOutOfBounds.
-            0 -> if (b.pages.isNotEmpty() && b.viewPager.currentItem < b.pages.size)
-                b.pages[b.viewPager.currentItem] else ""
-            1 -> Pair(b.viewPager.currentItem, b.pages.size)
+            0 -> if (b.pageList.isNotEmpty() && b.viewPager.currentItem < b.pageList.size)
+                b.pageList[b.viewPager.currentItem] else ""
+            1 -> Pair(b.viewPager.currentItem, b.pageList.size)
             2 -> b.chapter?.chaptertitle ?: ""
-            3 -> (b.currentPageIndex + 1)
+            3 -> (b.localPageIndex + 1)
             // The result of loadNextChapter() is discarded; kind 4 yields true only when
             // hasNextChapter() held.
-            4 -> if (b.hasNextChapter()) b.loadNextChapter().let { true } else false
-            else -> (b.viewPager.currentItem == 0 && b.pages.isNotEmpty() && b.pages[0].isNotEmpty())
+            4 -> if (b.hasNextPage()) b.nextChapter().let { true } else false
+            else -> (b.viewPager.currentItem == 0 && b.pageList.isNotEmpty() && b.pageList[0].isNotEmpty())
         }
     }
 }

@@ -11,6 +11,6 @@ internal class ReloadPagesBlock(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // Only forwards the page number. The loading work lives in loadPagesAround.
-        activity.loadPagesAround(validTargetPage)
+        activity.preloadPagesAround(validTargetPage)
     }
 }

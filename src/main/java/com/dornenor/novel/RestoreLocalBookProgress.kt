@@ -18,21 +18,21 @@ internal fun ReadingActivity.restoreLocalBookProgress(autoJumpLocal: Boolean, bo
                 loadLocalChapter(localChapters[targetIndex], (progress?.takeIf { it.totalPages > 0 }?.let {
                     it.currentPage
                 } ?: 0))
-            } else if (progress != null && !resumeDialogShown) {
+            } else if (progress != null && !resumeShown) {
                 showResumeDialog(progress)
             } else {
                 loadLocalBook(0)
             }
             return
         }
-        if (progress != null && !resumeDialogShown) {
+        if (progress != null && !resumeShown) {
             showResumeDialog(progress); return
         } else if (localChapters.isNotEmpty()) {
             localChapterIndex = 0
             val firstChapter = localChapters[0]
             // Set chapter and its title before loading so the header matches the first chapter.
             chapter = firstChapter.toChapter()
-            if (isRoundScreen) chapterTitle() else chapterTitleTextView.setText(firstChapter.title)
+            if (isRoundScreen) updateInfoText() else chapterTitleTextView.setText(firstChapter.title)
             loadLocalChapter(firstChapter, 0)
         } else {
             loadLocalBook(0)
@@ -40,6 +40,6 @@ internal fun ReadingActivity.restoreLocalBookProgress(autoJumpLocal: Boolean, bo
         return
     }
     // Without auto-jump, reparse the book in the background and start at chapter 0.
-    DialogHolder.showMessageDialog(this, "正在加载书籍并识别章节...")
-    CoroutineScope(Dispatchers.IO).launch { loadLocalBookContentWithChapters(targetChapterIndex = 0) }
+    DialogHolder.show(this, "正在加载书籍并识别章节...")
+    CoroutineScope(Dispatchers.IO).launch { loadLocalBookContentWithChapters(targetPage = 0) }
 }

@@ -36,12 +36,12 @@ class SaveReadingHistoryBlock(
                     // A page count of zero or less gives 0 instead of dividing by zero.
                     if (total <= 0) 0 else ((activity.localPageIndex + 1) * 100 / total).coerceAtMost(100)
                 }
-                activity.nextChapter.isEmpty() -> 0
+                activity.pageList.isEmpty() -> 0
                 else -> {
                     // The ViewPager position is measured against the nextChapter count, which is
                     // non-empty here.
                     val currentPos = activity.viewPager.currentItem
-                    (((currentPos + 1) * 100) / activity.nextChapter.size).coerceAtMost(100)
+                    (((currentPos + 1) * 100) / activity.pageList.size).coerceAtMost(100)
                 }
             }
 
@@ -59,9 +59,9 @@ class SaveReadingHistoryBlock(
 
             if (existingBook != null) {
                 val updatedBook = existingBook.copy(
-                    readChapter = chapterTitle,
-                    readChapterId = chapterId,
-                    timestamp = System.currentTimeMillis(),
+                    chapterTitle = chapterTitle,
+                    chapterId = chapterId,
+                    readTime = System.currentTimeMillis(),
                     progress = progress
                 )
                 db.bookshelfDao().updateBook(updatedBook)

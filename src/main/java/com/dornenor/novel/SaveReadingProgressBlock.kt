@@ -88,11 +88,11 @@ class SaveReadingProgressBlock(
 
             // 创建并保存进度实体
             val newProgress = ReadingProgress(
-                bookId = novelId,
+                novelId = novelId,
                 chapterId = chapter.chapterid,
                 currentPage = currentPage,
                 totalPages = totalPages,
-                readProgress = readProgress,
+                scrollPercent = readProgress,
                 lastReadTime = System.currentTimeMillis()
             )
             database.readingProgressDao().insertProgress(newProgress)

@@ -1,7 +1,7 @@
 package com.dornenor.novel
 
 import android.widget.Toast
-import tools.DialogHolder
+import ui.DialogHolder
 
 /**
  * Has no dispatcher switch, so it must be called on the main thread; always finishes the activity.

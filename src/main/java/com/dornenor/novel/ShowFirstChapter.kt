@@ -1,30 +1,30 @@
 package com.dornenor.novel
 
-import dialog.DialogHolder
+import ui.DialogHolder
 
 // ReadingActivity.kt (loadLocalBookContentTraditional lambda#1)
-private class ShowFirstChapter(
+class ShowFirstChapter(
     private val activity: ReadingActivity,
     private val content: String?
 ) {
     suspend fun invokeSuspend(): Unit {
         try {
             // A failed dismiss is only logged; finally clears the holder either way.
-            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
+            DialogHolder.dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DialogHolder.loadingDialog = null
+            DialogHolder.dialogRef = null
         }
 
-        activity.currentChapterIndex = 0
+        activity.localChapterIndex = 0
         // Requires at least one recognized chapter, otherwise this index throws.
         val firstChapter = activity.localChapters[0]
         activity.chapter = firstChapter.toChapter()
 
         // Round screens show the title through updateRoundScreenTitle instead of the title view.
         if (activity.isRoundScreen) {
-            activity.updateRoundScreenTitle()
+            activity.updateInfoText()
         } else {
             activity.chapterTitleTextView.text = firstChapter.title
         }

@@ -1,22 +1,22 @@
 package com.dornenor.novel
 
-import dialog.DialogHolder
-import errors.ReadErrorHandler
+import ui.DialogHolder
+import common.ReadErrorHandler
 
 // ReadingActivity.kt (loadLocalBookContentTraditional lambda#5)
-private class ShowLoadError(
+class ShowLoadError(
     private val activity: ReadingActivity,
     private val e: Exception
 ) {
     suspend fun invokeSuspend(): Unit {
         // The error is shown first; the holder is cleared in finally even if dismiss throws.
-        ReadErrorHandler.showReadError(activity, e)
+        ReadErrorHandler.handleReadError(activity, e)
         try {
-            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
+            DialogHolder.dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DialogHolder.loadingDialog = null
+            DialogHolder.dialogRef = null
         }
         e.printStackTrace()
     }

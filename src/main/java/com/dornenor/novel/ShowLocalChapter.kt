@@ -23,7 +23,7 @@ private fun ReadingActivity.showLocalChapter(targetPage: Int) {
     
     // 更新章节标题
     if (isRoundScreen) {
-        showRoundScreenTitle()
+        updateInfoText()
     } else {
         chapterTitleTextView.text = localChapters[localChapterIndex].title
     }

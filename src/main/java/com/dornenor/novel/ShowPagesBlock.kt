@@ -17,17 +17,17 @@ internal class ShowPagesBlock(
     private val startTime: Long
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(coroutineScope: CoroutineScope): Boolean {
-        activity.pageContents.clear()
+        activity.pageTurnQueue.clear()
         pageNumbers.forEach { pageNumber ->
-            activity.pageContents.add(pagesMap[pageNumber] ?: "")
+            activity.pageTurnQueue.add(pagesMap[pageNumber] ?: "")
         }
         // toList copies, so a later clear of pageContents leaves loadedPages intact.
-        activity.loadedPages = activity.pageContents.toList()
-        activity.viewPager.adapter = PageAdapter(activity, activity.pageContents)
+        activity.pageList = activity.pageTurnQueue.toList()
+        activity.viewPager.adapter = PageAdapter(activity, activity.pageTurnQueue)
         // Page number to adapter index: target 12 with pageOffset 10 selects item 2. false skips
         // the scroll animation.
-        activity.viewPager.setCurrentItem(validTargetPage - activity.pageOffset, false)
-        activity.updatePageTitle(validTargetPage, activity.totalPages)
+        activity.viewPager.setCurrentItem(validTargetPage - activity.pageCount, false)
+        activity.updatePageTitle(validTargetPage, activity.localPageCount)
         try {
             DialogHolder.dialogRef?.get()?.let { dialog -> if (dialog.isShowing) dialog.dismiss() }
         } catch (e: Exception) {
@@ -36,7 +36,7 @@ internal class ShowPagesBlock(
             DialogHolder.dialogRef = null
         }
         System.currentTimeMillis() - startTime
-        val localPages = activity.totalPages
+        val localPages = activity.localPageCount
         activity.viewPager.registerOnPageChangeCallback(ReadingPageCallback(activity, 0))
         // Neighbouring pages load in a child coroutine, so this block does not wait for them.
         coroutineScope.launch {
@@ -52,8 +52,8 @@ internal class ShowPagesBlock(
         // 小说和 progressRepository 都已就绪时才调用 applyNovel
         private fun reloadNovelIfReady(activity: ReadingActivity) {
             // Does nothing unless both are set.
-            if (activity.novel != null && activity.progressRepository != null) {
-                activity.applyNovel(activity.novel!!)
+            if (activity.novel != null && activity.chapter != null) {
+                activity.saveReadingHistory(activity.novel!!)
             }
         }
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // ReadingActivity.kt (内联在 loadLocalBookContentStreaming 内)
-private class StreamingLoadTask(
+class StreamingLoadTask(
     private val activity: ReadingActivity,
     private val targetPage: Int
 ) {
@@ -21,7 +21,7 @@ private class StreamingLoadTask(
             // preloading are skipped.
             if (activity.localChapters.isNotEmpty()) {
                 withContext(Dispatchers.Main) {
-                    activity.loadStreamingFallback(targetPage)
+                    activity.loadLocalBookContentWithChapters(targetPage)
                 }
                 return
             }
@@ -38,7 +38,7 @@ private class StreamingLoadTask(
             // page view is shown.
             if (!initSuccess) {
                 withContext(Dispatchers.Main) {
-                    activity.showStreamingPageFallback(targetPage)
+                    FallbackInitBlock(activity, targetPage).invoke(this)
                 }
                 return
             }
@@ -54,7 +54,7 @@ private class StreamingLoadTask(
 
             // The target page is shown before the surrounding window is fetched.
             withContext(Dispatchers.Main) {
-                activity.showStreamingPage()
+                LoadingProgressBlock(activity).invoke(this)
             }
 
             // 以目标页为中心预加载一段页面（共 41 页），靠近末尾时整体前移
@@ -71,12 +71,12 @@ private class StreamingLoadTask(
             val pagesContent = streamingReader.getPages(pagesToLoad)
 
             withContext(Dispatchers.Main) {
-                activity.showStreamingPages(pagesToLoad, pagesContent, validTargetPage, buildStartTime)
+                ShowPagesBlock(activity, pagesToLoad, pagesContent, validTargetPage, buildStartTime).invoke(this)
             }
         } catch (e: Exception) {
             android.util.Log.e("ReadingActivity", "流式加载失败", e)
             withContext(Dispatchers.Main) {
-                activity.showStreamingError(e, targetPage)
+                FallbackLoadErrorBlock(activity, e, targetPage).invoke(this)
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.dornenor.novel
 
 // ReadingActivity.kt (loadLocalBookContentTraditional lambda#2)
-private class TraditionalStep2(
+class TraditionalStep2(
     private val activity: ReadingActivity,
     private val content: String
 ) {

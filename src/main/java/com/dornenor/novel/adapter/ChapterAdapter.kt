@@ -23,12 +23,12 @@ import kotlinx.coroutines.withContext
  */
 class ChapterAdapter(
     private val context: Context,
-    private var chapters: MutableList<Chapter>,
+    var chapters: List<Chapter>,
     private val headerView: View?,
     val onChapterClick: (Chapter) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val novelId: String? = null
+    var novelId: String = ""
 
     private var currentChapterId: Int? = null
 

@@ -265,7 +265,7 @@ object ChapterRecognition {
     /**
      * 加载章节索引，支持持久化和文件读取
      */
-    fun loadChapterIndexes(filePath: String): List<ChapterIndex?> {
+    fun loadChapterIndexes(filePath: String): List<ChapterIndex> {
         try {
             val idx = File(indexFilePath(filePath))
             if (idx.exists()) {
@@ -282,7 +282,7 @@ object ChapterRecognition {
                     )
                     // JSON that yields null falls through to a fresh parse.
                     if (cached != null) {
-                        return cached
+                        return cached.filterNotNull()
                     }
                 }
             }
@@ -371,6 +371,6 @@ object ChapterRecognition {
             Log.e("ChapterRecognition", "保存章节索引失败", e)
         }
 
-        return chapterIndexes
+        return chapterIndexes.filterNotNull()
     }
 }

@@ -15,7 +15,7 @@ class CircleTextView(context: Context, attrs: AttributeSet?) : View(context, att
         const val DEFAULT_FLAGS = 0
     }
 
-    private val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE
         textAlign = Paint.Align.LEFT
     }
@@ -25,7 +25,7 @@ class CircleTextView(context: Context, attrs: AttributeSet?) : View(context, att
     var radius = 0f
     var centerY = 0f
 
-    private var lines = listOf<TextLine>()
+    private var lines = listOf<Line>()
 
     init {
         isClickable = true
@@ -64,7 +64,7 @@ class CircleTextView(context: Context, attrs: AttributeSet?) : View(context, att
         val maxY = centerY - radius * 0.95f
         val minY = centerY + radius * 0.95f
 
-        val newLines = mutableListOf<TextLine>()
+        val newLines = mutableListOf<Line>()
         var charIndex = 0
         var y = maxY
         while (y < minY && charIndex < cleanText.length) {
@@ -83,7 +83,7 @@ class CircleTextView(context: Context, attrs: AttributeSet?) : View(context, att
                 val startX = width / 2f - textWidth / 2f
                 // Vertically centres the glyphs on y.
                 val baselineY = y - (fm.ascent + fm.descent) / 2f
-                newLines.add(TextLine(lineChars, startX, baselineY))
+                newLines.add(Line(lineChars, startX, baselineY))
                 charIndex += lineChars.length
             }
             y += lineHeight
@@ -96,7 +96,7 @@ class CircleTextView(context: Context, attrs: AttributeSet?) : View(context, att
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         lines.forEach { line ->
-            canvas.drawText(line.text, line.positionX, line.baselineY, paint)
+            canvas.drawText(line.text, line.x, line.baselineY, paint)
         }
     }
 
