@@ -23,7 +23,7 @@ class App : Application() {
         super.onCreate()
 
         StartupInitializer.init()
-        kotlin.jvm.internal.i_2.r(this)
+        com.bumptech.glide.Glide.get(this)
 
         // 设置全局异常处理器
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()

@@ -71,8 +71,8 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
             }
 
             // 事件监听
-            tv?.setOnClickListener(ReadingActivityClickListener(activity2, 7))
-            btn?.setOnClickListener(ReadingActivityClickListener(activity2, 8))
+            tv?.setOnClickListener(ReadingClickListener(activity2, 7))
+            btn?.setOnClickListener(ReadingClickListener(activity2, 8))
 
         } else {
             // 普通屏幕：逐行添加 TextView
@@ -110,12 +110,12 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
                 }
             }
 
-            itemLayout?.setOnClickListener(ReadingActivityClickListener(activity2, 9))
-            itemViewHolder.actionButton?.setOnClickListener(ReadingActivityClickListener(activity2, 10))
+            itemLayout?.setOnClickListener(ReadingClickListener(activity2, 9))
+            itemViewHolder.actionButton?.setOnClickListener(ReadingClickListener(activity2, 10))
         }
 
         // 统一绑定底部栏逻辑
-        itemViewHolder.footerButton?.setOnClickListener(ReadingActivityClickListener(activity2, 11))
+        itemViewHolder.footerButton?.setOnClickListener(ReadingClickListener(activity2, 11))
 
         // The footer applies only to the final page of a non-round screen that is not the
         // next-chapter page; it stays hidden while another chapter exists or more is loading.

@@ -685,7 +685,7 @@ class ReadingActivity : SwipeBackActivity() {
 
     /**
      * The reading settings: the bookmark list, page jump, auto page turn, audiobook, theme and font
-     * size. Each reader action runs through ReadingActivityClickListener.
+     * size. Each reader action runs through ReadingClickListener.
      */
     fun openLocalSettingsDialog() {
         val prefs = getSharedPreferences("app_settings", MODE_PRIVATE)
@@ -701,7 +701,7 @@ class ReadingActivity : SwipeBackActivity() {
             option.setOnClickListener { view ->
                 dialog.dismiss()
                 when (index) {
-                    in 0..3 -> ReadingActivityClickListener(this, listOf(0, 3, 5, 4)[index]).onClick(view)
+                    in 0..3 -> ReadingClickListener(this, listOf(0, 3, 5, 4)[index]).onClick(view)
                     4 -> MultiClickListener(1, this, findViewById(R.id.btnBottomToggle)).onClick(view)
                     else -> {
                         // Font size stays within 10..32, as on the onboarding screen; the pages are laid out again.
@@ -1076,7 +1076,7 @@ class ReadingActivity : SwipeBackActivity() {
         // 设置按钮的点击事件
         statusBarLayout.setOnClickListener { toggleStatusBar() }
         btnReturn.setOnClickListener { finish() }
-        btnBookmark.setOnClickListener(ReadingActivityClickListener(this, 1))
+        btnBookmark.setOnClickListener(ReadingClickListener(this, 1))
         btnAudiobook.setOnClickListener { audiobookController?.show() }
         btnSettings.setOnClickListener {
             openLocalSettingsDialog()

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * dialog and 6 closes the reader. 7 and 9 hide the menu, and 8 and 10 show it. Any other value
  * reloads the chapter if one is loaded.
  */
-class ReadingActivityClickListener(
+class ReadingClickListener(
     val activity: ReadingActivity,
     val action: Int
 ): View.OnClickListener {
