@@ -24,7 +24,7 @@ class ActionClickListener(
             }
             else -> {
                 (target as WebServerImportActivity).apply {
-                    running = false
+                    isRunning = false
                     // Close failures are ignored so serverSocket is still cleared and finish()
                     // still runs.
                     try {

@@ -1,21 +1,20 @@
 package com.dornenor.novel
 
-import W.C_2
-import W.c0_2
+import android.view.ViewGroup
 import android.view.LayoutInflater
 import androidx.recyclerview.widget.RecyclerView
 
-class FileListAdapter(val fileList: List<FileItem>, val onItemClick: (FileItem) -> Unit) : C_2() {
+class FileListAdapter(val fileList: List<FileItem>, val onItemClick: (FileItem) -> Any) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    override fun a(): Int = fileList.size
+    override fun getItemCount(): Int = fileList.size
 
-    override fun g(parent: RecyclerView, viewType: Int): c0_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_file, parent, false)
         return FileViewHolder(this, view)
     }
 
-    override fun f(holder: c0_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val holder = holder as FileViewHolder
         val item = fileList[position]
 
@@ -34,6 +33,6 @@ class FileListAdapter(val fileList: List<FileItem>, val onItemClick: (FileItem) 
 
         // A new listener carrying this item is attached on each call, so a click always reports
         // the item most recently placed in this holder.
-        holder.a.setOnClickListener(MultiClickListener(0, holder.adapter, item))
+        holder.itemView.setOnClickListener(MultiClickListener(0, holder.adapter, item))
     }
 }

@@ -12,8 +12,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import compat.ContextHelper
-import helper.ActivityHelper
+import androidx.core.content.ContextCompat
+import androidx.core.app.ActivityCompat
 import app.bits.SortComparator
 import java.io.File
 
@@ -58,10 +58,10 @@ class FilePickerActivity : com.dornenor.novel.SwipeBackActivity() {
 
         recyclerView = findViewById(R.id.file_list_recycler_view)
         pathTextView = findViewById(R.id.path_text_view)
-        findViewById<View>(R.id.btn_back).setOnClickListener(ActivityClickListener(0, this))
+        findViewById<View>(R.id.btn_back).setOnClickListener(ActionClickListener(0, this))
 
-        adapter = FileListAdapter(fileItems, ActivityCallback(this, 0))
-        recyclerView.layoutManager = LinearLayoutManager(1)
+        adapter = FileListAdapter(fileItems, ActionHandler(this, 0))
+        recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = adapter
 
         // Android 11 (R) and later check all-files access instead of READ_EXTERNAL_STORAGE; the
@@ -69,7 +69,7 @@ class FilePickerActivity : com.dornenor.novel.SwipeBackActivity() {
         val hasPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Environment.isExternalStorageManager()
         } else {
-            ContextHelper.checkPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
         }
 
         if (hasPermission) {
@@ -95,7 +95,7 @@ class FilePickerActivity : com.dornenor.novel.SwipeBackActivity() {
                 }
             } else {
                 // Code 1003 is handled in onRequestPermissionsResult.
-                ActivityHelper.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1003)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 1003)
             }
         }
     }
@@ -180,7 +180,7 @@ class FilePickerActivity : com.dornenor.novel.SwipeBackActivity() {
                     finish()
                 }
             } else {
-                if (ContextHelper.checkPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                     loadDirectory(currentPath)
                 } else {
                     Toast.makeText(this, "需要存储权限才能选择文件", Toast.LENGTH_LONG).show()

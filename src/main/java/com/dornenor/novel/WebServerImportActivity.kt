@@ -31,8 +31,8 @@ class WebServerImportActivity : SwipeBackActivity() {
     private lateinit var serverAddressText: TextView
     private lateinit var statusText: TextView
     private lateinit var btnStopServer: Button
-    private var serverSocket: ServerSocket? = null
-    private var isRunning = false
+    var serverSocket: ServerSocket? = null
+    var isRunning = false
     private val port = 8080
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -35,7 +35,7 @@ class AudiobookSwitchListener(
             try {
                 // At least one engine other than com.svox.pico must be installed. If there is
                 // none, or the check throws, the switch is reverted and the install screen opened.
-                val tts = TextToSpeech(fragment.C(), TtsInitListener2(1))
+                val tts = TextToSpeech(fragment.requireContext(), TtsInitListener2(1))
                 val engines = tts.engines
                 // The instance is only used to read the engine list, so it is shut down at once.
                 tts.shutdown()
@@ -54,17 +54,17 @@ class AudiobookSwitchListener(
                 settingCheckState.element = true
                 fragment.audiobookSwitch.isChecked = false
                 settingCheckState.element = false
-                fragment.G(Intent(fragment.C(), TTSEngineInstallActivity::class.java))
-                Toast.makeText(fragment.C(), "未检测到可用的TTS引擎，请先安装", Toast.LENGTH_LONG).show()
+                fragment.startActivity(Intent(fragment.requireContext(), TTSEngineInstallActivity::class.java))
+                Toast.makeText(fragment.requireContext(), "未检测到可用的TTS引擎，请先安装", Toast.LENGTH_LONG).show()
                 return
             }
         }
         // This point is reached only after every check has passed. The engine row is visible only
         // while listening is on.
-        val sharedPreferences = fragment.C().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        val sharedPreferences = fragment.requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         sharedPreferences.edit().putBoolean("audiobook_enabled", isChecked).apply()
         fragment.ttsEngineLayout.visibility = if (isChecked) View.VISIBLE else View.GONE
         val message = if (isChecked) "已开启听书功能" else "已关闭听书功能"
-        Toast.makeText(fragment.C(), message, Toast.LENGTH_SHORT).show()
+        Toast.makeText(fragment.requireContext(), message, Toast.LENGTH_SHORT).show()
     }
 }

@@ -1,26 +1,50 @@
 package com.dornenor.novel.fragment
 
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
+import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.dornenor.novel.R
+import com.dornenor.novel.ReadingActivity
 import com.dornenor.novel.adapter.BookshelfAdapter
 import com.dornenor.novel.data.AppDatabase
 import com.dornenor.novel.data.Bookshelf
-import com.dornenor.novel.utils.ImportedBook
-import importer.DialogHolder
-import importer.TextFileReader
+import com.dornenor.novel.utils.ChapterRecognition
+import com.dornenor.novel.utils.ImportedBookWithChapters
+import com.dornenor.novel.utils.OptionClickListener
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import textio.TextFileReader
+import ui.DialogHolder
 
 class BookshelfFragment : Fragment() {
+    /**
+     * The adapter receives these same list and map instances in onViewCreated, so they are changed
+     * in place and never replaced.
+     */
     private val books = ArrayList<Bookshelf>()
     private lateinit var adapter: BookshelfAdapter
     private val bookMap = LinkedHashMap<String, Pair<Int, Int>>()
     private lateinit var recyclerView: RecyclerView
 
-    private suspend fun deleteAllBooksInBackground() {
+    suspend fun deleteAllBooksInBackground() {
         try {
             val db = AppDatabase.getInstance(requireContext())
             // Files are found from the in-memory list, so only books already loaded here have
@@ -48,7 +72,7 @@ class BookshelfFragment : Fragment() {
         updateEmptyState()
     }
 
-    private suspend fun deleteSingleBook(book: Bookshelf, position: Int) {
+    suspend fun deleteSingleBook(book: Bookshelf, position: Int) {
         try {
             val db = AppDatabase.getInstance(requireContext())
             db.bookshelfDao().deleteBookById(book.id)
@@ -110,13 +134,15 @@ class BookshelfFragment : Fragment() {
                 return
             }
             // coverUrl holds the first chapter title, or "全书" when the file yielded no chapters.
-            val coverUrl = if (importedBook.chapterIndexes.isNotEmpty()) importedBook.chapterIndexes[0].title else "全书"
+            val coverUrl = if (importedBook.chapterIndexes.isNotEmpty()) importedBook.chapterIndexes[0]?.title ?: "全书" else "全书"
             val bookshelf = Bookshelf(
-                title = importedBook.bookName,
-                coverUrl = coverUrl,
+                novelName = importedBook.bookName,
+                chapterTitle = coverUrl,
+                novelId = null,
+                chapterId = 0,
                 localFilePath = importedBook.filePath,
                 isLocal = true,
-                addTime = System.currentTimeMillis()
+                readTime = System.currentTimeMillis()
             )
             AppDatabase.getInstance(requireContext()).bookshelfDao().insertBook(bookshelf)
             withContext(Dispatchers.Main) {
@@ -130,7 +156,7 @@ class BookshelfFragment : Fragment() {
         }
     }
 
-    private fun showImportSuccess(importedBook: ImportedBook) {
+    private fun showImportSuccess(importedBook: ImportedBookWithChapters) {
         try {
             // The dialog is dismissed before the isAdded check, so it closes even if the fragment
             // has detached.
@@ -240,7 +266,7 @@ class BookshelfFragment : Fragment() {
     ) {
         books.clear()
         // Newest addTime first.
-        books.addAll(newBooks.sortedWith(compareByDescending { it.addTime }))
+        books.addAll(newBooks.sortedWith(compareByDescending { it.readTime }))
 
         bookMap.clear()
         bookMap.putAll(newProgressMap)
@@ -249,11 +275,11 @@ class BookshelfFragment : Fragment() {
         // instances that are cleared and refilled above.
         adapter = BookshelfAdapter(
             books,
-            onItemClick = { book -> openBook(book) },
+            onBookClick = { book -> openBook(book) },
             bookMap
         )
         adapter.onLongClickListener = { position, book ->
-            showBookOptions(position, book)
+            showBookMenu(position, book)
             true
         }
 
@@ -261,7 +287,7 @@ class BookshelfFragment : Fragment() {
         updateEmptyState()
     }
 
-    private suspend fun rebuildIndex(book: Bookshelf) {
+    suspend fun rebuildIndex(book: Bookshelf) {
         try {
             val file = File(book.localFilePath)
             if (!file.exists()) {
@@ -271,10 +297,9 @@ class BookshelfFragment : Fragment() {
                 return
             }
 
-            // The index cache is keyed on the hash of the absolute path plus ".chidx", while
+            // The chapter index is the ".chidx" file ChapterRecognition keeps beside the book, while
             // reading progress below is keyed on the hash of the stored path.
-            val cacheKey = file.absolutePath.hashCode().toString() + ".chidx"
-            val indexFile = File(requireContext().cacheDir, cacheKey)
+            val indexFile = File(ChapterRecognition.indexFilePath(file.absolutePath))
             if (indexFile.exists()) {
                 indexFile.delete()
                 indexFile.absolutePath
@@ -319,6 +344,144 @@ class BookshelfFragment : Fragment() {
         try {
             Toast.makeText(requireContext(), "索引重建出错：${e.message}", Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
+        }
+    }
+
+    lateinit var emptyStateText: TextView
+    lateinit var importButton: Button
+    lateinit var ftpImportButton: Button
+    var importJob: Job? = null
+
+    /**
+     * This is matched in onActivityResult against the file picker started by
+     * BookshelfClickListener kind 0.
+     */
+    val filePickRequestCode = 1001
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.fragment_bookshelf, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        recyclerView = view.findViewById(R.id.recyclerView)
+        emptyStateText = view.findViewById(R.id.emptyStateText)
+        importButton = view.findViewById(R.id.importButton)
+        ftpImportButton = view.findViewById(R.id.ftpImportButton)
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
+        // Kind 1 opens the book on tap, while kind 0 would route to loadBooksRowClick.
+        val itemAction = BookshelfItemAction(this, 1)
+
+        adapter = BookshelfAdapter(books, itemAction, bookMap)
+        adapter.onLongClickListener = BookshelfLongClickAction(this, 1)
+        recyclerView.adapter = adapter
+
+        importButton.setOnClickListener(BookshelfClickListener(this, 0))
+        ftpImportButton.setOnClickListener(BookshelfClickListener(this, 1))
+
+        view.findViewById<NestedScrollView>(R.id.bookshelfScrollView)?.setOnScrollChangeListener(
+            BookshelfScrollListener(this))
+
+        loadBooks()
+    }
+
+    fun loadBooks() {
+        CoroutineScope(Dispatchers.IO).launch { loadBooksInBackground() }
+    }
+
+    /**
+     * This touches views, so it must run on the main thread; callers inside IO coroutines have to
+     * switch first.
+     */
+    fun updateEmptyState() {
+        if (books.isEmpty()) {
+            emptyStateText.visibility = View.VISIBLE
+            recyclerView.visibility = View.GONE
+        } else {
+            emptyStateText.visibility = View.GONE
+            recyclerView.visibility = View.VISIBLE
+        }
+    }
+
+    fun showBookMenu(index: Int, book: Bookshelf) {
+        // Order matters because each label's index is the option number BookshelfMenuAction acts
+        // on.
+        val options = arrayOf("移除书籍", "重建索引", "删除所有")
+        val menuAction = BookshelfMenuAction(this, index, book)
+
+        val dialog = Dialog(requireContext())
+        // A transparent window background lets the inflated layout's own background show.
+        dialog.window?.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+        val view = LayoutInflater.from(requireContext())
+            .inflate(R.layout.dialog_options_with_button, null)
+        view.findViewById<TextView>(R.id.tvTitle).text = "操作选项"
+        val container = view.findViewById<LinearLayout>(R.id.optionsContainer)
+        options.forEachIndexed { idx, text ->
+            val btn = LayoutInflater.from(requireContext())
+                .inflate(R.layout.item_dialog_option, container, false) as Button
+            btn.text = text
+            btn.setOnClickListener(OptionClickListener(menuAction, idx, dialog))
+            container.addView(btn)
+        }
+        dialog.setContentView(view)
+        dialog.setCancelable(true)
+
+        // The changed attributes must be assigned back to the window to take effect.
+        dialog.window?.let { window ->
+            val wlp = window.attributes
+            wlp.width = android.view.WindowManager.LayoutParams.WRAP_CONTENT
+            wlp.gravity = android.view.Gravity.CENTER
+            window.attributes = wlp
+        }
+        dialog.show()
+    }
+
+    fun openBook(book: Bookshelf) {
+        // Without a path there is nothing to hand ReadingActivity, so a toast is shown instead.
+        if (book.localFilePath.isNullOrEmpty()) {
+            Toast.makeText(requireContext(), "文件不存在", Toast.LENGTH_SHORT).show()
+            return
+        }
+        val intent = Intent(requireContext(), ReadingActivity::class.java)
+        intent.putExtra("local_file_path", book.localFilePath)
+        intent.putExtra("novelName", book.novelName)
+        intent.putExtra("is_local", true)
+        intent.putExtra("from_history", true)
+        // chapterId is sent as a String, so the receiver must read it with getStringExtra.
+        intent.putExtra("chapterId", book.chapterId.toString())
+        intent.putExtra("chapterTitle", book.chapterTitle)
+
+        val prefs = requireContext().getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE)
+        if (prefs.getBoolean("auto_jump_local", false)) {
+            book.progress
+        }
+
+        startActivity(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // This reloads every time the fragment returns to the foreground, so changes made while
+        // another screen was on top appear.
+        loadBooks()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Cancelled picks and other request codes are ignored.
+        if (requestCode == filePickRequestCode && resultCode == Activity.RESULT_OK) {
+            val filePath = data?.getStringExtra("selected_file")
+            if (!filePath.isNullOrEmpty()) {
+                // The picker returns a plain path, which is wrapped as a file Uri for
+                // importBookFromUri.
+                val fileUri = Uri.fromFile(File(filePath))
+                // Only one import runs at a time: a new pick cancels the previous job before
+                // starting its own.
+                importJob?.cancel()
+                DialogHolder.show(requireContext(), "正在导入书籍并识别章节...")
+                importJob = CoroutineScope(Dispatchers.IO).launch { importBookFromUri(fileUri) }
+            }
         }
     }
 }

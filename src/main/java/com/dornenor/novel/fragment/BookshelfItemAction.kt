@@ -7,7 +7,7 @@ class BookshelfItemAction(private val fragment: BookshelfFragment, private val k
      * Kind 0 delegates to loadBooksRowClick; any other kind opens the book directly.
      */
     override fun invoke(book: Bookshelf): Unit = when (kind) {
-        0 -> loadBooksRowClick(this.fragment, book)
+        0 -> this.fragment.openBook(book)
         else -> this.fragment.openBook(book)
     }
 }

@@ -8,7 +8,7 @@ class BookshelfLongClickAction(private val fragment: BookshelfFragment, private 
      * return true.
      */
     override fun invoke(position: Int, book: Bookshelf): Boolean = when (kind) {
-        0 -> loadBooksRowLongClick(this.fragment, position, book)
+        0 -> { this.fragment.showBookMenu(position, book); true }
         else -> { this.fragment.showBookMenu(position, book); true }
     }
 }

@@ -17,21 +17,21 @@ class BookshelfMenuAction(
      */
     override fun invoke(i: Int) {
         when (i) {
-            0 -> DialogHelper.showDialogWithDefaults(
+            0 -> DialogHelper.showDialog(
                 this.fragment.requireContext(), "确认移除", "确定要移除《${this.book.novelName}》吗？",
-                "取消", "删除", DeleteBookAction(this.fragment, this.index, this.book), 32
+                "取消", "删除", negativeCallback = DeleteBookAction(this.fragment, this.index, this.book)
             )
             // Rebuilding applies only to local books with a non-empty path; any other book ignores
             // this option.
             1 -> if (this.book.isLocal) {
                 val path = this.book.localFilePath
                 if (!path.isNullOrEmpty()) {
-                    CoroutineScope(Dispatchers.IO).launch { rebuildIndex(this@BookshelfMenuAction.book, fragment) }
+                    CoroutineScope(Dispatchers.IO).launch { fragment.rebuildIndex(this@BookshelfMenuAction.book) }
                 }
             }
-            2 -> DialogHelper.showDialogWithDefaults(
+            2 -> DialogHelper.showDialog(
                 this.fragment.requireContext(), "确认移除", "确定要移除书架中所有书籍吗？",
-                "取消", "移除", DeleteAllBooksAction(this.fragment), 32
+                "取消", "移除", negativeCallback = DeleteAllBooksAction(this.fragment)
             )
             else -> {}
         }

@@ -25,7 +25,7 @@ class CrownRotationListener(val fragment: SettingsFragment, val rotationTotalScr
             // Direction is ignored, so turning either way adds to the total.
             rotationTotalScroll.element += kotlin.math.abs(scrollAmount)
             isRotating.element = true
-            fragment.showThresholdValues(tvRotationAngle, rotationProgress, tvProgress, currentThreshold.element, rotationTotalScroll.element, true)
+            SettingsFragment.showThresholdValues(tvRotationAngle, rotationProgress, tvProgress, currentThreshold.element, rotationTotalScroll.element, true)
             return true
         } else {
             // Any non-scroll generic event ends the gesture. With threshold 100, a total of 130
@@ -36,7 +36,7 @@ class CrownRotationListener(val fragment: SettingsFragment, val rotationTotalScr
                 }
                 rotationTotalScroll.element = 0f
                 isRotating.element = false
-                fragment.showThresholdValues(tvRotationAngle, rotationProgress, tvProgress, currentThreshold.element, 0f, false)
+                SettingsFragment.showThresholdValues(tvRotationAngle, rotationProgress, tvProgress, currentThreshold.element, 0f, false)
             }
             // Returning false leaves non-scroll events to other handlers.
             return false

@@ -9,6 +9,6 @@ class DeleteAllBooksAction(private val fragment: BookshelfFragment) : () -> Unit
      * This is the confirm action of the remove-all dialog, and it runs off the main thread.
      */
     override fun invoke() {
-        CoroutineScope(Dispatchers.IO).launch { deleteAllBooks(this@DeleteAllBooksAction.fragment) }
+        CoroutineScope(Dispatchers.IO).launch { this@DeleteAllBooksAction.fragment.deleteAllBooksInBackground() }
     }
 }

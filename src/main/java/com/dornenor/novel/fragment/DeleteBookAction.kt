@@ -15,6 +15,6 @@ class DeleteBookAction(
      * lifecycle.
      */
     override fun invoke() {
-        CoroutineScope(Dispatchers.IO).launch { deleteSingleBook(this@DeleteBookAction.fragment, this@DeleteBookAction.book, this@DeleteBookAction.position) }
+        CoroutineScope(Dispatchers.IO).launch { this@DeleteBookAction.fragment.deleteSingleBook(this@DeleteBookAction.book, this@DeleteBookAction.position) }
     }
 }

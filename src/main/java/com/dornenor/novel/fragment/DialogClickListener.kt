@@ -10,6 +10,8 @@ import java.io.Serializable
 
 import kotlin.jvm.internal.Ref
 
+import util.CharFilter.isValidActivationCode
+
 /**
  * Arguments are cast by id. Id 0 expects a SettingsFragment, a FloatRef and a Dialog, and other
  * ids expect an EditText, a String and a Context. A mismatch throws ClassCastException.

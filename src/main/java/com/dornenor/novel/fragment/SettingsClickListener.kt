@@ -15,8 +15,9 @@ import com.dornenor.novel.adapter.ItemClickListener
 
 import kotlin.jvm.internal.Ref
 
-import ui.DialogActionListener
+import com.dornenor.novel.DialogButtonListener
 import util.CharFilter
+import util.CharFilter.getDeviceCode
 
 /**
  * One listener per settings row, and id picks the action. 0 flips orientation, 1–3 and 6–8 toggle
@@ -71,7 +72,7 @@ class SettingsClickListener(val fragment: SettingsFragment, val id: Int) : View.
                 // share one mutable value. It defaults to 100 when nothing is stored.
                 val currentThreshold = Ref.FloatRef()
                 currentThreshold.element = fragment.requireContext().getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE).getFloat("crown_page_turn_threshold", 100f)
-                fragment.showThresholdValues(tvRotationAngle, rotationProgress, tvProgress, currentThreshold.element, 0f, false)
+                SettingsFragment.showThresholdValues(tvRotationAngle, rotationProgress, tvProgress, currentThreshold.element, 0f, false)
 
                 // The running scroll total and the rotating flag persist across motion events.
                 // CrownRotationListener resets both at the end of each gesture.
@@ -189,12 +190,12 @@ class SettingsClickListener(val fragment: SettingsFragment, val id: Int) : View.
                         
                         val deviceCode = getDeviceCode(context)
                         deviceCodeText.text = deviceCode
-                        com.bumptech.glide.Glide.get(context).requestManagerRetriever.get(context).p().p(R.drawable.vip_wechat_man).h(R.drawable.vip_wechat_man).into(qrCodeImage)
+                        com.bumptech.glide.Glide.get(context).requestManagerRetriever.get(context).asDrawable().load(R.drawable.vip_wechat_man).placeholder(R.drawable.vip_wechat_man).into(qrCodeImage)
                         
                         // The device code shown in the dialog is the same one handed to the
                         // confirm handler for checking.
                         confirmButton.setOnClickListener(DialogClickListener(activationInput, deviceCode, context, 1))
-                        closeButton.setOnClickListener(DialogActionListener(3, dialog))
+                        closeButton.setOnClickListener(DialogButtonListener(dialog, 3))
                         
                         dialog.setContentView(dialogView)
                         dialog.setCancelable(true)

@@ -2,6 +2,7 @@ package com.dornenor.novel.fragment
 
 import android.content.Context
 import android.graphics.Color
+import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -12,7 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.widget.NestedScrollView
-import androidx.fragment.app.s_2
+import androidx.fragment.app.Fragment
 import com.dornenor.novel.R
 import util.CharFilter
 import kotlin.jvm.internal.Ref
@@ -21,7 +22,7 @@ import kotlin.jvm.internal.Ref
  * Settings screen. Every value is read from "app_settings", except watch swipe back, which lives
  * in "weidu_novel_prefs".
  */
-class SettingsFragment : s_2() {
+class SettingsFragment : Fragment() {
     lateinit var watchSwipeBackSwitch: SwitchCompat
     lateinit var roundScreenSwitch: SwitchCompat
     lateinit var autoJumpLocalSwitch: SwitchCompat
@@ -46,8 +47,8 @@ class SettingsFragment : s_2() {
      * callers must then stop and undo the change.
      */
     fun requireVip(functionName: String): Boolean {
-        if (CharFilter.isVip(C())) return true
-        Toast.makeText(C(), "$functionName${"是VIP功能"}${"，请先开通高级版"}", Toast.LENGTH_SHORT).show()
+        if (CharFilter.isVip(requireContext())) return true
+        Toast.makeText(requireContext(), "$functionName${"是VIP功能"}${"，请先开通高级版"}", Toast.LENGTH_SHORT).show()
         return false
     }
 
@@ -57,7 +58,7 @@ class SettingsFragment : s_2() {
      */
     fun getAppLabel(packageName: String): String {
         return try {
-            val packageManager = C().packageManager
+            val packageManager = requireContext().packageManager
             val applicationInfo = packageManager.getApplicationInfo(packageName, 0)
             packageManager.getApplicationLabel(applicationInfo).toString()
         } catch (e: Exception) {
@@ -69,7 +70,7 @@ class SettingsFragment : s_2() {
      * Changes the views only for VIP users; otherwise the layout's own text stays.
      */
     fun updateVipStatus(vipStatusText: TextView, vipStatusDesc: TextView) {
-        if (CharFilter.isVip(C())) {
+        if (CharFilter.isVip(requireContext())) {
             vipStatusText.text = "您已激活高级版"
             vipStatusText.setTextColor(Color.parseColor("#00FF00")) // 绿色表示已激活
             vipStatusDesc.text = "享受高级版全部功能"
@@ -94,7 +95,7 @@ class SettingsFragment : s_2() {
      * fragment. Each stored value is applied before its listener is attached, so loading never
      * fires a listener.
      */
-    override fun o(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.preview_window, container, false)
         val appVersion: TextView = view.findViewById(R.id.get_style)
         watchSwipeBackSwitch = view.findViewById(R.id.toggle)
@@ -116,7 +117,7 @@ class SettingsFragment : s_2() {
         volumeKeyPageTurnLayout = view.findViewById(R.id.volume_key_page_turn_layout)
         volumeKeyPageTurnSwitch = view.findViewById(R.id.volume_key_threshold_switch)
         try {
-            val packageInfo = C().packageManager.getPackageInfo(C().packageName, 0)
+            val packageInfo = requireContext().packageManager.getPackageInfo(requireContext().packageName, 0)
             // longVersionCode exists only from API 28; older releases read the int versionCode. A
             // null versionName shows "未知".
             appVersion.text = "版本: ${packageInfo.versionName ?: "未知"} (Build ${if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) packageInfo.longVersionCode else packageInfo.versionCode})"
@@ -130,22 +131,22 @@ class SettingsFragment : s_2() {
         val vipStatusDesc: TextView = view.findViewById(R.id.vip_status_desc)
         updateVipStatus(vipStatusText, vipStatusDesc)
         aboutLayout.setOnClickListener(SettingsClickListener(this, vipStatusText, vipStatusDesc))
-        val defaultOrientation = C().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("default_reading_orientation", false)
+        val defaultOrientation = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("default_reading_orientation", false)
         // true shows 横向; false or unset shows 竖向.
         defaultOrientationText.text = "${if (defaultOrientation) "横向" else "竖向"}"
         defaultOrientationLayout.setOnClickListener(SettingsClickListener(this, 0))
-        val watchSwipeBack = C().getSharedPreferences("weidu_novel_prefs", Context.MODE_PRIVATE).getBoolean("watch_swipe_back", false)
+        val watchSwipeBack = requireContext().getSharedPreferences("weidu_novel_prefs", Context.MODE_PRIVATE).getBoolean("watch_swipe_back", false)
         watchSwipeBackSwitch.isChecked = watchSwipeBack
         watchSwipeBackSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 1))
         watchSwipeBackLayout.setOnClickListener(SettingsClickListener(this, 2))
-        roundScreenSwitch.isChecked = C().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("is_round_screen", false)
+        roundScreenSwitch.isChecked = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("is_round_screen", false)
         roundScreenSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 0))
         roundScreenLayout.setOnClickListener(SettingsClickListener(this, 1))
-        val autoJumpLocal = C().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("auto_jump_local", false)
+        val autoJumpLocal = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("auto_jump_local", false)
         autoJumpLocalSwitch.isChecked = autoJumpLocal
         autoJumpLocalSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 3))
         autoJumpLocalLayout.setOnClickListener(SettingsClickListener(this, 6))
-        val audiobookEnabled = C().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("audiobook_enabled", false)
+        val audiobookEnabled = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("audiobook_enabled", false)
         // The switch stays enabled and opaque for everyone; VIP is checked only when the user
         // turns it on.
         audiobookSwitch.setEnabled(true)
@@ -162,20 +163,20 @@ class SettingsFragment : s_2() {
             )
         )
         audiobookLayout.setOnClickListener(SettingsClickListener(this, 8))
-        val currentTtsEngine = C().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("tts_engine", "") ?: ""
+        val currentTtsEngine = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getString("tts_engine", "") ?: ""
         updateTtsEngineText(currentTtsEngine)
         ttsEngineLayout.setOnClickListener(SettingsClickListener(this, 5))
-        val crownPageTurnEnabled = C().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("crown_page_turn_enabled", false)
+        val crownPageTurnEnabled = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("crown_page_turn_enabled", false)
         crownPageTurnSwitch.isChecked = crownPageTurnEnabled
         // Defaults to 100 when unset. It is shown truncated, so 150.7 shows "150".
-        val crownThreshold = C().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getFloat("crown_page_turn_threshold", 100f)
+        val crownThreshold = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getFloat("crown_page_turn_threshold", 100f)
         crownThresholdText.text = ""+crownThreshold.toInt()
         // The threshold row is shown only while crown page turn is on.
         crownThresholdLayout.visibility = if (crownPageTurnEnabled) View.VISIBLE else View.GONE
         crownPageTurnSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 2))
         crownPageTurnLayout.setOnClickListener(SettingsClickListener(this, 3))
         crownThresholdLayout.setOnClickListener(SettingsClickListener(this, 4))
-        val volumeKeyPageTurnEnabled = C().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("volume_key_page_turn_enabled", false)
+        val volumeKeyPageTurnEnabled = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("volume_key_page_turn_enabled", false)
         volumeKeyPageTurnSwitch.isChecked = volumeKeyPageTurnEnabled
         volumeKeyPageTurnSwitch.setOnCheckedChangeListener(SettingsCheckListener(this, 4))
         volumeKeyPageTurnLayout.setOnClickListener(SettingsClickListener(this, 7))

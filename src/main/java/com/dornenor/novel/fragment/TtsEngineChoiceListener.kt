@@ -26,11 +26,11 @@ class TtsEngineChoiceListener(
             val selectedRadio = view.findViewById<RadioButton>(checkedId)
             // The default option is stored as an empty string. Other options store their tag,
             // which is later looked up as a package name.
-            val engine = if (selectedRadio.id == R.id.radio_defalt) "" else selectedRadio.tag.toString()
-            val sharedPreferences = fragment.C().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+            val engine = if (selectedRadio.id == R.id.rbDefault) "" else selectedRadio.tag.toString()
+            val sharedPreferences = fragment.requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             sharedPreferences.edit().putString("tts_engine", engine).apply()
             fragment.updateTtsEngineText(engine)
-            Toast.makeText(fragment.C(), "TTS引擎已设置为: " + selectedRadio.text, Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.requireContext(), "TTS引擎已设置为: " + selectedRadio.text, Toast.LENGTH_SHORT).show()
         }
         dialog.dismiss()
     }
