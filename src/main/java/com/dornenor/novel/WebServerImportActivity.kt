@@ -75,7 +75,7 @@ class WebServerImportActivity : SwipeBackActivity() {
             qrCodeImageView.layoutParams = layoutParams
         }
 
-        btnStopServer.setOnClickListener { finish() }
+        btnStopServer.setOnClickListener(ActionClickListener(2, this))
 
         // 启动Web服务器
         CoroutineScope(Dispatchers.IO).launch {
