@@ -31,8 +31,8 @@ class WebServerImportActivity : SwipeBackActivity() {
     private lateinit var serverAddressText: TextView
     private lateinit var statusText: TextView
     private lateinit var btnStopServer: Button
-    private var serverSocket: ServerSocket? = null
-    private var isRunning = false
+    var serverSocket: ServerSocket? = null
+    var isRunning = false
     private val port = 8080
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -75,7 +75,7 @@ class WebServerImportActivity : SwipeBackActivity() {
             qrCodeImageView.layoutParams = layoutParams
         }
 
-        btnStopServer.setOnClickListener { finish() }
+        btnStopServer.setOnClickListener(ActionClickListener(2, this))
 
         // 启动Web服务器
         CoroutineScope(Dispatchers.IO).launch {
