@@ -29,7 +29,7 @@ class WebServerImportActivity : SwipeBackActivity() {
 
     private lateinit var qrCodeImageView: ImageView
     private lateinit var serverAddressText: TextView
-    private lateinit var statusText: TextView
+    lateinit var statusText: TextView
     private lateinit var btnStopServer: Button
     var serverSocket: ServerSocket? = null
     var isRunning = false
