@@ -133,7 +133,7 @@ class BookshelfFragment : Fragment() {
                 }
                 return
             }
-            // coverUrl holds the first chapter title, or "全书" when the file yielded no chapters.
+            // The row starts at the first chapter title, or "全书" when the file yielded no chapters.
             val coverUrl = if (importedBook.chapterIndexes.isNotEmpty()) importedBook.chapterIndexes[0]?.title ?: "全书" else "全书"
             val bookshelf = Bookshelf(
                 novelName = importedBook.bookName,
