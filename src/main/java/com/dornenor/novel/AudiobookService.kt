@@ -12,7 +12,7 @@ import android.os.IBinder
 import android.speech.tts.TextToSpeech
 import android.util.SparseArray
 import com.dornenor.novel.utils.ErrorLogger
-import notifications.NotificationAction
+import androidx.core.app.NotificationCompat.Action as NotificationAction
 import notifications.NotificationAssembler
 import notifications.NotificationBuilder
 
@@ -51,8 +51,7 @@ class AudiobookService : Service() {
         // null-safe.
         val engines = try {
             // 检测系统是否有可用的TTS引擎
-            val testTts = TextToSpeech(this) { status ->
-            }
+            val testTts = TextToSpeech(this, TtsInitListener2(0))
             val engines = testTts.engines
             testTts.shutdown()
             engines
@@ -86,8 +85,7 @@ class AudiobookService : Service() {
         }
 
         // 有可用的TTS引擎，进行初始化
-        tts = TextToSpeech(this) { status ->
-        }
+        tts = TextToSpeech(this, TtsInitListener(this))
     }
     
     private fun createNotificationChannel() {
@@ -138,7 +136,7 @@ class AudiobookService : Service() {
             )
         }
 
-        val builder = NotificationBuilder(this)
+        val builder = NotificationBuilder(this, "audiobook_channel")
         // 标题和正文最长保留 5120 个字符
         builder.contentTitle = if ("听书中".length > 5120) "听书中".subSequence(0, 5120) else "听书中"
         builder.contentText = if ("正在播放小说...".length > 5120) "正在播放小说...".subSequence(0, 5120) else "正在播放小说..."
@@ -250,6 +248,10 @@ class AudiobookService : Service() {
             }
         }
         return START_STICKY
+    }
+
+    companion object {
+        const val DEFAULT_REQUEST_CODE = 0
     }
     
     override fun onDestroy() {

@@ -1,6 +1,7 @@
 package com.dornenor.novel
 
 import android.speech.tts.TextToSpeech
+import com.dornenor.novel.utils.ErrorLogger
 import java.util.Locale
 
 /**

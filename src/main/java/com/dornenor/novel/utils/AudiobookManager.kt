@@ -15,8 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import com.bumptech.glide.e_2
-import com.bumptech.glide.manager.r_2
+import kotlin.ranges.coerceIn
 import com.dornenor.novel.AudiobookService
 import com.dornenor.novel.TTSEngineInstallActivity
 import com.dornenor.novel.TtsInitListener2
@@ -29,14 +28,14 @@ import java.util.Locale
  * play(), and the playing, ready and initializing flags decide what each later play() call does.
  */
 class AudiobookManager(
-    val context: Context,
+    @JvmField val context: Context,
     val textProvider: () -> Any?,
-    val chapterProvider: () -> Any?,
-    val controller: Function1<*, *>,
-    playAllFinishedSupplier: () -> Any?,
-    playAllFailedSupplier: () -> Any?,
-    val hasNextChapter: (() -> Any?)?,
-    val onChapterEnd: (() -> Any?)?
+    val turnToNextPage: () -> Unit,
+    val hasNextChapter: () -> Boolean,
+    val previousPage: () -> Unit,
+    val nextChapter: () -> Unit,
+    val vibrate: () -> Unit,
+    val currentPage: () -> Int
 ) {
 
     var tts: TextToSpeech? = null
@@ -49,21 +48,33 @@ class AudiobookManager(
     var volume: Int = 0
     var continuousPlayback: Boolean = false
 
-    var panelView: View? = null
-    var secondaryView: View? = null
+    var controlsView: View? = null
+    var overlayView: View? = null
     var playButton: ImageButton? = null
     var previousButton: ImageButton? = null
     var nextButton: ImageButton? = null
-    var stopButton: ImageButton? = null
+    var closeButton: ImageButton? = null
+    var volumeUpButton: TextView? = null
+    var volumeDownButton: TextView? = null
     var titleView: TextView? = null
     var progressView: TextView? = null
     var volumeView: TextView? = null
-    var loadingBar: ProgressBar? = null
+    var loadingIndicator: ProgressBar? = null
 
     var onPlayAllFinished: (() -> Any?)? = null
     var onPlayAllFailed: (() -> Any?)? = null
 
-    val progressTicker: r_2 = r_2(1, this)
+    val progressTicker: PageDoneReceiver = PageDoneReceiver(this)
+
+    /**
+     * Text of the page that was playing when a chapter change began. The next chapter counts as
+     * loaded once the reader shows another, non-empty page; ChapterWaitTask polls this.
+     */
+    var lastPageText: Any? = null
+    val onChapterEnd: (() -> Boolean)? = {
+        val text = textProvider() as String
+        text.isNotEmpty() && text != lastPageText
+    }
 
     /**
      * On success the request that created the engine is resumed by calling play() at the end. On
@@ -84,10 +95,10 @@ class AudiobookManager(
                 tts?.setLanguage(Locale.getDefault())
             }
 
-            tts?.setOnUtteranceProgressListener(TtsProgressListener(this))
+            tts?.setOnUtteranceProgressListener(AudiobookUtteranceListener(this))
 
             tts?.defaultEngine
-            play()
+            startPlay()
             return
         }
 
@@ -103,7 +114,7 @@ class AudiobookManager(
      * fade nor DelayedPlaybackTask runs.
      */
     fun fadeOutPanel() {
-        panelView?.animate()
+        controlsView?.animate()
             ?.alpha(0.0f)
             ?.setDuration(200L)
             ?.withEndAction(DelayedPlaybackTask(this, 4))
@@ -114,7 +125,7 @@ class AudiobookManager(
      * Order matters: the settings gate comes first, then lazy engine creation (which returns
      * early), then the initializing and ready guards, then speaking.
      */
-    fun play() {
+    fun startPlay() {
         if (!context.getSharedPreferences("app_settings", 0).getBoolean("audiobook_enabled", false)) {
             Toast.makeText(context, "\u542c\u4e66\u529f\u80fd\u672a\u5f00\u542f\uff0c\u8bf7\u5728\u8bbe\u7f6e\u4e2d\u542f\u7528", Toast.LENGTH_SHORT).show()
             return
@@ -193,7 +204,7 @@ class AudiobookManager(
                 Handler(Looper.getMainLooper()).post(ChapterWaitTask(this, chapterAutoTurnDelayMs, 1))
             } else {
                 Toast.makeText(context, "\u6240\u6709\u7ae0\u8282\u64ad\u653e\u5b8c\u6bd5", Toast.LENGTH_SHORT).show()
-                stopPlayback()
+                stop()
             }
             return
         }
@@ -238,7 +249,7 @@ class AudiobookManager(
     /**
      * The engine is stopped but not shut down, so ready stays true and the next play() reuses it.
      */
-    fun stopPlayback() {
+    fun stop() {
         tts?.stop()
         playing = false
         updatePlayIcon()
@@ -250,7 +261,7 @@ class AudiobookManager(
     }
 
     fun updateLoadingVisibility() {
-        loadingBar?.visibility = if (initializing) View.VISIBLE else View.GONE
+        loadingIndicator?.visibility = if (initializing) View.VISIBLE else View.GONE
     }
 
     fun updatePlayIcon() {
@@ -269,18 +280,44 @@ class AudiobookManager(
         volumeView?.text = String.format("%d%%", *arrayOf<Any>(Integer.valueOf(percent)))
     }
 
+    fun updateStatus(status: String) {
+        progressView?.text = status
+    }
+
+    fun dpToPx(dp: Float): Int = toPixels(this, dp)
+
+    fun show() {
+        controlsView?.visibility = View.VISIBLE
+        updateVolumeDisplay()
+    }
+
+    // The panel's controls run through PlaybackControlListener, which holds each action's body.
+    fun close() = PlaybackControlListener(this, 0).onClick(closeButton)
+
+    fun hide() = PlaybackControlListener(this, 1).onClick(overlayView)
+
+    fun volumeUp() = PlaybackControlListener(this, 2).onClick(volumeUpButton)
+
+    fun volumeDown() = PlaybackControlListener(this, 3).onClick(volumeDownButton)
+
+    fun playPause() = PlaybackControlListener(this, 4).onClick(playButton)
+
+    fun prev() = PlaybackControlListener(this, 5).onClick(previousButton)
+
+    fun next() = PlaybackControlListener(this, 6).onClick(nextButton)
+
     companion object {
         fun toPixels(amanager: AudiobookManager, amanged: Float): Int {
             val context = amanager.context
-            // A 1080 px wide screen gives 1080 / 384 = 2.8125 before e_2.k is applied with the
+            // A 1080 px wide screen gives 1080 / 384 = 2.8125 before coerceIn is applied with the
             // bounds 0.9 and 1.1.
             var scaleFactor = context.resources.displayMetrics.widthPixels.toFloat() / 384.0f
-            scaleFactor = e_2.k(scaleFactor, 0.9f, 1.1f)
+            scaleFactor = scaleFactor.coerceIn(0.9f, 1.1f)
             val prefs = context.getSharedPreferences("app_settings", 0)
             // The ui_scale setting is a percentage. The default of 100 leaves the factor
             // unchanged.
             scaleFactor *= prefs.getInt("ui_scale", 100).toFloat() / 100.0f
-            scaleFactor = e_2.k(scaleFactor, 0.7f, 1.5f)
+            scaleFactor = scaleFactor.coerceIn(0.7f, 1.5f)
             val px = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 amanged * scaleFactor,

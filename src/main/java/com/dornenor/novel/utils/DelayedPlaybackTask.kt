@@ -26,13 +26,15 @@ class DelayedPlaybackTask(val owner: AudiobookManager, val taskType: Int) : Runn
                     // The flag must be set before posting, because ChapterWaitTask exits at once
                     // when it is false. A new LongRef starts elapsed time at 0.
                     owner.continuousPlayback = true
+                    owner.lastPageText = owner.textProvider()
+                    owner.nextChapter()
                     // 轮询等待下一章加载完成
                     Handler(Looper.getMainLooper()).post(
                         ChapterWaitTask(owner, Ref.LongRef(), 0)
                     )
                 } else {
                     owner.updateStatus("所有章节已播放完毕")
-                    owner.stopPlayback()
+                    owner.stop()
                     Toast.makeText(
                         owner.context,
                         "所有章节播放完毕",
@@ -41,7 +43,7 @@ class DelayedPlaybackTask(val owner: AudiobookManager, val taskType: Int) : Runn
                 }
             }
             4 -> {
-                owner.panelView?.let { v ->
+                owner.controlsView?.let { v ->
                     v.visibility = View.GONE
                     // Alpha is reset to 1 so the panel is fully opaque the next time it is shown.
                     v.alpha = 1f
@@ -50,9 +52,9 @@ class DelayedPlaybackTask(val owner: AudiobookManager, val taskType: Int) : Runn
             5 -> {
                 // Any speech in progress is stopped before the page text is spoken again.
                 owner.tts?.stop()
-                val text = owner.pageTextProvider()
+                val text = owner.textProvider() as String
                 if (Build.VERSION.SDK_INT >= 21) {
-                    owner.tts?.let { TtsSpeakHelper.speak(it, text) }
+                    owner.tts?.let { SpeechUtils.speakPage(it, text) }
                 } else {
                     // 旧版接口通过参数表传入 utteranceId
                     val params = HashMap<String, String>()

@@ -10,7 +10,7 @@ import com.dornenor.novel.AudiobookService
 
 /**
  * The action value selects the operation. 0 and 1 fade out the panel, 2 and 3 step the volume up
- * or down, 4 toggles play/pause, 5 goes to the previous chapter, and any other value goes to the
+ * or down, 4 toggles play/pause, 5 goes to the previous page, and any other value goes to the
  * next chapter.
  */
 class PlaybackControlListener(val owner: AudiobookManager, val action: Int) :
@@ -69,16 +69,15 @@ class PlaybackControlListener(val owner: AudiobookManager, val action: Int) :
                 return
             }
             5 -> {
-                val (currentIdx, _) = owner.chapterProvider()
-                // On the first chapter nothing happens. Only the last-chapter case shows a toast.
+                val currentIdx = owner.currentPage()
+                // On the first page nothing happens. Only the last-chapter case shows a toast.
                 if (currentIdx > 0) {
-                    val prevIdx = currentIdx - 1
                     owner.tts?.stop()
                     owner.playing = false
                     owner.updatePlayIcon()
 
-                    owner.chapterController(prevIdx)
-                    // Playback resumes 100 ms after chapterController has been called, posted on
+                    owner.previousPage()
+                    // Playback resumes 100 ms after previousPage has been called, posted on
                     // the main looper.
                     Handler(Looper.getMainLooper()).postDelayed(
                         DelayedPlaybackTask(owner, 1),
@@ -88,18 +87,14 @@ class PlaybackControlListener(val owner: AudiobookManager, val action: Int) :
                 return
             }
             else -> {
-                val (currentIdx, totalCount) = owner.chapterProvider()
-                // totalCount - 1 is the last valid chapter index.
-                if (currentIdx < totalCount - 1) {
-                    val nextIdx = currentIdx + 1
+                if (owner.hasNextChapter()) {
                     owner.tts?.stop()
                     owner.playing = false
                     owner.updatePlayIcon()
 
-                    owner.chapterController(nextIdx)
-
+                    // Task 3 moves to the next chapter and speaks it once it has loaded.
                     Handler(Looper.getMainLooper()).postDelayed(
-                        DelayedPlaybackTask(owner, 0),
+                        DelayedPlaybackTask(owner, 3),
                         100
                     )
                 } else {
