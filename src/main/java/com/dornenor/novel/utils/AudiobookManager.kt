@@ -288,7 +288,6 @@ class AudiobookManager(
 
     fun show() {
         controlsView?.visibility = View.VISIBLE
-        updateVolumeDisplay()
     }
 
     // The panel's controls run through PlaybackControlListener, which holds each action's body.

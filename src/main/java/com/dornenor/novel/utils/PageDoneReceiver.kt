@@ -13,8 +13,9 @@ import kotlin.jvm.internal.Ref
  */
 class PageDoneReceiver(val owner: AudiobookManager) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        // After pause or stop a finished utterance does not move on.
-        if (!owner.playing) return
+        // After pause or stop, or while the next chapter is awaited, a finished utterance does not
+        // move on.
+        if (!owner.playing || owner.continuousPlayback) return
         val page = owner.currentPage()
         // Asked before turning: on a chapter's last page turnToNextPage already starts the next
         // chapter.
