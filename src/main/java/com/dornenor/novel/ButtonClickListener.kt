@@ -87,8 +87,8 @@ class ButtonClickListener(
                     val prefs = activity2.getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE)
                     prefs.edit().putInt("auto_page_interval", interval).apply()
                     // 开启自动翻页前先停止听书
-                    val speaker = activity2.ttsReader
-                    if (speaker != null && speaker.isSpeaking) {
+                    val speaker = activity2.audiobookController
+                    if (speaker != null && speaker.playing) {
                         speaker.stop()
                         Toast.makeText(activity2, "已停止听书，开启自动翻页", Toast.LENGTH_SHORT).show()
                     }
