@@ -7,12 +7,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.load.resource.bitmap.h_2;
+import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.request.BaseRequestOptions;
 
-import options.RequestKey;
-import options.RequestOption;
-import sources.ModelSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
 
 /**
  * RequestBuilder subclass created by AppRequestManager. Each override narrows its result to this
@@ -28,144 +27,126 @@ public final class AppRequestBuilder extends RequestBuilder
     }
 
     @Override
-    public final RequestBuilder J(final ModelSource source) {
-        // Both load overloads, for a ModelSource and for a String, go through L.
-        return (AppRequestBuilder)super.L(source);
+    public final RequestBuilder load(final Object source) {
+        // Both load overloads, for an Object and for a String, go through loadGeneric.
+        return (AppRequestBuilder)super.load(source);
     }
 
     @Override
-    public final RequestBuilder K(final String s) {
-        return (AppRequestBuilder)super.L(s);
+    public final RequestBuilder load(final String s) {
+        return (AppRequestBuilder)super.load(s);
     }
 
     @Override
-    public final Object clone() {
-        // clone, d_4 and F_3 all go through super.F_3, so every copy path behaves the same.
-        return (AppRequestBuilder)super.F_3();
-    }
-
-    @Override
-    public final BaseRequestOptions j() {
-        // Sets the flag and returns this without calling the superclass, so no other builder state
+    public final BaseRequestOptions lock() {
+        // Sets the lock flag through the superclass and returns this, so no other builder state
         // changes.
-        this.t = true;
+        super.lock();
         return this;
     }
 
     @Override
-    public final BaseRequestOptions g(final com.bumptech.glide.load.resource.bitmap.m_2 value) {
-        return (AppRequestBuilder)this.t(com.bumptech.glide.load.resource.bitmap.m_2.g, value);
+    public final BaseRequestOptions downsample(final com.bumptech.glide.load.resource.bitmap.DownsampleStrategy value) {
+        return (AppRequestBuilder)this.set(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.OPTION, value);
     }
 
     @Override
-    public final BaseRequestOptions A(final h_2 transformation) {
-        return (AppRequestBuilder)this.y(transformation, true);
+    public final BaseRequestOptions transform(final Transformation transformation) {
+        return (AppRequestBuilder)super.transform(transformation);
     }
 
     @Override
-    public final BaseRequestOptions B() {
-        return (AppRequestBuilder)super.B();
+    public final BaseRequestOptions useAnimationPool(final boolean flag) {
+        return (AppRequestBuilder)super.useAnimationPool(flag);
     }
 
     @Override
-    public final RequestBuilder C() {
-        return (AppRequestBuilder)super.C();
+    public final RequestBuilder addListener(final com.bumptech.glide.request.RequestListener listener) {
+        return (AppRequestBuilder)super.addListener(listener);
     }
 
     @Override
-    public final RequestBuilder D_4(final BaseRequestOptions options) {
-        return (AppRequestBuilder)super.D_4(options);
+    public final RequestBuilder apply(final BaseRequestOptions options) {
+        return (AppRequestBuilder)super.apply(options);
     }
 
     @Override
-    public final RequestBuilder F_3() {
-        return (AppRequestBuilder)super.F_3();
+    public final RequestBuilder clone() {
+        return (AppRequestBuilder)super.clone();
     }
 
     @Override
-    public final RequestBuilder I() {
-        return (AppRequestBuilder)super.I();
+    public final RequestBuilder load(final Integer resourceId) {
+        return (AppRequestBuilder)super.load(resourceId);
     }
 
     @Override
-    public final BaseRequestOptions a(final BaseRequestOptions options) {
-        // Sends a to D_4 rather than super.a, so merging options here takes the builder's D_4
-        // path.
-        return (AppRequestBuilder)super.D_4(options);
+    public final BaseRequestOptions centerCrop() {
+        return (AppRequestBuilder)super.centerCrop();
     }
 
     @Override
-    public final BaseRequestOptions c() {
-        return (AppRequestBuilder)super.c();
+    public final BaseRequestOptions decode(final Class type) {
+        return (AppRequestBuilder)super.decode(type);
     }
 
     @Override
-    public final BaseRequestOptions d_4() {
-        return (AppRequestBuilder)super.F_3();
+    public final BaseRequestOptions diskCacheStrategy(final com.bumptech.glide.load.engine.DiskCacheStrategy value) {
+        return (AppRequestBuilder)super.diskCacheStrategy(value);
     }
 
     @Override
-    public final BaseRequestOptions e(final Class type) {
-        return (AppRequestBuilder)super.e(type);
+    public final BaseRequestOptions error(final int i) {
+        return (AppRequestBuilder)super.error(i);
     }
 
     @Override
-    public final BaseRequestOptions f(final com.bumptech.glide.load.engine.m_2 value) {
-        return (AppRequestBuilder)super.f(value);
+    public final BaseRequestOptions optionalCenterCrop() {
+        return (AppRequestBuilder)super.optionalCenterCrop();
     }
 
     @Override
-    public final BaseRequestOptions h(final int i) {
-        return (AppRequestBuilder)super.h(i);
+    public final BaseRequestOptions optionalCenterInside() {
+        return (AppRequestBuilder)super.optionalCenterInside();
     }
 
     @Override
-    public final BaseRequestOptions k() {
-        return (AppRequestBuilder)super.k();
+    public final BaseRequestOptions optionalFitCenter() {
+        return (AppRequestBuilder)super.optionalFitCenter();
     }
 
     @Override
-    public final BaseRequestOptions l() {
-        return (AppRequestBuilder)super.l();
+    public final BaseRequestOptions override(final int first, final int second) {
+        return (AppRequestBuilder)super.override(first, second);
     }
 
     @Override
-    public final BaseRequestOptions m() {
-        return (AppRequestBuilder)super.m();
+    public final BaseRequestOptions placeholder(final int i) {
+        return (AppRequestBuilder)super.placeholder(i);
     }
 
     @Override
-    public final BaseRequestOptions o(final int first, final int second) {
-        return (AppRequestBuilder)super.o(first, second);
+    public final BaseRequestOptions priority(final Priority priority) {
+        return (AppRequestBuilder)super.priority(priority);
     }
 
     @Override
-    public final BaseRequestOptions p(final int i) {
-        return (AppRequestBuilder)super.p(i);
+    public final BaseRequestOptions set(final Option option, final Object value) {
+        return (AppRequestBuilder)super.set(option, value);
     }
 
     @Override
-    public final BaseRequestOptions q(final Priority priority) {
-        return (AppRequestBuilder)super.q(priority);
+    public final BaseRequestOptions signature(final Key key) {
+        return (AppRequestBuilder)super.signature(key);
     }
 
     @Override
-    public final BaseRequestOptions t(final RequestOption option, final Object value) {
-        return (AppRequestBuilder)super.t(option, value);
+    public final BaseRequestOptions skipMemoryCache(final boolean skip) {
+        return (AppRequestBuilder)super.skipMemoryCache(skip);
     }
 
     @Override
-    public final BaseRequestOptions u(final RequestKey key) {
-        return (AppRequestBuilder)super.u(key);
-    }
-
-    @Override
-    public final BaseRequestOptions v() {
-        return (AppRequestBuilder)super.v();
-    }
-
-    @Override
-    public final BaseRequestOptions w(final Resources.Theme theme) {
-        return (AppRequestBuilder)super.w(theme);
+    public final BaseRequestOptions theme(final Resources.Theme theme) {
+        return (AppRequestBuilder)super.theme(theme);
     }
 }

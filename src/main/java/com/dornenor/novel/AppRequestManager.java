@@ -10,41 +10,41 @@ import com.bumptech.glide.request.RequestOptions;
 
 public final class AppRequestManager extends RequestManager
 {
-    public AppRequestManager(final Glide glide, final com.bumptech.glide.manager.g_2 scope, final com.bumptech.glide.manager.m_2 tree, final Context context) {
+    public AppRequestManager(final Glide glide, final com.bumptech.glide.manager.Lifecycle scope, final com.bumptech.glide.manager.RequestManagerTreeNode tree, final Context context) {
         super(glide, scope, tree, context);
     }
 
     @Override
-    public final RequestBuilder n() {
-        // Drawable is the default resource type. The cast holds because l always builds an
+    public final RequestBuilder asDrawable() {
+        // Drawable is the default resource type. The cast holds because as always builds an
         // AppRequestBuilder.
-        return (AppRequestBuilder)l(Drawable.class);
+        return (AppRequestBuilder)as(Drawable.class);
     }
 
     @Override
-    public final RequestBuilder l(final Class resourceClass) {
-        return new AppRequestBuilder(super.a, this, resourceClass, super.b);
+    public final RequestBuilder as(final Class resourceClass) {
+        return new AppRequestBuilder(super.glide, this, resourceClass, super.context);
     }
 
     @Override
-    public final void t(final RequestOptions options) {
+    public final void setRequestOptions(final RequestOptions options) {
         // Plain RequestOptions are wrapped in AppRequestOptions before they are stored; an
         // existing AppRequestOptions is passed on unchanged.
-        super.t(!(options instanceof AppRequestOptions) ? new AppRequestOptions().applyOptions(options) : options);
+        super.setRequestOptions(!(options instanceof AppRequestOptions) ? new AppRequestOptions().applyOptions(options) : options);
     }
 
     @Override
-    public final RequestBuilder m() {
-        return (AppRequestBuilder)super.m();
+    public final RequestBuilder asBitmap() {
+        return (AppRequestBuilder)super.asBitmap();
     }
 
     @Override
-    public final RequestBuilder p() {
-        return (AppRequestBuilder)super.p();
+    public final RequestBuilder load(final Integer resourceId) {
+        return (AppRequestBuilder)super.load(resourceId);
     }
 
     @Override
-    public final RequestBuilder q(final String s) {
-        return (AppRequestBuilder)super.q(s);
+    public final RequestBuilder load(final String s) {
+        return (AppRequestBuilder)super.load(s);
     }
 }

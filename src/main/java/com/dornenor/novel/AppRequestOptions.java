@@ -3,12 +3,12 @@ package com.dornenor.novel;
 import android.content.res.Resources;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.resource.bitmap.h_2;
+import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
-import options.RequestKey;
-import options.RequestOption;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
 
 /**
  * Glide options subclass. Each chainable method is overridden to return this type so that chained
@@ -21,115 +21,109 @@ public final class AppRequestOptions extends RequestOptions
      * RequestOptions.
      */
     public final AppRequestOptions applyOptions(final BaseRequestOptions options) {
-        return (AppRequestOptions)super.a(options);
+        return (AppRequestOptions)super.apply(options);
     }
 
     @Override
-    public final Object clone() {
-        // clone goes through d_4, so copies keep this subclass type.
-        return (AppRequestOptions)super.d_4();
-    }
-
-    @Override
-    public final BaseRequestOptions j() {
-        // Sets the flag and returns this without calling the superclass, so nothing else changes.
-        this.t = true;
+    public final AppRequestOptions lock() {
+        // Sets the lock flag through the superclass and returns this, so nothing else changes.
+        super.lock();
         return this;
     }
 
     @Override
-    public final BaseRequestOptions g(final com.bumptech.glide.load.resource.bitmap.m_2 value) {
-        // Stores the value under the option key m_2.g instead of using the superclass setter.
-        return (AppRequestOptions)this.t(com.bumptech.glide.load.resource.bitmap.m_2.g, value);
+    public final AppRequestOptions downsample(final com.bumptech.glide.load.resource.bitmap.DownsampleStrategy value) {
+        // Stores the value under the option key DownsampleStrategy.OPTION rather than via the setter.
+        return (AppRequestOptions)this.set(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy.OPTION, value);
     }
 
     @Override
-    public final BaseRequestOptions A(final h_2 transformation) {
-        return (AppRequestOptions)this.y(transformation, true);
+    public final AppRequestOptions transform(final Transformation transformation) {
+        return (AppRequestOptions)super.transform(transformation);
     }
 
     @Override
-    public final BaseRequestOptions B() {
-        return (AppRequestOptions)super.B();
+    public final AppRequestOptions useAnimationPool(final boolean flag) {
+        return (AppRequestOptions)super.useAnimationPool(flag);
     }
 
     @Override
-    public final BaseRequestOptions a(final BaseRequestOptions options) {
-        return (AppRequestOptions)super.a(options);
+    public final AppRequestOptions apply(final BaseRequestOptions options) {
+        return (AppRequestOptions)super.apply(options);
     }
 
     @Override
-    public final BaseRequestOptions b() {
-        return (AppRequestOptions)super.b();
+    public final AppRequestOptions autoClone() {
+        return (AppRequestOptions)super.autoClone();
     }
 
     @Override
-    public final BaseRequestOptions d_4() {
-        return (AppRequestOptions)super.d_4();
+    public final AppRequestOptions clone() {
+        return (AppRequestOptions)super.clone();
     }
 
     @Override
-    public final BaseRequestOptions e(final Class type) {
-        return (AppRequestOptions)super.e(type);
+    public final AppRequestOptions decode(final Class type) {
+        return (AppRequestOptions)super.decode(type);
     }
 
     @Override
-    public final BaseRequestOptions f(final com.bumptech.glide.load.engine.m_2 value) {
-        return (AppRequestOptions)super.f(value);
+    public final AppRequestOptions diskCacheStrategy(final com.bumptech.glide.load.engine.DiskCacheStrategy value) {
+        return (AppRequestOptions)super.diskCacheStrategy(value);
     }
 
     @Override
-    public final BaseRequestOptions h(final int i) {
-        return (AppRequestOptions)super.h(i);
+    public final AppRequestOptions error(final int i) {
+        return (AppRequestOptions)super.error(i);
     }
 
     @Override
-    public final BaseRequestOptions k() {
-        return (AppRequestOptions)super.k();
+    public final AppRequestOptions optionalCenterCrop() {
+        return (AppRequestOptions)super.optionalCenterCrop();
     }
 
     @Override
-    public final BaseRequestOptions l() {
-        return (AppRequestOptions)super.l();
+    public final AppRequestOptions optionalCenterInside() {
+        return (AppRequestOptions)super.optionalCenterInside();
     }
 
     @Override
-    public final BaseRequestOptions m() {
-        return (AppRequestOptions)super.m();
+    public final AppRequestOptions optionalFitCenter() {
+        return (AppRequestOptions)super.optionalFitCenter();
     }
 
     @Override
-    public final BaseRequestOptions o(final int first, final int second) {
-        return (AppRequestOptions)super.o(first, second);
+    public final AppRequestOptions override(final int first, final int second) {
+        return (AppRequestOptions)super.override(first, second);
     }
 
     @Override
-    public final BaseRequestOptions p(final int i) {
-        return (AppRequestOptions)super.p(i);
+    public final AppRequestOptions placeholder(final int i) {
+        return (AppRequestOptions)super.placeholder(i);
     }
 
     @Override
-    public final BaseRequestOptions q(final Priority priority) {
-        return (AppRequestOptions)super.q(priority);
+    public final AppRequestOptions priority(final Priority priority) {
+        return (AppRequestOptions)super.priority(priority);
     }
 
     @Override
-    public final BaseRequestOptions t(final RequestOption option, final Object value) {
-        return (AppRequestOptions)super.t(option, value);
+    public final AppRequestOptions set(final Option option, final Object value) {
+        return (AppRequestOptions)super.set(option, value);
     }
 
     @Override
-    public final BaseRequestOptions u(final RequestKey key) {
-        return (AppRequestOptions)super.u(key);
+    public final AppRequestOptions signature(final Key key) {
+        return (AppRequestOptions)super.signature(key);
     }
 
     @Override
-    public final BaseRequestOptions v() {
-        return (AppRequestOptions)super.v();
+    public final AppRequestOptions skipMemoryCache(final boolean skip) {
+        return (AppRequestOptions)super.skipMemoryCache(skip);
     }
 
     @Override
-    public final BaseRequestOptions w(final Resources.Theme theme) {
-        return (AppRequestOptions)super.w(theme);
+    public final AppRequestOptions theme(final Resources.Theme theme) {
+        return (AppRequestOptions)super.theme(theme);
     }
 }

@@ -1,8 +1,8 @@
 package com.dornenor.novel
 
-import appmodule.BaseAppModule
+import com.bumptech.glide.module.AppGlideModule
 
 /**
- * All behaviour comes from BaseAppModule; this subclass adds nothing of its own.
+ * All behaviour comes from AppGlideModule; this subclass adds nothing of its own.
  */
-class GlideAppModule : BaseAppModule()
+class GlideAppModule : AppGlideModule()
