@@ -120,7 +120,7 @@ class ReadingActivity : SwipeBackActivity() {
     lateinit var chapterTitleTextView: TextView
     
     // 目录跳转时恢复到指定页码的临时变量
-    private var targetRestorePageIndex: Int = 0
+    var targetRestorePageIndex: Int = 0
     
     // 记录从历史记录进入的页面
     var fromOnlineHistory: Boolean = false
@@ -307,7 +307,7 @@ class ReadingActivity : SwipeBackActivity() {
             // Assigned before loadLocalBook so the target page is already in place when loading
             // starts. The negative button does not reset this value.
             targetRestorePageIndex = progress.currentPage
-            loadLocalBook(0)
+            loadLocalBook(targetRestorePageIndex)
         }
         dialog.findViewById<Button>(R.id.negativeButton)?.setOnClickListener {
             dialog.dismiss()
@@ -568,12 +568,11 @@ class ReadingActivity : SwipeBackActivity() {
             if (next < pageList.size) {
                 viewPager.setCurrentItem(next, true)
             } else {
-                if (!hasNextPage()) return
                 nextChapter()
             }
         }
-        // Also runs after a chapter change, but not when nothing follows, because the early
-        // returns skip it.
+        // Also runs after a chapter change and at the book's end (没有更多章节), but not when a
+        // streaming book has nothing to follow.
         vibrate()
     }
 
@@ -970,6 +969,9 @@ class ReadingActivity : SwipeBackActivity() {
                     weight = 0f
                     rightBtn.layoutParams = this
                 }
+                // The side zones turn the page.
+                leftBtn.setOnClickListener { previousPage() }
+                rightBtn.setOnClickListener { turnToNextPage() }
             }
         }
 
@@ -1351,6 +1353,8 @@ class ReadingActivity : SwipeBackActivity() {
                 updatePageTitle(position, if (isStreamingMode) localPageCount else pageList.size)
             }
         })
+        // Each page change of a chapter saves the reading progress.
+        viewPager.registerOnPageChangeCallback(ReadingPageCallback(this, 1))
         
         // 启动阅读，判断本地/在线两种场景
         val currentChapter = chapter

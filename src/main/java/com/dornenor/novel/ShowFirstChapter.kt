@@ -28,6 +28,6 @@ class ShowFirstChapter(
         } else {
             activity.chapterTitleTextView.text = firstChapter.title
         }
-        activity.loadLocalChapter(firstChapter, 0)
+        activity.loadLocalChapter(firstChapter, activity.targetRestorePageIndex)
     }
 }
