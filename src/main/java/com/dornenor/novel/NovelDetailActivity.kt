@@ -129,6 +129,8 @@ class NovelDetailActivity : SwipeBackActivity() {
                 super.onScrolled(recyclerView, dx, dy)
             }
         })
+        // Tapping the title asks for a chapter number to jump to.
+        novelTitleInToolbar.setOnClickListener(NovelDetailClickListener(this, 1))
         findViewById<TextView>(R.id.shelf).setOnClickListener {
             finish()
         }
