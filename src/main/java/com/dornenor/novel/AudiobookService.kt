@@ -206,6 +206,8 @@ class AudiobookService : Service() {
                 val speed = intent.getFloatExtra("extra_speed", 1.0f)
                 val pitch = intent.getFloatExtra("extra_pitch", 1.0f)
                 showPlaybackNotification(true)
+                // 通知栏的播放不带文本：通知界面朗读当前页
+                if (text == null) sendBroadcast(Intent("com.dornenor.novel.AUDIOBOOK_PLAY"))
                 // 获取唤醒锁，防止CPU休眠
                 wakeLock?.let { wl ->
                     if (!wl.isHeld) {
@@ -224,6 +226,8 @@ class AudiobookService : Service() {
                     }
                 }
                 showPlaybackNotification(false)
+                // 通知界面暂停朗读
+                sendBroadcast(Intent("com.dornenor.novel.AUDIOBOOK_PAUSE"))
             }
             "com.dornenor.novel.ACTION_STOP" -> {
                 tts?.stop()

@@ -8,11 +8,19 @@ import android.os.Looper
 import kotlin.jvm.internal.Ref
 
 /**
- * Receives AUDIOBOOK_PAGE_DONE from AudiobookUtteranceListener: turns the page and speaks the next
- * one; at a chapter's end waits for the next chapter, and at the book's end stops.
+ * Receives AUDIOBOOK_PLAY and AUDIOBOOK_PAUSE from AudiobookService, and AUDIOBOOK_PAGE_DONE from
+ * AudiobookUtteranceListener: turns the page and speaks the next one; at a chapter's end waits for
+ * the next chapter, and at the book's end stops.
  */
 class PageDoneReceiver(val owner: AudiobookManager) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
+        // AudiobookService relays its notification's play and pause buttons: the panel's play
+        // button acts for them unless the reader already plays or pauses.
+        when (intent?.action) {
+            "com.dornenor.novel.AUDIOBOOK_PLAY" -> if (!owner.playing) owner.playPause()
+            "com.dornenor.novel.AUDIOBOOK_PAUSE" -> if (owner.playing) owner.playPause()
+        }
+        if (intent?.action != "com.dornenor.novel.AUDIOBOOK_PAGE_DONE") return
         // After pause or stop, or while the next chapter is awaited, a finished utterance does not
         // move on.
         if (!owner.playing || owner.continuousPlayback) return
