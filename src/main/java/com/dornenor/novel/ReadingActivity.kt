@@ -1300,6 +1300,9 @@ class ReadingActivity : SwipeBackActivity() {
         // 注册广播接收器
         val filter = IntentFilter()
         filter.addAction("com.dornenor.novel.AUDIOBOOK_PAGE_DONE")
+        // The notification's play and pause, passed on by AudiobookService.
+        filter.addAction("com.dornenor.novel.AUDIOBOOK_PLAY")
+        filter.addAction("com.dornenor.novel.AUDIOBOOK_PAUSE")
         val progressTicker = manager.progressTicker
         // API 33+ takes the flag directly. API 26–32 try the flagged overload and fall back to
         // plain registration if it throws. The receiver is unregistered in onDestroy.
