@@ -180,4 +180,16 @@ class AudiobookTest {
         assertTrue(service.isStoppedBySelf)
         assertTrue(service.isForegroundStopped)
     }
+
+    @Test
+    fun theNotificationsPauseRelayedByTheServiceStopsTheReader() {
+        enableAudiobook()
+        installEngine("com.example.tts")
+        val reader = openBook()
+        reader.findViewById<View>(R.id.btnPlayPause).performClick()
+        val tts = initEngine()
+        app.sendBroadcast(Intent("com.dornenor.novel.AUDIOBOOK_PAUSE"))
+        looper.idle()
+        assertTrue(tts.isStopped)
+    }
 }
