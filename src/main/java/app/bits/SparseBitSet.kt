@@ -1,8 +1,8 @@
 package app.bits
 
-import okhttp3.p_2
-import okhttp3.q_2
-import okio.h_2
+import okhttp3.Headers
+import okhttp3.internal.addHeaderLenient
+import okio.BufferedSource
 import java.io.EOFException
 
 /**
@@ -27,7 +27,7 @@ public class SparseBitSet {
         bits = 0L
     }
 
-    public constructor(source: h_2) {
+    public constructor(source: BufferedSource) {
         mode = 1
         next = source
         // Read limit of 262144 (256 * 1024) characters, shared across all header lines.
@@ -120,10 +120,10 @@ public class SparseBitSet {
      * such a colon is added with an empty name, without its leading colon if it has one.
      */
     @Throws(EOFException::class)
-    public fun readHeaders(): q_2 {
-        val headers = p_2()
+    public fun readHeaders(): Headers {
+        val headers = Headers.Builder()
         while (true) {
-            var line = (next as h_2).w(bits)
+            var line = (next as BufferedSource).readUtf8LineStrict(bits)
             // Each line's length is charged against the limit, so the limit covers all lines
             // together.
             bits-=line.length.toLong()
@@ -134,14 +134,14 @@ public class SparseBitSet {
             if (separateIndex != -1) {
                 val headerName = line.substring(0, separateIndex)
                 val headerValue = line.substring(separateIndex + 1)
-                headers.b(headerName, headerValue)
+                addHeaderLenient(headers, headerName, headerValue)
             } else {
                 // line[0] is safe because an empty line has already ended the loop.
                 if (line[0]==':') line = line.substring(1)
-                headers.b("", line)
+                addHeaderLenient(headers, "", line)
             }
         }
-        return headers.c()
+        return headers.build()
     }
 
     /**

@@ -2,7 +2,7 @@ package com.google.android.material.internal;
 
 import android.view.View;
 
-import androidx.core.view.W_2;
+import androidx.core.view.ViewCompat;
 
 public final class k_2 implements View.OnAttachStateChangeListener {
     @Override
@@ -13,6 +13,6 @@ public final class k_2 implements View.OnAttachStateChangeListener {
     public final void onViewAttachedToWindow(View v) {
         // Removes itself before the call below, so that call runs on the first attach only.
         v.removeOnAttachStateChangeListener(this);
-        W_2.r(v);
+        ViewCompat.requestApplyInsets(v);
     }
 }
