@@ -21,11 +21,11 @@ class ApplyPagesAndScroll(
         }
         activity.updatePageTitle(activity.viewPager.currentItem, activity.pageList.size)
         try {
-            DialogHolder.dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
+            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DialogHolder.dialogRef = null
+            DialogHolder.loadingDialog = null
         }
         val endTime = System.currentTimeMillis()
         activity.pageList.size

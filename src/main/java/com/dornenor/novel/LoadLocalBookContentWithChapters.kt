@@ -32,7 +32,7 @@ internal suspend fun ReadingActivity.loadLocalBookContentWithChapters(targetPage
         val loadTime = System.currentTimeMillis() - startTime
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            ReadErrorHandler.handleReadError(this@loadLocalBookContentWithChapters, e)
+            ReadErrorHandler.showError(this@loadLocalBookContentWithChapters, e)
             // 关闭dialog
             try {
                 // The dialog is dismissed only if its reference still resolves and it is showing.

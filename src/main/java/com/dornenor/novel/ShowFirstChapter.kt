@@ -10,11 +10,11 @@ class ShowFirstChapter(
     suspend fun invokeSuspend(): Unit {
         try {
             // A failed dismiss is only logged; finally clears the holder either way.
-            DialogHolder.dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
+            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DialogHolder.dialogRef = null
+            DialogHolder.loadingDialog = null
         }
 
         activity.localChapterIndex = 0

@@ -10,13 +10,13 @@ class ShowLoadError(
 ) {
     suspend fun invokeSuspend(): Unit {
         // The error is shown first; the holder is cleared in finally even if dismiss throws.
-        ReadErrorHandler.handleReadError(activity, e)
+        ReadErrorHandler.showReadError(activity, e)
         try {
-            DialogHolder.dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
+            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DialogHolder.dialogRef = null
+            DialogHolder.loadingDialog = null
         }
         e.printStackTrace()
     }

@@ -11,11 +11,11 @@ class ShowReadFailureAndFinish(
         // The toast is shown before finish so the user sees why the screen closes.
         Toast.makeText(activity, "读取文件失败", Toast.LENGTH_SHORT).show()
         try {
-            DialogHolder.dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
+            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DialogHolder.dialogRef = null
+            DialogHolder.loadingDialog = null
         }
         // Finishes only after the loading dialog is dismissed and the holder cleared.
         activity.finish()
