@@ -238,7 +238,7 @@ class WebServerImportActivity : SwipeBackActivity() {
                 if (savedPath != null) {
                     val html = """<!DOCTYPE html><html><head><meta charset="UTF-8"></head><body><h2>上传成功!</h2><p>文件已保存</p><a href="/">继续上传</a></body></html>"""
                     sendResponse(outputStream, "200 OK", "text/html", html.toByteArray(Charsets.UTF_8))
-                    runOnUiThread { Toast.makeText(this, fileName, Toast.LENGTH_SHORT).show() }
+                    runOnUiThread(ActionRunnable(this, fileName, 2))
                 } else {
                     sendResponse(outputStream, "500 Internal Server Error", "text/plain", "Save failed".toByteArray(Charsets.UTF_8))
                 }

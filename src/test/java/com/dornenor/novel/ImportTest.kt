@@ -159,7 +159,8 @@ class ImportTest {
                 assertTrue(answer.contains("上传成功"))
                 val saved = File(root, "download/$name").readText(Charsets.UTF_8).trimStart('\uFEFF')
                 assertEquals(if (bytes === gbk) String(gbk, charset("GBK")) else text, saved)
-                Ui.waitFor { ShadowToast.getTextOfLatestToast() == name }
+                Ui.waitFor { ShadowToast.getTextOfLatestToast() == "成功导入: $name" }
+                assertEquals("收到文件: $name", screen.findViewById<android.widget.TextView>(R.id.statusText).text.toString())
             }
             assertEquals(400, http("POST", "text/plain", "x".toByteArray()).first)
             assertEquals(400, http("POST", "multipart/form-data; boundary=XyZ", "--XyZ--\r\n".toByteArray()).first)

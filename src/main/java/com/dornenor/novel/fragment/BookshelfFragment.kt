@@ -479,7 +479,7 @@ class BookshelfFragment : Fragment() {
                 // Only one import runs at a time: a new pick cancels the previous job before
                 // starting its own.
                 importJob?.cancel()
-                DialogHolder.show(requireContext(), "正在导入书籍并识别章节...")
+                DialogHolder.showMessage(requireContext(), "正在导入书籍并识别章节...")
                 importJob = CoroutineScope(Dispatchers.IO).launch { importBookFromUri(fileUri) }
             }
         }
