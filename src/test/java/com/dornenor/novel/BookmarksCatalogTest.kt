@@ -16,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -47,21 +46,12 @@ class BookmarksCatalogTest {
         AppDatabase.destroyInstance()
     }
 
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        fail("timed out")
-    }
-
     private fun openReader(): ReadingActivity {
         file = File(tmp.root, "book.txt").apply { writeText((1..3).joinToString("\n") { "第${it}章 第${it}回目\n" + "字".repeat(800) }) }
         val intent = Intent(app, ReadingActivity::class.java).putExtra("local_file_path", file.path)
             .putExtra("novelName", "书").putExtra("is_local", true).putExtra("from_history", true)
         val reader = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup().get()
-        idleUntil { reader.pageList.isNotEmpty() && DialogHolder.dialogRef == null }
+        Ui.idleUntil { reader.pageList.isNotEmpty() && DialogHolder.dialogRef == null }
         return reader
     }
 
@@ -81,27 +71,27 @@ class BookmarksCatalogTest {
         val reader = openReader()
         reader.viewPager.setCurrentItem(1, false)
         reader.findViewById<View>(R.id.btnBookmark).performClick()
-        idleUntil { ShadowToast.getTextOfLatestToast() == "书签已添加" }
+        Ui.idleUntil { ShadowToast.getTextOfLatestToast() == "书签已添加" }
         val saved = runBlocking { db.bookmarkDao().getBookmarksByNovel(null, file.path) }.single()
         assertEquals(listOf(0, 1, "第1章 第1回目"), listOf(saved.chapterIndex, saved.pageIndex, saved.chapterTitle))
 
         reader.nextChapter()
-        idleUntil { reader.title() == "第2章 第2回目" && DialogHolder.dialogRef == null }
+        Ui.idleUntil { reader.title() == "第2章 第2回目" && DialogHolder.dialogRef == null }
         reader.setting("书签列表")
-        idleUntil { ShadowDialog.getLatestDialog().findViewById<TextView?>(R.id.tvBookmarkTitle) != null }
+        Ui.idleUntil { ShadowDialog.getLatestDialog().findViewById<TextView?>(R.id.tvBookmarkTitle) != null }
         val list = ShadowDialog.getLatestDialog()
         assertEquals("第2页", list.findViewById<TextView>(R.id.tvBookmarkPageInfo).text.toString())
         list.findViewById<LinearLayout>(R.id.containerBookmarks).getChildAt(0).performClick()
-        idleUntil { reader.title() == "第1章 第1回目" && reader.viewPager.currentItem == 1 }
+        Ui.idleUntil { reader.title() == "第1章 第1回目" && reader.viewPager.currentItem == 1 }
         assertTrue(!list.isShowing)
 
         reader.setting("书签列表")
-        idleUntil { ShadowDialog.getLatestDialog().findViewById<TextView?>(R.id.tvBookmarkTitle) != null }
+        Ui.idleUntil { ShadowDialog.getLatestDialog().findViewById<TextView?>(R.id.tvBookmarkTitle) != null }
         val again = ShadowDialog.getLatestDialog()
         again.findViewById<LinearLayout>(R.id.containerBookmarks).getChildAt(0).performLongClick()
         val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil { again.findViewById<TextView>(R.id.tvEmptyBookmarks).visibility == View.VISIBLE }
+        Ui.idleUntil { again.findViewById<TextView>(R.id.tvEmptyBookmarks).visibility == View.VISIBLE }
         assertEquals("书签已删除", ShadowToast.getTextOfLatestToast())
         assertTrue(runBlocking { db.bookmarkDao().getAllBookmarks() }.isEmpty())
     }
@@ -137,7 +127,7 @@ class BookmarksCatalogTest {
 
         val firstPage = reader.pageList[0]
         reader.setting("字号增大")
-        idleUntil { DialogHolder.dialogRef == null && reader.pageList[0].length < firstPage.length }
+        Ui.idleUntil { DialogHolder.dialogRef == null && reader.pageList[0].length < firstPage.length }
         assertEquals(17, app.getSharedPreferences("app_settings", 0).getInt("font_size", 0))
     }
 
@@ -145,12 +135,12 @@ class BookmarksCatalogTest {
     fun catalogListsChaptersAndReturnsToThePickedOne() {
         val reader = openReader()
         reader.nextChapter()
-        idleUntil { runBlocking { db.readingProgressDao().getLatestProgress(file.path.hashCode().toString()) }?.chapterId == 1 }
+        Ui.idleUntil { runBlocking { db.readingProgressDao().getLatestProgress(file.path.hashCode().toString()) }?.chapterId == 1 }
         reader.findViewById<View>(R.id.btnCatalog).performClick()
         val request = shadowOf(reader).nextStartedActivityForResult
         val detail = Robolectric.buildActivity(NovelDetailActivity::class.java, request.intent).setup().get()
         val list = detail.findViewById<RecyclerView>(R.id.chapterList)
-        idleUntil { list.adapter!!.itemCount == 3 && list.findViewHolderForAdapterPosition(1) != null }
+        Ui.idleUntil { list.adapter!!.itemCount == 3 && list.findViewHolderForAdapterPosition(1) != null }
         val row = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("第2章", row.findViewById<TextView>(R.id.chapterIndex).text.toString())
         assertEquals(R.drawable.item_chapter_bg_active, shadowOf(row.background).createdFromResId)
@@ -165,7 +155,7 @@ class BookmarksCatalogTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(detail.isFinishing)
         shadowOf(reader).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(detail).resultIntent)
-        idleUntil { reader.title() == "第1章 第1回目" && DialogHolder.dialogRef == null }
+        Ui.idleUntil { reader.title() == "第1章 第1回目" && DialogHolder.dialogRef == null }
     }
 
     @Test
@@ -175,7 +165,7 @@ class BookmarksCatalogTest {
             .putExtra("novel", Novel("书名", "简介", "作者甲", null))
         val detail = Robolectric.buildActivity(NovelDetailActivity::class.java, intent).setup().get()
         val list = detail.findViewById<RecyclerView>(R.id.chapterList)
-        idleUntil { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
+        Ui.idleUntil { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
         assertEquals("书名", list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.novelTitleTextView).text.toString())
         assertEquals("第1章", list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.chapterIndex).text.toString())
     }

@@ -10,7 +10,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -38,20 +37,11 @@ class LargeBookTest {
         AppDatabase.destroyInstance()
     }
 
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(1200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        fail("timed out")
-    }
-
     private fun open(file: File): ReadingActivity {
         val intent = Intent(app, ReadingActivity::class.java).putExtra("local_file_path", file.path)
             .putExtra("novelName", "大书").putExtra("is_local", true).putExtra("from_history", true)
         val reader = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup().get()
-        idleUntil { reader.isStreamingMode && reader.pageTurnQueue.isNotEmpty() && DialogHolder.dialogRef == null }
+        Ui.idleUntil(1200) { reader.isStreamingMode && reader.pageTurnQueue.isNotEmpty() && DialogHolder.dialogRef == null }
         return reader
     }
 
@@ -75,18 +65,18 @@ class LargeBookTest {
 
         // Paging near the end of the loaded window slides it forward.
         repeat(35) { reader.turnToNextPage(); shadowOf(Looper.getMainLooper()).idle() }
-        idleUntil { reader.pageCount > 0 }
+        Ui.idleUntil(1200) { reader.pageCount > 0 }
         assertEquals(35, reader.localPageIndex)
         assertEquals(reader.pageTurnQueue[reader.viewPager.currentItem], reader.pageTurnQueue[35 - reader.pageCount])
         val key = file.path.hashCode().toString()
-        idleUntil { runBlocking { AppDatabase.getInstance(app).readingProgressDao().getLatestProgress(key) }?.currentPage == 35 }
+        Ui.idleUntil(1200) { runBlocking { AppDatabase.getInstance(app).readingProgressDao().getLatestProgress(key) }?.currentPage == 35 }
 
         // Page jump reaches any page of the whole book.
         ReadingClickListener(reader, 3).onClick(reader.viewPager)
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.edit_input).setText("${total - 2}")
         dialog.findViewById<android.view.View>(R.id.btn_cancel).performClick()
-        idleUntil { reader.localPageIndex == total - 3 && reader.pageCount > total - 100 }
+        Ui.idleUntil(1200) { reader.localPageIndex == total - 3 && reader.pageCount > total - 100 }
         assertEquals("${total - 2}/$total", reader.findViewById<TextView>(R.id.pageTitleTextView).text.toString())
 
         // A second open reuses the index; a changed book rebuilds it.

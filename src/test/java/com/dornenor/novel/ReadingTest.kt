@@ -21,7 +21,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -57,15 +56,6 @@ class ReadingTest {
         writeText((1..chapters).joinToString("\r\n") { "第${it}章 第${it}回目\r\n$body" })
     }
 
-    private fun idleUntil(condition: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
-            if (condition()) return
-            Thread.sleep(25)
-        }
-        fail("timed out")
-    }
-
     /** Puts the book on the shelf, taps its row on the main screen and opens the reader it starts. */
     private fun openFromShelf(file: File, row: Bookshelf? = null): ReadingActivity {
         runBlocking {
@@ -75,7 +65,7 @@ class ReadingTest {
         prefs.edit().putBoolean("onboarding_completed", true).commit()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val list = main.findViewById<RecyclerView>(R.id.recyclerView)
-        idleUntil { list.findViewHolderForAdapterPosition(0) != null }
+        Ui.idleUntil { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         return open(shadowOf(app).nextStartedActivity)
     }
@@ -85,7 +75,7 @@ class ReadingTest {
     private fun open(intent: Intent): ReadingActivity {
         controller = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup()
         val reader = controller.get()
-        idleUntil { reader.pageList.isNotEmpty() && DialogHolder.dialogRef == null }
+        Ui.idleUntil { reader.pageList.isNotEmpty() && DialogHolder.dialogRef == null }
         return reader
     }
 
@@ -93,7 +83,7 @@ class ReadingTest {
 
     private fun ReadingActivity.key(code: Int): Boolean {
         val handled = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        idleUntil { DialogHolder.dialogRef == null && pageList.isNotEmpty() }
+        Ui.idleUntil { DialogHolder.dialogRef == null && pageList.isNotEmpty() }
         return handled
     }
 
@@ -180,17 +170,18 @@ class ReadingTest {
         val reader = openFromShelf(file)
         val key = file.path.hashCode().toString()
         fun saved() = runBlocking { db.readingProgressDao().getChapterProgress(key, 0)?.currentPage }
-        idleUntil { saved() == 0 }
+        Ui.idleUntil { saved() == 0 }
+        // Saves run in the background unordered; let the opening page's saves land first.
+        Thread.sleep(300)
         reader.viewPager.setCurrentItem(1, false)
-        idleUntil { saved() == 1 }
+        Ui.idleUntil { saved() == 1 }
         reader.viewPager.setCurrentItem(0, false)
         Thread.sleep(300)
         assertEquals(1, saved())
         controller.pause()
-        idleUntil { saved() == 0 }
+        Ui.idleUntil { saved() == 0 }
         // The shelf row follows the chapter being read.
-        val row = runBlocking { db.bookshelfDao().getBookByFilePath(file.path) }!!
-        assertEquals("第1章 第1回目", row.chapterTitle)
+        Ui.idleUntil { runBlocking { db.bookshelfDao().getBookByFilePath(file.path) }!!.chapterTitle == "第1章 第1回目" }
     }
 
     @Test
@@ -210,9 +201,9 @@ class ReadingTest {
         val intent = Intent(app, ReadingActivity::class.java).putExtra("local_file_path", plain.path)
             .putExtra("novelName", "plain").putExtra("is_local", true).putExtra("from_history", true)
         val reader = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup().get()
-        idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialogTitle)?.text.toString() == "继续阅读" }
+        Ui.idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.dialogTitle)?.text.toString() == "继续阅读" }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.positiveButton).performClick()
-        idleUntil { reader.pageList.size > 2 && DialogHolder.dialogRef == null }
+        Ui.idleUntil { reader.pageList.size > 2 && DialogHolder.dialogRef == null }
         assertEquals(2, reader.viewPager.currentItem)
     }
 
@@ -222,7 +213,7 @@ class ReadingTest {
             .putExtra("novel", Novel("网书", "", "", null, 7)).putExtra("chapter", Chapter(3, "第3章"))
         Robolectric.buildActivity(ReadingActivity::class.java, intent).setup()
         val prompt = app.getSharedPreferences("bookshelf_prompt", 0)
-        idleUntil { prompt.getBoolean("need_prompt", false) }
+        Ui.idleUntil { prompt.getBoolean("need_prompt", false) }
         assertEquals("7", prompt.getString("novel_id", null))
         assertEquals("第3章", prompt.getString("chapter_title", null))
     }

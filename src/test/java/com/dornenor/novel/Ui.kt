@@ -28,6 +28,16 @@ object Ui {
         check(condition()) { "timed out; last toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
     }
 
+    /** Like waitFor, but lets the main looper's clock run on, so that delayed work happens too. */
+    fun idleUntil(tries: Int = 200, condition: () -> Boolean) {
+        repeat(tries) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25))
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        check(condition()) { "timed out" }
+    }
+
     fun texts(view: View): List<String> =
         if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else listOfNotNull((view as? TextView)?.takeIf { it.visibility == View.VISIBLE }?.text?.toString())
