@@ -115,6 +115,8 @@ class AudiobookService : Service() {
     fun showPlaybackNotification(isPlaying: Boolean) {
         // 点击通知打开阅读界面
         val launchIntent = Intent(this, ReadingActivity::class.java)
+        // Brings back the reader that is listening rather than opening another one.
+        launchIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         val contentPI = android.app.PendingIntent.getActivity(
             this,
             0,

@@ -1112,12 +1112,10 @@ class ReadingActivity : SwipeBackActivity() {
         val manager = AudiobookManager(
             this,
             { pageList.getOrNull(viewPager.currentItem) ?: "" },
-            { turnToNextPage() },
-            { hasNextPage() },
-            { previousPage() },
-            { nextChapter() },
-            { vibrate() },
-            { viewPager.currentItem }
+            { ReadingStateSupplier(this, 1)() as Pair<Int, Int> },
+            { viewPager.setCurrentItem(it, true) },
+            { ReadingStateSupplier(this, 4)() as Boolean },
+            { ReadingStateSupplier(this, 5)() as Boolean }
         )
         audiobookController = manager
         manager.controlsView = controls
@@ -1300,9 +1298,11 @@ class ReadingActivity : SwipeBackActivity() {
         // 注册广播接收器
         val filter = IntentFilter()
         filter.addAction("com.dornenor.novel.AUDIOBOOK_PAGE_DONE")
-        // The notification's play and pause, passed on by AudiobookService.
+        // The notification's buttons, passed on by AudiobookService.
         filter.addAction("com.dornenor.novel.AUDIOBOOK_PLAY")
         filter.addAction("com.dornenor.novel.AUDIOBOOK_PAUSE")
+        filter.addAction("com.dornenor.novel.AUDIOBOOK_NEXT_PAGE")
+        filter.addAction("com.dornenor.novel.AUDIOBOOK_PREV_PAGE")
         val progressTicker = manager.progressTicker
         // API 33+ takes the flag directly. API 26–32 try the flagged overload and fall back to
         // plain registration if it throws. The receiver is unregistered in onDestroy.

@@ -12,10 +12,11 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.dornenor.novel.data.AppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -23,12 +24,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import ui.DialogHolder
 import java.time.Duration
 
+// Real text measuring, so that a long chapter spans pages as on a device.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class AudiobookTest {
     @get:Rule
@@ -48,23 +55,40 @@ class AudiobookTest {
             IntentFilter("android.intent.action.TTS_SERVICE").apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
+    @After
+    fun closeDatabase() {
+        AppDatabase.getInstance(app).close()
+        AppDatabase.destroyInstance()
+    }
+
+    private lateinit var readerController: ActivityController<ReadingActivity>
+
     /** Opens a three-chapter book the way the shelf does; each chapter but the last ends on an empty page. */
-    private fun openBook(): ReadingActivity {
-        val book = tmp.newFile("书.txt").apply { writeText("第1章 一\n甲。\n第2章 二\n乙。\n第3章 三\n丙。\n") }
+    private fun openBook(first: String = "甲。"): ReadingActivity {
+        val book = tmp.newFile("书.txt").apply { writeText("第1章 一\n$first\n第2章 二\n乙。\n第3章 三\n丙。\n") }
         val intent = Intent(app, ReadingActivity::class.java).putExtra("local_file_path", book.path)
             .putExtra("novelName", "书").putExtra("is_local", true).putExtra("from_history", true)
-        val reader = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup().get()
-        waitFor { reader.pageList == listOf("第1章一甲。", "") }
+        readerController = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup()
+        val reader = readerController.get()
+        Ui.idleUntil { reader.pageList.size > 1 && reader.pageList.last() == "" && DialogHolder.dialogRef == null }
         return reader
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 100) {
-            if (condition()) return
-            Thread.sleep(50)
-            looper.idleFor(Duration.ofMillis(200))
-        }
-        assertTrue(condition())
+    /**
+     * Runs the service that the reader's play starts, with the page it speaks. It is started before
+     * play: Robolectric's engine ends each page at once, and starting a service lets the looper run.
+     */
+    private fun playService(page: String): ServiceController<AudiobookService> {
+        val play = Intent(app, AudiobookService::class.java).setAction("com.dornenor.novel.ACTION_PLAY").putExtra("extra_content", page)
+        return Robolectric.buildService(AudiobookService::class.java, play).create().startCommand(0, 1)
+    }
+
+    /** Taps a button of the service's notification; the service gets its intent. */
+    private fun ServiceController<AudiobookService>.press(title: String) {
+        shadowOf(app).clearStartedServices()
+        shadowOf(get()).lastForegroundNotification.actions.first { it.title == title }.actionIntent.send()
+        withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        looper.idle()
     }
 
     private fun initEngine(): ShadowTextToSpeech =
@@ -110,12 +134,12 @@ class AudiobookTest {
         looper.idle()
         assertEquals(0, reader.viewPager.currentItem)
 
-        // Next chapter, then each finished page turns the page and speaks on: the chapter's empty
-        // closing page, the wait for the next chapter, and so on to the book's end.
+        // Next page: the chapter's empty closing page, where play loads the next chapter and speaks
+        // it; then each finished page turns the page and speaks on to the book's end.
         reader.findViewById<View>(R.id.btnNextPage).performClick()
-        waitFor { toast == "所有章节播放完毕" }
-        assertEquals(listOf("第1章一甲。", "第2章二乙。", "", "第3章三丙。"), tts.spokenTextList)
-        assertEquals("com.dornenor.novel.ACTION_STOP", shadowOf(app).nextStartedService.action)
+        Ui.idleUntil { toast == "所有章节播放完毕" }
+        assertEquals(listOf("第1章一甲。", "第2章二乙。", "第3章三丙。"), tts.spokenTextList)
+        assertEquals("com.dornenor.novel.ACTION_STOP", generateSequence { shadowOf(app).nextStartedService }.last().action)
         assertFalse(play.isShown)
     }
 
@@ -137,21 +161,23 @@ class AudiobookTest {
         play.performClick()
         assertEquals(TTSEngineInstallActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
-        // On the chapter's empty closing page play waits for a next chapter that nobody loads.
+        // On the chapter's empty closing page play loads the next chapter and speaks its first page.
         installEngine("com.example.tts")
         reader.viewPager.currentItem = 1
         play.performClick()
         val tts = initEngine()
-        looper.idleFor(Duration.ofMillis(4700))
-        assertNotEquals("章节加载超时", toast)
-        looper.idleFor(Duration.ofMillis(300))
-        assertEquals("章节加载超时", toast)
+        reader.audiobookController!!.tts!!.setOnUtteranceProgressListener(null) // the engine is still speaking
+        Ui.idleUntil { tts.spokenTextList == listOf("第2章二乙。") }
+        assertEquals(0, reader.viewPager.currentItem)
 
-        // Previous goes back a page and speaks it.
+        // Next page says so on the last page; previous goes back a page and speaks it.
+        reader.viewPager.currentItem = 1
+        reader.findViewById<View>(R.id.btnNextPage).performClick()
+        assertEquals("已经是最后一页", toast)
         reader.findViewById<View>(R.id.btnPrevPage).performClick()
         assertEquals(0, reader.viewPager.currentItem)
         looper.idleFor(Duration.ofMillis(100))
-        assertEquals("第1章一甲。", tts.spokenTextList.first())
+        assertEquals(listOf("第2章二乙。", "第2章二乙。"), tts.spokenTextList)
     }
 
     @Test
@@ -182,14 +208,53 @@ class AudiobookTest {
     }
 
     @Test
-    fun theNotificationsPauseRelayedByTheServiceStopsTheReader() {
+    fun theNotificationsPageButtonsTurnTheReaderAndItsTapKeepsIt() {
+        enableAudiobook()
+        installEngine("com.example.tts")
+        val reader = openBook("字".repeat(400))
+        assertTrue(reader.pageList.size > 2)
+        val service = playService(reader.pageList[0])
+        reader.findViewById<View>(R.id.btnPlayPause).performClick()
+        val tts = initEngine()
+        reader.audiobookController!!.tts!!.setOnUtteranceProgressListener(null) // the engine is still speaking
+
+        service.press("下一页")
+        looper.idleFor(Duration.ofMillis(100))
+        assertEquals(1, reader.viewPager.currentItem)
+        assertEquals(reader.pageList[1], tts.lastSpokenText)
+        service.press("上一页")
+        looper.idleFor(Duration.ofMillis(100))
+        assertEquals(0, reader.viewPager.currentItem)
+        assertEquals(listOf(0, 1, 0).map { reader.pageList[it] }, tts.spokenTextList)
+
+        // The tap brings back the reader that is listening, which Android hands the intent.
+        shadowOf(service.get()).lastForegroundNotification.contentIntent.send()
+        val tap = shadowOf(app).nextStartedActivity
+        assertEquals(ReadingActivity::class.java.name, tap.component!!.className)
+        val flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        assertEquals(flags, tap.flags and flags)
+        readerController.newIntent(tap)
+        looper.idle()
+        assertFalse(reader.isFinishing)
+        assertTrue(reader.audiobookController!!.playing)
+        assertFalse(shadowOf(service.get()).isForegroundStopped)
+    }
+
+    @Test
+    fun aPauseFromTheNotificationWhileTheNextChapterLoadsHolds() {
         enableAudiobook()
         installEngine("com.example.tts")
         val reader = openBook()
+        val service = playService("第1章一甲。")
         reader.findViewById<View>(R.id.btnPlayPause).performClick()
         val tts = initEngine()
-        app.sendBroadcast(Intent("com.dornenor.novel.AUDIOBOOK_PAUSE"))
-        looper.idle()
+        // The page ends and the reader turns to the empty closing page; the pause arrives once it
+        // has started loading chapter 2 and waits for it.
+        while (reader.viewPager.currentItem != 1) looper.runOneTask()
+        service.press("暂停")
         assertTrue(tts.isStopped)
+        Ui.idleUntil { reader.pageList.first() == "第2章二乙。" }
+        looper.idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("第1章一甲。"), tts.spokenTextList)
     }
 }

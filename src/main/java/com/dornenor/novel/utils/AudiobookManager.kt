@@ -30,12 +30,10 @@ import java.util.Locale
 class AudiobookManager(
     @JvmField val context: Context,
     val textProvider: () -> Any?,
-    val turnToNextPage: () -> Unit,
+    val chapterProvider: () -> Pair<Int, Int>,
+    val chapterController: (Int) -> Unit,
     val hasNextChapter: () -> Boolean,
-    val previousPage: () -> Unit,
-    val nextChapter: () -> Unit,
-    val vibrate: () -> Unit,
-    val currentPage: () -> Int
+    val onChapterEnd: (() -> Boolean)?
 ) {
 
     var tts: TextToSpeech? = null
@@ -65,16 +63,6 @@ class AudiobookManager(
     var onPlayAllFailed: (() -> Any?)? = null
 
     val progressTicker: PageDoneReceiver = PageDoneReceiver(this)
-
-    /**
-     * Text of the page that was playing when a chapter change began. The next chapter counts as
-     * loaded once the reader shows another, non-empty page; ChapterWaitTask polls this.
-     */
-    var lastPageText: Any? = null
-    val onChapterEnd: (() -> Boolean)? = {
-        val text = textProvider() as String
-        text.isNotEmpty() && text != lastPageText
-    }
 
     /**
      * On success the request that created the engine is resumed by calling play() at the end. On
@@ -252,6 +240,7 @@ class AudiobookManager(
     fun stop() {
         tts?.stop()
         playing = false
+        continuousPlayback = false
         updatePlayIcon()
         fadeOutPanel()
 

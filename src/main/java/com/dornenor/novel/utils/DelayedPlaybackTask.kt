@@ -26,8 +26,6 @@ class DelayedPlaybackTask(val owner: AudiobookManager, val taskType: Int) : Runn
                     // The flag must be set before posting, because ChapterWaitTask exits at once
                     // when it is false. A new LongRef starts elapsed time at 0.
                     owner.continuousPlayback = true
-                    owner.lastPageText = owner.textProvider()
-                    owner.nextChapter()
                     // 轮询等待下一章加载完成
                     Handler(Looper.getMainLooper()).post(
                         ChapterWaitTask(owner, Ref.LongRef(), 0)

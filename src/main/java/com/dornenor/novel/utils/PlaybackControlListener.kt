@@ -11,7 +11,7 @@ import com.dornenor.novel.AudiobookService
 /**
  * The action value selects the operation. 0 and 1 fade out the panel, 2 and 3 step the volume up
  * or down, 4 toggles play/pause, 5 goes to the previous page, and any other value goes to the
- * next chapter.
+ * next page.
  */
 class PlaybackControlListener(val owner: AudiobookManager, val action: Int) :
     View.OnClickListener {
@@ -59,6 +59,8 @@ class PlaybackControlListener(val owner: AudiobookManager, val action: Int) :
                 if (owner.playing) {
                     owner.tts?.stop()
                     owner.playing = false
+                    // A next chapter still awaited is not spoken once it has loaded.
+                    owner.continuousPlayback = false
                     owner.updatePlayIcon()
                     val intent = Intent(owner.context, AudiobookService::class.java)
                     intent.action = "com.dornenor.novel.ACTION_PAUSE"
@@ -69,15 +71,16 @@ class PlaybackControlListener(val owner: AudiobookManager, val action: Int) :
                 return
             }
             5 -> {
-                val currentIdx = owner.currentPage()
-                // On the first page nothing happens. Only the last-chapter case shows a toast.
+                val (currentIdx, _) = owner.chapterProvider()
+                // On the first page nothing happens. Only the last-page case shows a toast.
                 if (currentIdx > 0) {
+                    val prevIdx = currentIdx - 1
                     owner.tts?.stop()
                     owner.playing = false
                     owner.updatePlayIcon()
 
-                    owner.previousPage()
-                    // Playback resumes 100 ms after previousPage has been called, posted on
+                    owner.chapterController(prevIdx)
+                    // Playback resumes 100 ms after chapterController has been called, posted on
                     // the main looper.
                     Handler(Looper.getMainLooper()).postDelayed(
                         DelayedPlaybackTask(owner, 1),
@@ -87,14 +90,18 @@ class PlaybackControlListener(val owner: AudiobookManager, val action: Int) :
                 return
             }
             else -> {
-                if (owner.hasNextChapter()) {
+                val (currentIdx, totalCount) = owner.chapterProvider()
+                // totalCount - 1 is the last valid page index.
+                if (currentIdx < totalCount - 1) {
+                    val nextIdx = currentIdx + 1
                     owner.tts?.stop()
                     owner.playing = false
                     owner.updatePlayIcon()
 
-                    // Task 3 moves to the next chapter and speaks it once it has loaded.
+                    owner.chapterController(nextIdx)
+
                     Handler(Looper.getMainLooper()).postDelayed(
-                        DelayedPlaybackTask(owner, 3),
+                        DelayedPlaybackTask(owner, 0),
                         100
                     )
                 } else {
