@@ -46,7 +46,10 @@ object TextFileReader {
         val content = decode(bytes)
         val dir = File(context.filesDir, "books")
         if (!dir.exists()) dir.mkdirs()
-        val copy = File(dir, name)
+        // Each import keeps its own copy: a name already taken gets a number.
+        var copy = File(dir, name)
+        var number = 1
+        while (copy.exists()) copy = File(dir, "$bookName(${number++})" + name.removePrefix(bookName))
         copy.writeText(content, Charsets.UTF_8)
         // An index left by an earlier copy of the same name would not match this text.
         File(ChapterRecognition.indexFilePath(copy.absolutePath)).delete()

@@ -23,7 +23,7 @@ class App : Application() {
         super.onCreate()
 
         StartupInitializer.init()
-        com.bumptech.glide.Glide.get(this)
+        kotlin.jvm.internal.Intrinsics.checkNotNull(this)
 
         // 设置全局异常处理器
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()

@@ -58,15 +58,15 @@ class ButtonClickListener(
                 }
 
                 val totalChapters = activity.chapterAdapter.chapters.size
-                // Accepted range is 1 to the chapter count; num is passed on unchanged, still
-                // 1-based.
+                // Accepted range is 1 to the chapter count.
                 if (num > totalChapters) {
                     Toast.makeText(activity, "章节号超出范围，共 $totalChapters 章", Toast.LENGTH_SHORT).show()
                     return
                 }
 
                 // 滚动章节列表到输入的章节号
-                activity.chapterListRecyclerView.scrollToPosition(num)
+                // Chapter num is at index num - 1, after the header row when the list has one.
+                activity.chapterListRecyclerView.scrollToPosition(num - 1 + activity.chapterAdapter.itemCount - totalChapters)
 
                 Toast.makeText(activity, "已跳转到第 $num 章", Toast.LENGTH_SHORT).show()
                 (dialog as AlertDialog).dismiss()

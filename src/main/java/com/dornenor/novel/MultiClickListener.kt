@@ -27,7 +27,7 @@ class MultiClickListener(
             // Cycle to the next reading page theme and remember it
             else -> {
                 val activity = target as ReadingActivity
-                // Runs while pageTheme still holds the old theme.
+                // Toggles the menu bar first, as the reader's other actions do.
                 activity.toggleStatusBar()
                 // Theme values wrap modulo 3, so from value 2 the next is 0.
                 val nextValue = (activity.pageTheme.value + 1) % 3

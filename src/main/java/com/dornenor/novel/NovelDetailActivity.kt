@@ -220,8 +220,8 @@ class NovelDetailActivity : SwipeBackActivity() {
                                                 withContext(Dispatchers.Main) {
                                                     chapterListRecyclerView.postDelayed({
                                                         // The chapter's index in standardChapters is shifted
-                                                        // by one before this call.
-                                                        chapterListRecyclerView.scrollToPosition(position + 1)
+                                                        // by the header row when the list has one.
+                                                        chapterListRecyclerView.scrollToPosition(position + chapterAdapter.itemCount - standardChapters.size)
                                                     }, 300L)
                                                 }
                                             }

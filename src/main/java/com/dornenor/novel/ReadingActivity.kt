@@ -568,11 +568,12 @@ class ReadingActivity : SwipeBackActivity() {
             if (next < pageList.size) {
                 viewPager.setCurrentItem(next, true)
             } else {
+                if (!hasNextPage()) return
                 nextChapter()
             }
         }
-        // Also runs after a chapter change and at the book's end (没有更多章节), but not when a
-        // streaming book has nothing to follow.
+        // Also runs after a chapter change, but not when nothing follows, because the early
+        // returns skip it.
         vibrate()
     }
 
@@ -683,17 +684,15 @@ class ReadingActivity : SwipeBackActivity() {
     }
 
     /**
-     * The reading settings: the bookmark list, page jump, auto page turn, audiobook, theme and font
-     * size. Each reader action runs through ReadingClickListener.
+     * The reading settings: the bookmark list, page jump, auto page turn, audiobook and theme. They
+     * run through ReadingClickListener, the theme through MultiClickListener.
      */
     fun openLocalSettingsDialog() {
-        val prefs = getSharedPreferences("app_settings", MODE_PRIVATE)
-        val fontSize = prefs.getInt("font_size", 16)
         val dialogView = layoutInflater.inflate(R.layout.dialog_options_with_button, null)
         dialogView.findViewById<TextView>(R.id.tvTitle).text = "阅读设置"
         val container = dialogView.findViewById<LinearLayout>(R.id.optionsContainer)
         val dialog = Dialog(this)
-        val labels = listOf("书签列表", "跳转页码", "自动翻页", "听书", "切换主题（${pageTheme.displayName}）", "字号减小（$fontSize）", "字号增大（$fontSize）")
+        val labels = listOf("书签列表", "跳转页码", "自动翻页", "听书", "切换主题（${pageTheme.displayName}）")
         labels.forEachIndexed { index, label ->
             val option = layoutInflater.inflate(R.layout.item_dialog_option, container, false) as Button
             option.text = label
@@ -701,12 +700,7 @@ class ReadingActivity : SwipeBackActivity() {
                 dialog.dismiss()
                 when (index) {
                     in 0..3 -> ReadingClickListener(this, listOf(0, 3, 5, 4)[index]).onClick(view)
-                    4 -> MultiClickListener(1, this, findViewById(R.id.btnBottomToggle)).onClick(view)
-                    else -> {
-                        // Font size stays within 10..32, as on the onboarding screen; the pages are laid out again.
-                        prefs.edit().putInt("font_size", (fontSize + if (index == 5) -1 else 1).coerceIn(10, 32)).apply()
-                        if (localChapters.isNotEmpty()) loadLocalChapter(localChapters[localChapterIndex], 0) else loadLocalBook(0)
-                    }
+                    else -> MultiClickListener(1, this, findViewById(R.id.btnBottomToggle)).onClick(view)
                 }
             }
             container.addView(option)

@@ -16,8 +16,8 @@ import kotlinx.coroutines.launch
 /**
  * The action code picks the behavior: 0 opens the bookmark list, 1 adds a bookmark, 2 opens
  * settings, 3 opens the page jump dialog, 4 toggles the audiobook panel, 5 opens the auto-page
- * dialog and 6 closes the reader. 7 and 9 hide the menu, and 8 and 10 show it. Any other value
- * reloads the chapter if one is loaded.
+ * dialog and 6 closes the reader. 7 and 9 toggle the menu, and 8 and 10 go to the next chapter.
+ * Any other value reloads the chapter if one is loaded.
  */
 class ReadingClickListener(
     val activity: ReadingActivity,

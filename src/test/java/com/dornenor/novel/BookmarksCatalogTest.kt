@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dornenor.novel.data.AppDatabase
 import com.dornenor.novel.model.Novel
@@ -46,8 +47,8 @@ class BookmarksCatalogTest {
         AppDatabase.destroyInstance()
     }
 
-    private fun openReader(): ReadingActivity {
-        file = File(tmp.root, "book.txt").apply { writeText((1..3).joinToString("\n") { "第${it}章 第${it}回目\n" + "字".repeat(800) }) }
+    private fun openReader(chapters: Int = 3): ReadingActivity {
+        file = File(tmp.root, "book.txt").apply { writeText((1..chapters).joinToString("\n") { "第${it}章 第${it}回目\n" + "字".repeat(800) }) }
         val intent = Intent(app, ReadingActivity::class.java).putExtra("local_file_path", file.path)
             .putExtra("novelName", "书").putExtra("is_local", true).putExtra("from_history", true)
         val reader = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup().get()
@@ -125,10 +126,11 @@ class BookmarksCatalogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(1, reader.viewPager.currentItem)
 
-        val firstPage = reader.pageList[0]
-        reader.setting("字号增大")
-        Ui.idleUntil { DialogHolder.dialogRef == null && reader.pageList[0].length < firstPage.length }
-        assertEquals(17, app.getSharedPreferences("app_settings", 0).getInt("font_size", 0))
+        // The reading settings hold the reader's actions and nothing else.
+        reader.findViewById<View>(R.id.btnSettings).performClick()
+        val options = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.optionsContainer)
+        assertEquals(listOf("书签列表", "跳转页码", "自动翻页", "听书", "切换主题（${reader.pageTheme.displayName}）"),
+            (0 until options.childCount).map { (options.getChildAt(it) as Button).text.toString() })
     }
 
     @Test
@@ -156,6 +158,44 @@ class BookmarksCatalogTest {
         assertTrue(detail.isFinishing)
         shadowOf(reader).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(detail).resultIntent)
         Ui.idleUntil { reader.title() == "第1章 第1回目" && DialogHolder.dialogRef == null }
+    }
+
+    @Test
+    fun catalogFromTheReaderShowsTheCurrentAndTheJumpedToChapter() {
+        val reader = openReader(30)
+        lateinit var request: Intent
+        lateinit var detail: NovelDetailActivity
+        lateinit var list: RecyclerView
+        fun shows(index: Int) = (list.layoutManager as LinearLayoutManager)
+            .let { index in it.findFirstCompletelyVisibleItemPosition()..it.findLastCompletelyVisibleItemPosition() }
+        fun openCatalog(current: Int) {
+            reader.findViewById<View>(R.id.btnCatalog).performClick()
+            request = shadowOf(reader).nextStartedActivityForResult.intent
+            detail = Robolectric.buildActivity(NovelDetailActivity::class.java, request).setup().get()
+            list = detail.findViewById(R.id.chapterList)
+            Ui.idleUntil { list.adapter!!.itemCount == 30 && shows(current) }
+        }
+        fun jump(number: Int) {
+            detail.findViewById<View>(R.id.novelTitleInToolbar).performClick()
+            ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.etErrorContent).setText("$number")
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnCancel).performClick()
+            Ui.idleUntil { shows(number - 1) }
+        }
+        fun pick(index: Int) {
+            list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+            shadowOf(reader).receiveResult(request, Activity.RESULT_OK, shadowOf(detail).resultIntent)
+            Ui.idleUntil { runBlocking { db.readingProgressDao().getLatestProgress(file.path.hashCode().toString()) }?.chapterId == index }
+        }
+
+        openCatalog(0)
+        jump(30)
+        jump(3)
+        jump(15)
+        pick(14)
+        openCatalog(14)
+        jump(30)
+        pick(29)
+        openCatalog(29)
     }
 
     @Test

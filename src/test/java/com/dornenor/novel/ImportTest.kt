@@ -83,6 +83,21 @@ class ImportTest {
         assertEquals("第一章 开端", book.chapterTitle)
         assertTrue(File(book.localFilePath!!).readText().startsWith("序言\r\n第一章 开端"))
         Ui.waitFor { main.findViewById<View>(R.id.emptyStateText).visibility == View.GONE }
+
+        // The same file picked again gets its own copy: removing one of the two leaves the other readable.
+        main.findViewById<View>(R.id.importButton).performClick()
+        shadowOf(main).receiveResult(shadowOf(app).nextStartedActivity, Activity.RESULT_OK, picked)
+        val shelf = main.findViewById<RecyclerView>(R.id.recyclerView)
+        Ui.waitFor { shelf.childCount == 2 }
+        shelf.getChildAt(0).performLongClick()
+        Ui.clickInDialog("移除书籍")
+        Ui.clickInDialog("删除")
+        Ui.waitFor { ShadowToast.getTextOfLatestToast() == "书籍已删除" }
+        assertEquals(book.localFilePath, runBlocking { AppDatabase.getInstance(app).bookshelfDao().getAllBooks() }.single().localFilePath)
+        Ui.waitFor { shelf.childCount == 1 }
+        shelf.getChildAt(0).performClick()
+        val reader = Robolectric.buildActivity(ReadingActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        Ui.idleUntil { reader.pageList.isNotEmpty() }
     }
 
     @Test

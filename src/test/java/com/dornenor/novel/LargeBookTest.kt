@@ -41,7 +41,7 @@ class LargeBookTest {
         val intent = Intent(app, ReadingActivity::class.java).putExtra("local_file_path", file.path)
             .putExtra("novelName", "大书").putExtra("is_local", true).putExtra("from_history", true)
         val reader = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup().get()
-        Ui.idleUntil(1200) { reader.isStreamingMode && reader.pageTurnQueue.isNotEmpty() && DialogHolder.dialogRef == null }
+        Ui.idleUntil { reader.isStreamingMode && reader.pageTurnQueue.isNotEmpty() && DialogHolder.dialogRef == null }
         return reader
     }
 
@@ -65,18 +65,18 @@ class LargeBookTest {
 
         // Paging near the end of the loaded window slides it forward.
         repeat(35) { reader.turnToNextPage(); shadowOf(Looper.getMainLooper()).idle() }
-        Ui.idleUntil(1200) { reader.pageCount > 0 }
+        Ui.idleUntil { reader.pageCount > 0 }
         assertEquals(35, reader.localPageIndex)
         assertEquals(reader.pageTurnQueue[reader.viewPager.currentItem], reader.pageTurnQueue[35 - reader.pageCount])
         val key = file.path.hashCode().toString()
-        Ui.idleUntil(1200) { runBlocking { AppDatabase.getInstance(app).readingProgressDao().getLatestProgress(key) }?.currentPage == 35 }
+        Ui.idleUntil { runBlocking { AppDatabase.getInstance(app).readingProgressDao().getLatestProgress(key) }?.currentPage == 35 }
 
         // Page jump reaches any page of the whole book.
         ReadingClickListener(reader, 3).onClick(reader.viewPager)
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.edit_input).setText("${total - 2}")
         dialog.findViewById<android.view.View>(R.id.btn_cancel).performClick()
-        Ui.idleUntil(1200) { reader.localPageIndex == total - 3 && reader.pageCount > total - 100 }
+        Ui.idleUntil { reader.localPageIndex == total - 3 && reader.pageCount > total - 100 }
         assertEquals("${total - 2}/$total", reader.findViewById<TextView>(R.id.pageTitleTextView).text.toString())
 
         // A second open reuses the index; a changed book rebuilds it.

@@ -104,9 +104,20 @@ class ReadingTest {
         while (reader.text(R.id.chapterTitleTextView) == "第1章 第1回目") reader.key(KeyEvent.KEYCODE_VOLUME_DOWN)
         assertEquals("第2章 第2回目", reader.text(R.id.chapterTitleTextView))
         assertEquals(0, reader.viewPager.currentItem)
+        // At the book's end a turn, and a running auto page turn, change nothing and say nothing.
+        val toasts = ShadowToast.shownToastCount()
         repeat(reader.pageList.size) { reader.key(KeyEvent.KEYCODE_VOLUME_DOWN) }
-        assertEquals("没有更多章节", ShadowToast.getTextOfLatestToast())
         assertEquals(reader.pageList.size - 1, reader.viewPager.currentItem)
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        reader.findViewById<View>(R.id.btnSettings).performClick()
+        Ui.clickInDialog("自动翻页")
+        ShadowDialog.getLatestDialog().findViewById<android.widget.EditText>(R.id.et_input_content).setText("1")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_save).performClick()
+        val started = ShadowToast.shownToastCount()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(reader.autoTurning)
+        assertEquals(reader.pageList.size - 1, reader.viewPager.currentItem)
+        assertEquals(started, ShadowToast.shownToastCount())
     }
 
     @Test

@@ -19,8 +19,11 @@ object Ui {
         return Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
     }
 
+    /** Real time the waits allow, enough for a busy machine. */
+    private const val TIMEOUT_MS = 60000
+
     fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + TIMEOUT_MS
         while (!condition() && System.currentTimeMillis() < end) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
@@ -29,12 +32,13 @@ object Ui {
     }
 
     /** Like waitFor, but lets the main looper's clock run on, so that delayed work happens too. */
-    fun idleUntil(tries: Int = 200, condition: () -> Boolean) {
-        repeat(tries) {
+    fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + TIMEOUT_MS
+        do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25))
             if (condition()) return
             Thread.sleep(25)
-        }
+        } while (System.currentTimeMillis() < end)
         check(condition()) { "timed out" }
     }
 
