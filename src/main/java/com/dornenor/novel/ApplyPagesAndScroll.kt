@@ -13,9 +13,9 @@ class ApplyPagesAndScroll(
         activity.pageList = allPages
         activity.isStreamingMode = false
         activity.viewPager.adapter = PageAdapter(activity, activity.pageList)
-        // Clamps to the last page; with 10 pages, target 15 becomes 9.
-        val validPageIndex = targetPage.coerceIn(0, activity.pageList.size - 1)
         if (activity.pageList.isNotEmpty()) {
+            // Clamps to the last page; with 10 pages, target 15 becomes 9.
+            val validPageIndex = targetPage.coerceIn(0, activity.pageList.size - 1)
             // false jumps straight to the page without a scroll animation.
             activity.viewPager.setCurrentItem(validPageIndex, false)
         }

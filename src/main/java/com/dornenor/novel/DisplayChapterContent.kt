@@ -31,8 +31,8 @@ suspend fun ReadingActivity.displayChapterContent(chapterContent: String, chapte
     viewPager.adapter = PageAdapter(this, pageList)
     
     // 跳转到目标页
-    val adjustedTargetPage = targetPage.coerceIn(0, pageList.size - 1)
     if (pageList.isNotEmpty()) {
+        val adjustedTargetPage = targetPage.coerceIn(0, pageList.size - 1)
         // false jumps straight to the page without the scroll animation.
         viewPager.setCurrentItem(adjustedTargetPage, false)
     }

@@ -88,6 +88,8 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
             } else {
                 itemLayout?.visibility = View.VISIBLE
                 itemViewHolder.actionButton?.visibility = View.GONE
+                // A recycled holder may still show the end-of-book footer; the final page sets it again below.
+                itemViewHolder.footerLayout?.visibility = View.GONE
 
                 val text = pages[i]
                 if (text.isNotEmpty()) {

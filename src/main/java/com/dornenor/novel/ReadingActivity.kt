@@ -717,6 +717,8 @@ class ReadingActivity : SwipeBackActivity() {
         autoTurnHandler = null
     }
 
+    private var hideStatusBarTask: Runnable? = null
+
     /**
      * 切换状态栏和按钮栏的显示状态
      */
@@ -751,10 +753,13 @@ class ReadingActivity : SwipeBackActivity() {
             }
 
             // 3秒后自动隐藏
-            statusBarLayout.postDelayed({
+            // An earlier show's pending hide is dropped first, so it can't cut this one short.
+            statusBarLayout.removeCallbacks(hideStatusBarTask)
+            hideStatusBarTask = Runnable {
                 statusBarLayout.visibility = View.GONE
                 buttonContainer.visibility = View.GONE
-            }, 3000)
+            }
+            statusBarLayout.postDelayed(hideStatusBarTask, 3000)
         }
     }
     
@@ -900,15 +905,6 @@ class ReadingActivity : SwipeBackActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        
-        // 检查是否需要直接打开目录
-        val autoExpandCatalog = intent.getBooleanExtra("go_to_catalog", false)
-        // Returns before setContentView and before any intent data is read. At this point
-        // isLocalBook is still false and novel is still null.
-        if (autoExpandCatalog) {
-            openCatalog()
-            return
-        }
         
         // 应用字体大小和屏幕方向
         applyFontScale()
@@ -1353,6 +1349,14 @@ class ReadingActivity : SwipeBackActivity() {
         // Each page change of a chapter saves the reading progress.
         viewPager.registerOnPageChangeCallback(ReadingPageCallback(this, 1))
         
+        // 检查是否需要直接打开目录
+        val autoExpandCatalog = intent.getBooleanExtra("go_to_catalog", false)
+        // Opened once the screen is laid out and the intent's book is read.
+        if (autoExpandCatalog) {
+            openCatalog()
+            return
+        }
+
         // 启动阅读，判断本地/在线两种场景
         val currentChapter = chapter
         if (currentChapter != null) {

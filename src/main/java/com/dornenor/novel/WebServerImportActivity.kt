@@ -82,6 +82,8 @@ class WebServerImportActivity : SwipeBackActivity() {
             try {
                 serverSocket = ServerSocket(port)
                 isRunning = true
+                // Left before the socket opened: onDestroy had nothing to close yet.
+                if (isDestroyed) { isRunning = false; serverSocket?.close() }
 
                 val ipAddress = getLocalIpAddress()
                 val serverUrl = "http://$ipAddress:$port"
@@ -110,6 +112,8 @@ class WebServerImportActivity : SwipeBackActivity() {
                 while (isRunning) {
                     try {
                         val clientSocket = serverSocket?.accept()
+                        // A client that stalls is dropped after 10 s, so it can't hold up the next upload.
+                        clientSocket?.soTimeout = 10000
                         clientSocket?.let { handleClient(it) }
                     } catch (e: Exception) {
                         if (isRunning) Log.e("WebServer", "客户端连接错误", e)
@@ -292,7 +296,7 @@ class WebServerImportActivity : SwipeBackActivity() {
                 return Charset .forName("UTF-16LE")
             }
             val s = String(bs, Charsets.UTF_8)
-            val hasUtf8Error = s.contains('\uFFFD') || s.take(500).count { it == '?' } >= 5
+            val hasUtf8Error = s.contains('\uFFFD')
             if(!hasUtf8Error){return Charsets.UTF_8;}
 
             try {

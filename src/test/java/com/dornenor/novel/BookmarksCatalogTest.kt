@@ -199,6 +199,17 @@ class BookmarksCatalogTest {
     }
 
     @Test
+    fun aReaderAskedForTheCatalogOpensIt() {
+        file = File(tmp.root, "book.txt").apply { writeText("第1章 开端\n正文\n第2章 相遇\n正文") }
+        val intent = Intent(app, ReadingActivity::class.java).putExtra("local_file_path", file.path)
+            .putExtra("novelName", "书").putExtra("is_local", true).putExtra("go_to_catalog", true)
+        val controller = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup()
+        Ui.idleUntil { shadowOf(controller.get()).peekNextStartedActivityForResult() != null }
+        assertEquals(file.path, shadowOf(controller.get()).nextStartedActivityForResult.intent.getStringExtra("local_file_path"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun catalogOpenedFromTheShelfShowsTheBookHeader() {
         file = File(tmp.root, "book.txt").apply { writeText("第1章 开端\n正文") }
         val intent = Intent(app, NovelDetailActivity::class.java).putExtra("local_file_path", file.path)

@@ -177,6 +177,15 @@ class ImportTest {
                 Ui.waitFor { ShadowToast.getTextOfLatestToast() == "成功导入: $name" }
                 assertEquals("收到文件: $name", screen.findViewById<android.widget.TextView>(R.id.statusText).text.toString())
             }
+            // Question marks in UTF-8 text are no sign of another charset.
+            assertEquals(200, http("POST", "multipart/form-data; boundary=XyZ", multipart("q.txt", "你好?????".toByteArray())).first)
+            assertEquals("你好?????", File(root, "download/q.txt").readText())
+            // A client that connects and sends nothing does not hold up the next one.
+            java.net.Socket("127.0.0.1", 8080).use {
+                val c = URL("http://127.0.0.1:8080/").openConnection() as HttpURLConnection
+                c.readTimeout = 30000
+                assertEquals(200, c.responseCode)
+            }
             assertEquals(400, http("POST", "text/plain", "x".toByteArray()).first)
             assertEquals(400, http("POST", "multipart/form-data; boundary=XyZ", "--XyZ--\r\n".toByteArray()).first)
             assertEquals(405, http("PUT", "text/plain", "x".toByteArray()).first)

@@ -121,6 +121,28 @@ class ReadingTest {
     }
 
     @Test
+    fun aBlankBookOpensWithNoPagesAndNoError() {
+        val blank = File(tmp.root, "blank.txt").apply { writeText(" \r\n\r\n ") }
+        val intent = Intent(app, ReadingActivity::class.java).putExtra("local_file_path", blank.path)
+            .putExtra("novelName", "空").putExtra("is_local", true)
+        val reader = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup().get()
+        Ui.idleUntil { reader.viewPager.adapter != null && DialogHolder.dialogRef == null }
+        assertEquals(0, reader.pageList.size)
+        assertFalse(ShadowToast.getTextOfLatestToast().orEmpty().startsWith("读取失败"))
+    }
+
+    @Test
+    fun aRecycledPageDropsTheEndOfBookFooter() {
+        val reader = openFromShelf(book(1))
+        val adapter = reader.viewPager.adapter as PageAdapter
+        val holder = adapter.createViewHolder(reader.viewPager.getChildAt(0) as RecyclerView, 0)
+        adapter.bindViewHolder(holder, adapter.itemCount - 1)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.footer_layout).visibility)
+        adapter.bindViewHolder(holder, 0)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.footer_layout).visibility)
+    }
+
+    @Test
     fun crownRotationTurnsOncePastTheThreshold() {
         prefs.edit().putBoolean("crown_page_turn_enabled", true).putFloat("crown_page_turn_threshold", 100f).commit()
         val reader = openFromShelf(book(1))

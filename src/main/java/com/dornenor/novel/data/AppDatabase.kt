@@ -25,6 +25,8 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // The application context is used so the shared instance holds no Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

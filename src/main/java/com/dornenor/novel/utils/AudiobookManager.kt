@@ -95,6 +95,9 @@ class AudiobookManager(
         ready = false
         initializing = false
         updateLoadingVisibility()
+        // The failed engine is dropped, so the next play builds a new one.
+        tts?.shutdown()
+        tts = null
     }
 
     /**

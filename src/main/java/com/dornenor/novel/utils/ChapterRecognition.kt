@@ -26,7 +26,7 @@ import kotlin.math.min
  */
 object ChapterRecognition {
     // 章节关键词字符集，用于快速预检测
-    private val chapterKeywords = charArrayOf('第', '章', '回', '卷', '集', '部', '篇', '序', 'C', 'c', 'P', 'p', '引', '前', '后', '尾', '终', '番', '楔', '跋', '附', '幕', '外', '正')
+    private val chapterKeywords = charArrayOf('第', '章', '回', '卷', '集', '部', '篇', '序', 'C', 'c', 'P', 'p', '引', '前', '后', '尾', '终', '番', '楔', '跋', '附', '幕', '外', '正', '、', 'I', 'i', 'V', 'v', 'X', 'x', 'L', 'l', 'D', 'd', 'M', 'm')
     
     // 预编译正则表达式，避免重复编译
     private val chapterPatterns: Array<Pattern> = arrayOf(
@@ -72,7 +72,8 @@ object ChapterRecognition {
         // Ids are renumbered 0..n-1 in sorted order, so ids from the input are discarded.
         val out = ArrayList<ChapterIndex>(deduped.size)
         for (i in deduped.indices) {
-            out.add(deduped[i].copy(id = i))
+            // Each chapter runs to the next one's start; a chunk's last chapter ended at the chunk's end.
+            out.add(deduped[i].copy(id = i, endPosition = deduped.getOrNull(i + 1)?.startPosition ?: deduped[i].endPosition))
         }
         return out
     }

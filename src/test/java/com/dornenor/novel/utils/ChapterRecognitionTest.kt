@@ -34,5 +34,20 @@ class ChapterRecognitionTest {
 
         book.setLastModified(index.lastModified() + 2000)
         assertEquals("Chapter 3 The End", ChapterRecognition.loadChapterIndexes(book.path)[2]!!.title)
+
+        // Headings with the enumeration comma or a bare roman numeral.
+        val listed = tmp.newFile("listed.txt").apply { writeText("一、 开端\r\n正文\r\n二、 相遇\r\n正文\r\nIV 归来\r\n正文") }
+        assertEquals(listOf("一、 开端", "二、 相遇", "IV 归来"), ChapterRecognition.loadChapterIndexes(listed.path).map { it.title })
+    }
+
+    @Test
+    fun aBookOverFiftyMegabytesIsParsedInChunksWithoutGaps() {
+        val book = tmp.newFile("big.txt")
+        val filler = ("x".repeat(99) + "\n").repeat(9000)
+        book.bufferedWriter().use { w -> for (i in 1..60) w.write("第${i}章 标题\n$filler") }
+        assertTrue(book.length() > 50 * 1024 * 1024)
+        val chapters = ChapterRecognition.loadChapterIndexes(book.path)
+        assertEquals(60, chapters.size)
+        for (i in 0 until 59) assertEquals(chapters[i + 1].startPosition, chapters[i].endPosition)
     }
 }
