@@ -17,7 +17,7 @@ class NotificationAssembler(builder: NotificationBuilder) {
     init {
         val notification = builder.notification
         // Channels exist only from API 26; older systems ignore the channel id.
-        platformBuilder = if (Build.VERSION.SDK_INT >= 26) {
+        platformBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(builder.context, builder.channelId)
         } else {
             @Suppress("DEPRECATION")
@@ -31,7 +31,7 @@ class NotificationAssembler(builder: NotificationBuilder) {
             .setContentIntent(builder.contentIntent)
         for (action in builder.actions) {
             @Suppress("DEPRECATION")
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 platformBuilder.addAction(
                     Notification.Action.Builder(action.icon, action.title, action.actionIntent)
                         .addExtras(action.extras)

@@ -2,14 +2,16 @@ package com.dornenor.novel
 
 import ui.DialogHolder
 
-// ReadingActivity.kt (loadLocalBookContentTraditional lambda#3)
+/**
+ * Shows the pages of a book read without a chapter index and goes to the target page.
+ */
 class ApplyPagesAndScroll(
     private val activity: ReadingActivity,
     private val allPages: List<String>,
     private val targetPage: Int,
     private val startTime: Long
 ) {
-    suspend fun invokeSuspend(): Boolean {
+    suspend fun invoke(): Boolean {
         activity.pageList = allPages
         activity.isStreamingMode = false
         activity.viewPager.adapter = PageAdapter(activity, activity.pageList)
@@ -27,8 +29,6 @@ class ApplyPagesAndScroll(
         } finally {
             DialogHolder.loadingDialog = null
         }
-        val endTime = System.currentTimeMillis()
-        activity.pageList.size
         // Returns whether the history save was queued; it runs 100 ms later on the pager's message
         // queue.
         return activity.viewPager.postDelayed({ refreshNovel(activity) }, 100)

@@ -12,7 +12,7 @@ import android.os.IBinder
 import android.speech.tts.TextToSpeech
 import android.util.SparseArray
 import com.dornenor.novel.utils.ErrorLogger
-import androidx.core.app.NotificationCompat.Action as NotificationAction
+import androidx.core.app.NotificationCompat
 import notifications.NotificationAssembler
 import notifications.NotificationBuilder
 
@@ -51,7 +51,7 @@ class AudiobookService : Service() {
         // null-safe.
         val engines = try {
             // 检测系统是否有可用的TTS引擎
-            val testTts = TextToSpeech(this, TtsInitListener2(0))
+            val testTts = TextToSpeech(this, EngineProbeInitListener(0))
             val engines = testTts.engines
             testTts.shutdown()
             engines
@@ -68,7 +68,6 @@ class AudiobookService : Service() {
 
             // 检查是否安装了应用市场，而不是启动它
             try {
-                val packageManager = packageManager
                 try {
                     packageManager.getPackageInfo("com.qx.wysappmarket", 0)
                 } catch (e: Exception) {
@@ -125,13 +124,13 @@ class AudiobookService : Service() {
         )
 
         val playPauseAction = if (isPlaying) {
-            NotificationAction(
+            NotificationCompat.Action(
                 android.R.drawable.ic_media_pause,
                 "暂停",
                 buildActionIntent("com.dornenor.novel.ACTION_PAUSE")
             )
         } else {
-            NotificationAction(
+            NotificationCompat.Action(
                 android.R.drawable.ic_media_play,
                 "播放",
                 buildActionIntent("com.dornenor.novel.ACTION_PLAY")
@@ -146,14 +145,14 @@ class AudiobookService : Service() {
         builder.contentIntent = contentPI
         builder.actions.add(playPauseAction)
         builder.actions.add(
-            NotificationAction(
+            NotificationCompat.Action(
                 android.R.drawable.ic_media_previous,
                 "上一页",
                 buildActionIntent("com.dornenor.novel.ACTION_PREV_PAGE")
             )
         )
         builder.actions.add(
-            NotificationAction(
+            NotificationCompat.Action(
                 android.R.drawable.ic_media_next,
                 "下一页",
                 buildActionIntent("com.dornenor.novel.ACTION_NEXT_PAGE")
@@ -166,16 +165,16 @@ class AudiobookService : Service() {
         val sdkInt = Build.VERSION.SDK_INT
         val platformBuilder = assembler.platformBuilder
         // Extras are copied onto the platform builder only below API 24.
-        if (sdkInt < 24) {
+        if (sdkInt < Build.VERSION_CODES.N) {
             val extras = assembler.extras
             // 旧版本系统需要把各操作的附加数据写入通知
-            if (sdkInt < 20) {
+            if (sdkInt < Build.VERSION_CODES.KITKAT_WATCH) {
                 val actionExtrasList = assembler.actionExtrasList
                 // Below API 20, per-action bundles go into a sparse array keyed by action index,
                 // skipping nulls. The key is written only if at least one bundle exists.
                 var actionExtras: SparseArray<Bundle>? = null
                 for (i in 0 until actionExtrasList.size) {
-                    val bundle = actionExtrasList[i] as Bundle?
+                    val bundle = actionExtrasList[i]
                     if (bundle != null) {
                         if (actionExtras == null) {
                             actionExtras = SparseArray()
@@ -205,8 +204,6 @@ class AudiobookService : Service() {
         when (intent?.action) {
             "com.dornenor.novel.ACTION_PLAY" -> {
                 val text = intent.getStringExtra("extra_content")
-                val speed = intent.getFloatExtra("extra_speed", 1.0f)
-                val pitch = intent.getFloatExtra("extra_pitch", 1.0f)
                 showPlaybackNotification(true)
                 // 通知栏的播放不带文本：通知界面朗读当前页
                 if (text == null) sendBroadcast(Intent("com.dornenor.novel.AUDIOBOOK_PLAY"))
@@ -256,10 +253,6 @@ class AudiobookService : Service() {
         return START_STICKY
     }
 
-    companion object {
-        const val DEFAULT_REQUEST_CODE = 0
-    }
-    
     override fun onDestroy() {
         super.onDestroy()
         tts?.stop()

@@ -18,21 +18,21 @@ public final class BookmarkDialogClickListener implements DialogInterface.OnClic
     public final LinearLayout container;
     public final View anchorView;
     public final ReadingActivity activity;
-    public final TextView titleView;
+    public final TextView emptyHintView;
 
-    public BookmarkDialogClickListener(final View anchorView, final LinearLayout container, final TextView titleView, final ReadingActivity activity, final AppDatabase database, final Bookmark bookmark) {
+    public BookmarkDialogClickListener(final View anchorView, final LinearLayout container, final TextView emptyHintView, final ReadingActivity activity, final AppDatabase database, final Bookmark bookmark) {
         this.database = database;
         this.bookmark = bookmark;
         this.container = container;
         this.anchorView = anchorView;
         this.activity = activity;
-        this.titleView = titleView;
+        this.emptyHintView = emptyHintView;
     }
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         // The dialog and the button index are passed on so the static handler can tell which
         // button was pressed.
-        BookmarkListDialogLoader.onDeleteConfirmed(database, bookmark, container, anchorView, activity, titleView, dialogInterface, which);
+        BookmarkListDialogLoader.onDeleteConfirmed(database, bookmark, container, anchorView, activity, emptyHintView, dialogInterface, which);
     }
 }

@@ -17,20 +17,20 @@ public final class BookmarkLongClickListener implements View.OnLongClickListener
     public final Bookmark bookmark;
     public final LinearLayout container;
     public final View anchorView;
-    public final TextView titleView;
+    public final TextView emptyHintView;
 
-    public BookmarkLongClickListener(final View anchorView, final LinearLayout container, final TextView titleView, final ReadingActivity activity, final AppDatabase database, final Bookmark bookmark) {
+    public BookmarkLongClickListener(final View anchorView, final LinearLayout container, final TextView emptyHintView, final ReadingActivity activity, final AppDatabase database, final Bookmark bookmark) {
         this.activity = activity;
         this.database = database;
         this.bookmark = bookmark;
         this.container = container;
         this.anchorView = anchorView;
-        this.titleView = titleView;
+        this.emptyHintView = emptyHintView;
     }
 
     @Override
     public final boolean onLongClick(View view) {
         // The returned value tells the view whether the long click was consumed.
-        return BookmarkListDialogLoader.onBookmarkLongClick(activity, database, bookmark, container, anchorView, titleView, view);
+        return BookmarkListDialogLoader.onBookmarkLongClick(activity, database, bookmark, container, anchorView, emptyHintView, view);
     }
 }

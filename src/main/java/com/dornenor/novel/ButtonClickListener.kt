@@ -79,32 +79,32 @@ class ButtonClickListener(
             }
             else -> {
                 // 保存自动翻页间隔后开启自动翻页
-                val activity2 = callback as ReadingActivity
+                val activity = callback as ReadingActivity
                 // Interval is in seconds; empty or non-numeric text is rejected and the dialog
                 // stays open.
                 val interval = (item as EditText).text.toString().toIntOrNull()
                 if (interval != null && interval > 0) {
-                    val prefs = activity2.getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE)
+                    val prefs = activity.getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE)
                     prefs.edit().putInt("auto_page_interval", interval).apply()
                     // 开启自动翻页前先停止听书
-                    val speaker = activity2.audiobookController
+                    val speaker = activity.audiobookController
                     if (speaker != null && speaker.playing) {
                         speaker.stop()
-                        Toast.makeText(activity2, "已停止听书，开启自动翻页", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, "已停止听书，开启自动翻页", Toast.LENGTH_SHORT).show()
                     }
                     // Existing auto paging is stopped before a new handler replaces
-                    // autoPageHandler.
-                    activity2.cancelAutoTurn()
-                    activity2.autoTurning = true
+                    // autoTurnHandler.
+                    activity.cancelAutoTurn()
+                    activity.autoTurning = true
                     val handler = Handler(Looper.getMainLooper())
-                    activity2.autoTurnHandler = handler
+                    activity.autoTurnHandler = handler
                     // First turn after interval × 1000 ms, e.g. 5 gives 5000 ms; the Long
                     // multiplier keeps large intervals from overflowing Int.
-                    handler.postDelayed(ScheduledTask(interval, 3, activity2), interval * 1000L)
-                    Toast.makeText(activity2, "已开启自动翻页（每${interval}秒）", Toast.LENGTH_SHORT).show()
+                    handler.postDelayed(ScheduledTask(interval, 3, activity), interval * 1000L)
+                    Toast.makeText(activity, "已开启自动翻页（每${interval}秒）", Toast.LENGTH_SHORT).show()
                     dialog.dismiss()
                 } else {
-                    Toast.makeText(activity2, "请输入正整数秒数", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, "请输入正整数秒数", Toast.LENGTH_SHORT).show()
                 }
             }
         }

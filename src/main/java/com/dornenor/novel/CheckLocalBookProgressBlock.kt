@@ -20,7 +20,6 @@ class CheckLocalBookProgressBlock(private val activity:ReadingActivity) {
             val bookId="${activity.localFilePath.hashCode()}"
 
             activity.localChapters = ChapterRecognition.loadChapterIndexes(activity.localFilePath)
-            activity.localChapters.size
 
             val book = database.bookshelfDao().getBookByFilePath(activity.localFilePath)
 

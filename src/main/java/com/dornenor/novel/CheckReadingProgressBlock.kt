@@ -32,7 +32,7 @@ class CheckReadingProgressBlock(
                 // otherwise the chapter loads with no prompt.
                 if (progress != null && (fromHistory || progress.chapterId == chapter.chapterid)){
                     // The flag makes the prompt appear at most once per activity. Later calls skip
-                    // straight to infoTextView.
+                    // straight to the notice that online reading is removed.
                     if (!activity.resumeShown) {
                         activity.resumeShown = true
                         // Stored pages are 0-based, so a stored 4 is shown as 第5页.
@@ -51,7 +51,6 @@ class CheckReadingProgressBlock(
 
                         // 设置按钮点击事件
                         dialog.findViewById<Button>(R.id.positiveButton)?.setOnClickListener {
-                            progress.currentPage
                             activity.showOnlineRemovedToast()
                             dialog.dismiss()
 

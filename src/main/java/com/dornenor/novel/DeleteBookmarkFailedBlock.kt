@@ -6,15 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * 删除书签失败 Block
- *
- * Python 等价代码:
- * class DeleteBookmarkFailedBlock(CoroutineBlock):
- *     def __init__(self, activity: ReadingActivity):
- *         super().__init__()
- *         self.activity = activity
- *     async def execute(self):
- *         # 显示删除失败提示
- *         Toast.makeText(self.activity, "删除书签失败", Toast.LENGTH_SHORT).show()
  */
 class DeleteBookmarkFailedBlock(
     private val activity: ReadingActivity

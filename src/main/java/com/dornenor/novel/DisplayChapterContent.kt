@@ -21,8 +21,7 @@ suspend fun ReadingActivity.displayChapterContent(chapterContent: String, chapte
     
     // 在IO线程进行分页处理
     val paginatedPages = withContext(Dispatchers.IO) {
-        val pages = paginateText(chapterContent)
-        pages
+        paginateText(chapterContent)
     }
     
     // 设置分页数据
@@ -55,16 +54,13 @@ suspend fun ReadingActivity.displayChapterContent(chapterContent: String, chapte
         DialogHolder.dialogRef = null
     }
     
-    val chapterTitle = chapter.title
-    val totalPages = pageList.size
-    
     // 更新章节索引
 
 
-    val chapterIndexForDialog = this.localChapters.indexOfFirst { it.id == chapter.id }
+    val indexInList = this.localChapters.indexOfFirst { it.id == chapter.id }
     // A chapter absent from localChapters keeps the previous localChapterIndex.
-    if (chapterIndexForDialog >= 0) {
-        this.localChapterIndex = chapterIndexForDialog
+    if (indexInList >= 0) {
+        this.localChapterIndex = indexInList
     }
     
     // 延迟执行一些初始化操作

@@ -15,7 +15,7 @@ suspend fun ReadingActivity.loadChaptersThenJump(bookmark: Bookmark) {
         // 加载目录数据
         localChapters = ChapterRecognition.loadChapterIndexes(localFilePath)
         
-        // Chapters are loaded before switching threads, so restoreBookmark sees the new
+        // Chapters are loaded before switching threads, so jumpToBookmark sees the new
         // localChapters.
         withContext(Dispatchers.Main) {
             // 关闭对话框
@@ -31,7 +31,7 @@ suspend fun ReadingActivity.loadChaptersThenJump(bookmark: Bookmark) {
                 DialogHolder.dialogRef = null
             }
             
-            // 使用restoreBookmark方法实现跳转
+            // 使用jumpToBookmark方法实现跳转
             jumpToBookmark(bookmark)
         }
     } catch (e: Exception) {

@@ -14,12 +14,9 @@ suspend fun ReadingActivity.jumpToPageInStreamingMode(targetPageIndex: Int) {
     // 边界处理：确保窗口不超出有效页码范围
     val loader = localContentLoader ?: return
     
-    val previousWindowStart = pageCount
-    val nextIndex = targetPageIndex
-    
     // 计算流式预加载窗口范围
     // 窗口起始：targetPageIndex - 20，但不小于0
-    var startPage = (nextIndex - 20).coerceAtLeast(0)
+    var startPage = (targetPageIndex - 20).coerceAtLeast(0)
     // 窗口结束：startPage + 41
     var endPage = startPage + 41
     
@@ -40,17 +37,17 @@ suspend fun ReadingActivity.jumpToPageInStreamingMode(targetPageIndex: Int) {
     // 更新流式预加载窗口状态并通知适配器刷新页面内容
     withContext(Dispatchers.Main) {
         // 更新窗口起点和当前页码
-        pageCount = startPage
-        localPageIndex = nextIndex
+        windowStart = startPage
+        localPageIndex = targetPageIndex
         
         // 实时更新页面队列，按照预加载窗口的顺序添加内容
-        pageTurnQueue.clear()
+        windowPages.clear()
         
-        // 将预加载到的所有页面内容添加到pageTurnQueue
+        // 将预加载到的所有页面内容添加到windowPages
         for (pageIndex in pageIndices) {
             // Missing pages become empty strings, so queue position i still matches page startPage
             // + i.
-            pageTurnQueue.add(pages[pageIndex] ?: "")
+            windowPages.add(pages[pageIndex] ?: "")
         }
         
         // 通知适配器页面内容已更新
@@ -59,17 +56,16 @@ suspend fun ReadingActivity.jumpToPageInStreamingMode(targetPageIndex: Int) {
         adapter?.notifyDataSetChanged()
         
         // 跳转到目标页码在新窗口中的索引
-        viewPager.setCurrentItem(nextIndex - pageCount, false)
+        viewPager.setCurrentItem(targetPageIndex - windowStart, false)
         
         // 更新页面标题显示
-        updatePageTitle(nextIndex, localPageCount)
-        val windowStart = pageCount
+        updatePageTitle(targetPageIndex, localPageCount)
 
         // 在窗口加载完成后加载目标页周围的页面
         launch {
-            // Launched inside withContext, so this function returns only after loadPagesAround
+            // Launched inside withContext, so this function returns only after preloadPagesAround
             // finishes.
-            preloadPagesAround(nextIndex)
+            preloadPagesAround(targetPageIndex)
         }
     }
 }

@@ -24,17 +24,17 @@ internal suspend fun ReadingActivity.loadLocalBookContentTraditional(targetPage:
             
             // 如果有章节信息，使用按章节模式
             if (localChapters.isNotEmpty()) {
-                // In chapter mode the whole text goes straight to showLocalChapterPages, with no
-                // pagination and no call to applyLoadedPages.
+                // In chapter mode the whole text goes straight to ShowFirstChapter, with no
+                // pagination and no call to ApplyPagesAndScroll.
                 withContext(Dispatchers.Main) {
                     // 启用章节模式，隐藏按钮
-                    ShowFirstChapter(this@loadLocalBookContentTraditional, fullContent).invokeSuspend()
+                    ShowFirstChapter(this@loadLocalBookContentTraditional, fullContent).invoke()
                 }
             } else {
                 // 没有章节信息，使用传统模式
                 withContext(Dispatchers.Main) {
                     // 显示旧版本加载界面（没有按钮）
-                    TraditionalStep2(this@loadLocalBookContentTraditional, fullContent).invokeSuspend()
+                    ShowTraditionalMode(this@loadLocalBookContentTraditional, fullContent).invoke()
                 }
                 
                 // 在后台线程进行分页计算
@@ -45,19 +45,19 @@ internal suspend fun ReadingActivity.loadLocalBookContentTraditional(targetPage:
                 }
                 
                 withContext(Dispatchers.Main) {
-                    ApplyPagesAndScroll(this@loadLocalBookContentTraditional, pages, targetPage, startTime).invokeSuspend()
+                    ApplyPagesAndScroll(this@loadLocalBookContentTraditional, pages, targetPage, startTime).invoke()
                 }
             }
             
         } else {
             withContext(Dispatchers.Main) {
-                ShowReadFailureAndFinish(this@loadLocalBookContentTraditional).invokeSuspend()
+                ShowReadFailureAndFinish(this@loadLocalBookContentTraditional).invoke()
             }
         }
     } catch (e: Exception) {
         // Any failure, including reading or indexing, is reported on the main thread.
         withContext(Dispatchers.Main) {
-            ShowLoadError(this@loadLocalBookContentTraditional, e).invokeSuspend()
+            ShowLoadError(this@loadLocalBookContentTraditional, e).invoke()
         }
     }
 }

@@ -8,7 +8,6 @@ import ui.DialogHolder
 
 internal suspend fun ReadingActivity.loadLocalBookContentWithChapters(targetPage: Int) {
     try {
-        val startTime = System.currentTimeMillis()
         
         // 先尝试加载章节索引
         localChapters = ChapterRecognition.loadChapterIndexes(localFilePath)
@@ -29,7 +28,6 @@ internal suspend fun ReadingActivity.loadLocalBookContentWithChapters(targetPage
             }
         }
         
-        val loadTime = System.currentTimeMillis() - startTime
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
             ReadErrorHandler.showError(this@loadLocalBookContentWithChapters, e)

@@ -14,7 +14,6 @@ import textio.TextFileReader
  */
 suspend fun ReadingActivity.loadLocalBookContentWithChaptersAndTarget(targetChapterIndex: Int) {
     try {
-        val startTime = System.currentTimeMillis()
         
         val text = TextFileReader.readText(this.localFilePath)
         if (text != null) {
@@ -69,7 +68,6 @@ suspend fun ReadingActivity.loadLocalBookContentWithChaptersAndTarget(targetChap
             }
         }
         
-        val elapsedTotal = System.currentTimeMillis() - startTime
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
             ReadErrorHandler.handleReadError(this@loadLocalBookContentWithChaptersAndTarget, e)

@@ -9,34 +9,6 @@ import textio.TextFileReader
 
 /**
  * 加载本地章节内容 Block
- *
- * Python 等价代码:
- * class LoadLocalChapterContentBlock(CoroutineBlock):
- *     def __init__(self, activity: ReadingActivity, chapterIndex: ChapterIndex, targetPage: Int):
- *         super().__init__()
- *         self.activity = activity
- *         self.chapterIndex = chapterIndex
- *         self.targetPage = targetPage
- *     async def execute(self):
- *         try:
- *             # 1. 读取本地文件全文
- *             fullText = TextFileReader.readText(self.activity.localFilePath)
- *             if fullText is not None:
- *                 # 2. 截取当前章节内容
- *                 chapterContent = ""
- *                 if self.chapterIndex.startPosition >= 0 and self.chapterIndex.endPosition >= 0:
- *                     chapterContent = fullText[self.chapterIndex.startPosition : min(self.chapterIndex.endPosition, len(fullText))]
- *                 # 3. 切回主线程更新UI
- *                 withContext Dispatchers.Main:
- *                     ChapterUpdateBlock(self.activity, chapterContent, self.chapterIndex, self.targetPage).execute()
- *             else:
- *                 # 4. 文件不存在，跳转错误块
- *                 withContext Dispatchers.Main:
- *                     LocalChapterMissingBlock(self.activity).execute()
- *         except Exception as e:
- *             # 5. 加载失败，跳转错误块
- *             withContext Dispatchers.Main:
- *                 LocalLoadErrorBlock(self.activity, e).execute()
  */
 class LoadLocalChapterContentBlock(
     private val activity: ReadingActivity,

@@ -40,7 +40,6 @@ class MultiClickListener(
                     .edit().putInt("page_theme", theme.value).apply()
                 activity.applyPageTheme()
                 activity.viewPager.adapter?.notifyDataSetChanged()
-                activity.pageTheme.displayName
                 // The label is optional; with a null payload only the theme changes.
                 val themeText = payload as TextView?
                 themeText?.text = activity.pageTheme.displayName

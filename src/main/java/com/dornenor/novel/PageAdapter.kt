@@ -2,6 +2,7 @@ package com.dornenor.novel
 
 import android.util.TypedValue
 import android.view.LayoutInflater
+import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,7 +19,6 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
         val itemViewHolder = holder as ItemViewHolder
         val itemView = itemViewHolder.itemView
-        val activity2 = activity
 
         // 获取字号设置
         val prefs = itemView.context.getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE)
@@ -27,27 +27,26 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
         val fontSizeSp = prefs.getInt("font_size", 16)
 
         // 应用背景色到整个item
-        itemView.setBackgroundColor(activity2.pageTheme.bgColor)
+        itemView.setBackgroundColor(activity.pageTheme.bgColor)
 
         // An empty final page is shown as the next-chapter action instead of text, but only when
         // another chapter exists.
-        val isLastItem = i == pages.size - 1 && pages[i].isEmpty() && activity2.hasNextPage()
+        val isLastItem = i == pages.size - 1 && pages[i].isEmpty() && activity.hasNextChapter()
 
-        if (activity2.isRoundScreen) {
+        if (activity.isRoundScreen) {
             // 圆形屏幕：整页文本交给 CircleTextView 绘制
             val contentText = pages[i]
-            val textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSizeSp.toFloat(), activity2.resources.displayMetrics)
+            val textSizePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSizeSp.toFloat(), activity.resources.displayMetrics)
 
             val tv = itemViewHolder.indexCircle
             if (tv != null) {
-                activity2.pageTheme.bgColor
-                tv.paint.color = activity2.pageTheme.textColor
+                tv.paint.color = activity.pageTheme.textColor
                 tv.invalidate()
             }
 
             if (tv != null) {
-                val rWidth = activity2.radius.toFloat()
-                val cY = activity2.centerY.toFloat()
+                val rWidth = activity.radius.toFloat()
+                val cY = activity.centerY.toFloat()
 
                 // 更新文本以及画笔大小
                 tv.text = contentText
@@ -71,8 +70,8 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
             }
 
             // 事件监听
-            tv?.setOnClickListener(ReadingClickListener(activity2, 7))
-            btn?.setOnClickListener(ReadingClickListener(activity2, 8))
+            tv?.setOnClickListener(ReadingClickListener(activity, 7))
+            btn?.setOnClickListener(ReadingClickListener(activity, 8))
 
         } else {
             // 普通屏幕：逐行添加 TextView
@@ -98,13 +97,12 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
                             val textView = TextView(itemView.context)
                             textView.text = line
                             textView.textSize = fontSizeSp.toFloat()
-                            textView.setTextColor(activity2.pageTheme.textColor)
-                            // 17 is Gravity.CENTER.
-                            textView.gravity = 17
+                            textView.setTextColor(activity.pageTheme.textColor)
+                            textView.gravity = Gravity.CENTER
 
                             // Adds 6dp between wrapped lines, converted to pixels for the current
                             // density.
-                            val extraSpacePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, activity2.resources.displayMetrics)
+                            val extraSpacePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, activity.resources.displayMetrics)
                             textView.setLineSpacing(extraSpacePx, 1f)
                             itemLayout?.addView(textView)
                         }
@@ -112,19 +110,19 @@ class PageAdapter(val activity: ReadingActivity, val pages: List<String>
                 }
             }
 
-            itemLayout?.setOnClickListener(ReadingClickListener(activity2, 9))
-            itemViewHolder.actionButton?.setOnClickListener(ReadingClickListener(activity2, 10))
+            itemLayout?.setOnClickListener(ReadingClickListener(activity, 9))
+            itemViewHolder.actionButton?.setOnClickListener(ReadingClickListener(activity, 10))
         }
 
         // 统一绑定底部栏逻辑
-        itemViewHolder.footerButton?.setOnClickListener(ReadingClickListener(activity2, 11))
+        itemViewHolder.footerButton?.setOnClickListener(ReadingClickListener(activity, 11))
 
         // The footer applies only to the final page of a non-round screen that is not the
         // next-chapter page; it stays hidden while another chapter exists or more is loading.
-        if (!activity2.isRoundScreen && !isLastItem && i == pages.size - 1) {
-            if (activity2.hasNextPage()) {
+        if (!activity.isRoundScreen && !isLastItem && i == pages.size - 1) {
+            if (activity.hasNextChapter()) {
                 itemViewHolder.footerLayout?.visibility = View.GONE
-            } else if (activity2.isStreamingMode) {
+            } else if (activity.isStreamingMode) {
                 itemViewHolder.footerLayout?.visibility = View.GONE
             } else {
                 itemViewHolder.footerButton?.visibility = View.VISIBLE

@@ -91,14 +91,14 @@ class ReadingActivity : SwipeBackActivity() {
 
     var novel: Novel? = null
     private var chapterList: List<Chapter> = emptyList()
-    var chapterPageIndex: Int = DEFAULT_INDEX
+    var chapterListIndex: Int = DEFAULT_INDEX
     var resumeShown: Boolean = false
     private var chapterCount: Int = 0
 
     private lateinit var pageTitleTextView: TextView
 
     private var destroyed = false
-    val pageTurnQueue = mutableListOf<String>()
+    val windowPages = mutableListOf<String>()
     var autoTurning = false
     private var fromHistory = false
     var autoTurnHandler: Handler? = null
@@ -113,8 +113,8 @@ class ReadingActivity : SwipeBackActivity() {
     var isStreamingMode: Boolean = false
     var localPageIndex: Int = 0
     var localPageCount: Int = 0
-    // First page number of the streaming window that pageTurnQueue holds
-    var pageCount: Int = 0
+    // First page number of the streaming window that windowPages holds
+    var windowStart: Int = 0
     
     private lateinit var timeUpdater: ClockTextUpdater
     lateinit var chapterTitleTextView: TextView
@@ -157,10 +157,6 @@ class ReadingActivity : SwipeBackActivity() {
         }
         // Reads the same preference key that sets isRoundScreen in onCreate, so both agree.
         val roundScreen = getSharedPreferences("app_settings", MODE_PRIVATE).getBoolean("is_round_screen", false)
-        val displayMetrics = resources.displayMetrics
-        val widthInches = displayMetrics.widthPixels / displayMetrics.xdpi
-        val heightInches = displayMetrics.heightPixels / displayMetrics.ydpi
-        sqrt((heightInches * heightInches + widthInches * widthInches).toDouble())
         val verticalPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics).toInt()
         val availableHeight = metrics.heightPixels - verticalPadding * 2
         val horizontalPaddingDp = if (roundScreen) 0f else 2f
@@ -195,7 +191,6 @@ class ReadingActivity : SwipeBackActivity() {
             val lineHeight = roundFontMetrics.descent - roundFontMetrics.ascent
             val center = centerY.toFloat()
             val bottom = center + usableRadius
-            textPaint.textSize
             // 按圆内每行弦长累计一页可容纳的字数
             var charsPerPage = 0
             // Steps down the circle one text line at a time. Each line can hold a chord of
@@ -228,7 +223,7 @@ class ReadingActivity : SwipeBackActivity() {
             }
             // The blank trailing page is counted in pageList.size. It therefore shows up in "x/y"
             // page numbers and in saved totalPages.
-            if (hasNextPage()) {
+            if (hasNextChapter()) {
                 pages.add("")
             }
         } else {
@@ -246,7 +241,6 @@ class ReadingActivity : SwipeBackActivity() {
                 lines.add(cleaned.substring(start, end))
                 start = end
             }
-            lines.size
             var lineStart = 0
             while (lineStart < lines.size) {
                 val lineEnd = minOf(lineStart + linesPerPage, lines.size)
@@ -256,11 +250,10 @@ class ReadingActivity : SwipeBackActivity() {
             }
             // Same blank trailing page as in the round branch, and it counts toward the page total
             // in the same way.
-            if (hasNextPage()) {
+            if (hasNextChapter()) {
                 pages.add("")
             }
         }
-        pages.size
         return pages
     }
 
@@ -325,7 +318,6 @@ class ReadingActivity : SwipeBackActivity() {
         // 遍历ViewPager2内部已创建的页面，更新背景和文字颜色
         val innerRecyclerView = viewPager.getChildAt(0)
         if (innerRecyclerView is RecyclerView) {
-            val isOnline = viewPager.adapter is PageAdapter
             for (j in 0 until innerRecyclerView.childCount) {
                 val holder = innerRecyclerView.getChildViewHolder(innerRecyclerView.getChildAt(j))
                 if (holder is ItemViewHolder) {
@@ -336,7 +328,6 @@ class ReadingActivity : SwipeBackActivity() {
                         // 圆形屏幕：更新 CircleTextView 自定义控件内容
                         val circleTextView = holder.indexCircle
                         if (circleTextView != null) {
-                            pageTheme.bgColor
                             // 设置 CircleTextView 的文字颜色
                             circleTextView.paint.color = pageTheme.textColor
                             circleTextView.invalidate() // 强制重绘
@@ -366,7 +357,7 @@ class ReadingActivity : SwipeBackActivity() {
     /**
      * 检查是否还有下一页或下一章
      */
-    fun hasNextPage(): Boolean {
+    fun hasNextChapter(): Boolean {
         return if (isLocalBook) {
             // A local book with no chapter index counts as having more, and nextChapter then
             // reports a single chapter. Online: an unknown chapter count also counts as having
@@ -376,7 +367,7 @@ class ReadingActivity : SwipeBackActivity() {
             // 从历史记录无目录或章节数为 0 时，认为仍有下一章（点击时再提示）
             if (fromHistory && chapterList.isEmpty()) true
             else if (chapterCount == 0) true
-            else (chapterPageIndex < chapterCount - 1)
+            else (chapterListIndex < chapterCount - 1)
         }
     }
     
@@ -524,11 +515,11 @@ class ReadingActivity : SwipeBackActivity() {
                 Toast.makeText(this, "没有更多章节", Toast.LENGTH_SHORT).show()
             }
         } else {
-            if (chapterPageIndex + 1 < chapterCount) {
+            if (chapterListIndex + 1 < chapterCount) {
                 // The list is read before the index is incremented. chapterCount equals
                 // chapterList.size, so the index stays in range.
-                val next = chapterList[chapterPageIndex + 1]
-                chapterPageIndex += 1
+                val next = chapterList[chapterListIndex + 1]
+                chapterListIndex += 1
                 chapter = next
                 if (isRoundScreen) {
                     updateInfoText()
@@ -538,8 +529,8 @@ class ReadingActivity : SwipeBackActivity() {
                 // Online content is not loaded; only the title and the index change.
                 showOnlineRemovedToast()
             } else {
-                val titleEmpty = (fromHistory || chapterCount == 0) && chapterList.isEmpty()
-                if (titleEmpty) {
+                val noChapterList = (fromHistory || chapterCount == 0) && chapterList.isEmpty()
+                if (noChapterList) {
                     Toast.makeText(this, "在线阅读功能已移除", Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(this, "没有更多章节", Toast.LENGTH_SHORT).show()
@@ -559,7 +550,7 @@ class ReadingActivity : SwipeBackActivity() {
                 viewPager.setCurrentItem(viewPager.currentItem + 1, true)
             } else {
                 // 到最后一页，尝试下一章
-                if (!hasNextPage()) return
+                if (!hasNextChapter()) return
                 nextChapter()
             }
         } else {
@@ -568,7 +559,7 @@ class ReadingActivity : SwipeBackActivity() {
             if (next < pageList.size) {
                 viewPager.setCurrentItem(next, true)
             } else {
-                if (!hasNextPage()) return
+                if (!hasNextChapter()) return
                 nextChapter()
             }
         }
@@ -640,8 +631,6 @@ class ReadingActivity : SwipeBackActivity() {
             Log.w("ReadingActivity", "跳过保存: totalPages=$totalPages, currentPage=$currentPage")
             return
         }
-        
-        chapter.chaptertitle
         
         // This scope is not cancelled with the activity, so a save started in onPause can finish
         // after the screen is gone.
@@ -1132,8 +1121,8 @@ class ReadingActivity : SwipeBackActivity() {
         
         // 应用缩放到听书控件
         val screenWidth = resources.displayMetrics.widthPixels
-        val baseDpi = 384f // 基准宽度
-        val baseScale = screenWidth / baseDpi
+        val baseWidth = 384f // 基准宽度
+        val baseScale = screenWidth / baseWidth
         
         // 获取全局缩放系数（100 为基准）
         val prefs = getSharedPreferences("app_settings", MODE_PRIVATE)
@@ -1142,7 +1131,6 @@ class ReadingActivity : SwipeBackActivity() {
         
         // 计算最终缩放系数（基准缩放 × 全局缩放）
         val scaleFactor = (baseScale.coerceIn(0.9f, 1.1f) * globalScaleFactor).coerceIn(0.7f, 1.5f)
-        String.format("%.2f", scaleFactor)
         
         // 缩放内容区域
         val contentLayoutId = resources.getIdentifier("contentLayout", "id", packageName)
@@ -1293,30 +1281,26 @@ class ReadingActivity : SwipeBackActivity() {
         filter.addAction("com.dornenor.novel.AUDIOBOOK_PAUSE")
         filter.addAction("com.dornenor.novel.AUDIOBOOK_NEXT_PAGE")
         filter.addAction("com.dornenor.novel.AUDIOBOOK_PREV_PAGE")
-        val progressTicker = manager.progressTicker
+        val pageDoneReceiver = manager.pageDoneReceiver
         // API 33+ takes the flag directly. API 26–32 try the flagged overload and fall back to
         // plain registration if it throws. The receiver is unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(progressTicker, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(pageDoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
-                registerReceiver(progressTicker, filter, Context.RECEIVER_NOT_EXPORTED)
+                registerReceiver(pageDoneReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } catch (_: Exception) {
-                registerReceiver(progressTicker, filter)
+                registerReceiver(pageDoneReceiver, filter)
             }
         } else {
-            registerReceiver(progressTicker, filter)
+            registerReceiver(pageDoneReceiver, filter)
         }
-        
-        findViewById<LinearLayout>(R.id.statusBarLayout)
-        findViewById<HorizontalScrollView>(R.id.buttonContainerScroll)
         
         // 加载掰表翻页设置
         loadTurnSettings()
         
         // 加载页面主题
-        val prefs2 = getSharedPreferences("app_settings", MODE_PRIVATE)
-        val themeValue = prefs2.getInt("page_theme", 0)
+        val themeValue = prefs.getInt("page_theme", 0)
         // An unknown stored value falls back to DARK_BLACK.
         pageTheme = SharedPreferencesUtils.PageTheme.values().find { it.value == themeValue } 
             ?: SharedPreferencesUtils.PageTheme.DARK_BLACK
@@ -1328,13 +1312,12 @@ class ReadingActivity : SwipeBackActivity() {
         
         // 设置主题按钮文本颜色为白色，突出显示
         themeText?.setTextColor(Color.WHITE)
-        pageTheme.displayName
         
         // 计算初始章节位置
         chapter?.let { ch ->
             // 按章节列表定位
             val index = chapterList.indexOfFirst { it.chapterid == ch.chapterid }
-            chapterPageIndex = if (index == -1) 0 else index
+            chapterListIndex = if (index == -1) 0 else index
             chapterCount = chapterList.size
         }
         
@@ -1412,7 +1395,7 @@ class ReadingActivity : SwipeBackActivity() {
             try {
                 // Throws if the receiver was never registered or was already removed, so errors
                 // are ignored here.
-                it.context.unregisterReceiver(it.progressTicker)
+                it.context.unregisterReceiver(it.pageDoneReceiver)
             } catch (e: Exception) {
                 // 可能已经被注销
             }
@@ -1463,9 +1446,6 @@ class ReadingActivity : SwipeBackActivity() {
                 // 流式加载使用流式页码
                 saveReadingProgress(localPageIndex, localPageCount, true)
             } else {
-                if (isLocalBook && localChapters.isNotEmpty() && localChapterIndex >= 0) {
-                    localChapters.size
-                }
                 saveReadingProgress(viewPager.currentItem, pageList.size, true)
             }
         }
@@ -1486,10 +1466,6 @@ class ReadingActivity : SwipeBackActivity() {
         
         // 重新加载掰表翻页设置（用户可能在设置页面修改了）
         loadTurnSettings()
-    }
-
-    override fun onBackPressed() {
-        super.onBackPressed()
     }
 
     companion object {

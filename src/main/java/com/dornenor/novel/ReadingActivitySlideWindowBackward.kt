@@ -7,10 +7,10 @@ import kotlinx.coroutines.withContext
 suspend fun ReadingActivity.slideWindowBackward() {
     val reader = localContentLoader ?: return
     // 新窗口起点前移 20 页（不小于 0），窗口共 41 页
-    val newWindowStart = (pageCount - 20).coerceAtLeast(0)
-    // At pageCount 0 there is nothing earlier to load.
-    if (newWindowStart == pageCount) return
-    // E.g. pageCount 50 loads pages 30–70.
+    val newWindowStart = (windowStart - 20).coerceAtLeast(0)
+    // At windowStart 0 there is nothing earlier to load.
+    if (newWindowStart == windowStart) return
+    // E.g. windowStart 50 loads pages 30–70.
     val pageNumbers = (newWindowStart until newWindowStart + 41)
         .filter { it < localPageCount }.toList()
     val pagesMap = reader.getPages(pageNumbers)

@@ -7,10 +7,10 @@ import kotlinx.coroutines.withContext
 suspend fun ReadingActivity.slideWindowForward() {
     val reader = localContentLoader ?: return
     // 新窗口起点后移 20 页，且不超过最后一个完整窗口（41 页）的起点
-    val newWindowStart = (pageCount + 20).coerceAtMost(localPageCount - 41).coerceAtLeast(0)
+    val newWindowStart = (windowStart + 20).coerceAtMost(localPageCount - 41).coerceAtLeast(0)
     // Already at the last full-window start, so nothing is reloaded.
-    if (newWindowStart == pageCount) return
-    // E.g. pageCount 30, localPageCount 100: pages 50–90.
+    if (newWindowStart == windowStart) return
+    // E.g. windowStart 30, localPageCount 100: pages 50–90.
     val pageNumbers = (newWindowStart until newWindowStart + 41)
         .filter { it < localPageCount }.toList()
     val pagesMap = reader.getPages(pageNumbers)

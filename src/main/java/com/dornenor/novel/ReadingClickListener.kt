@@ -38,16 +38,15 @@ class ReadingClickListener(
                 activity.toggleStatusBar()
                 val chapterTitle = activity.chapter?.chaptertitle ?: "未知章节"
                 val pageIndex = activity.viewPager.currentItem
-                val chapterKeyValue = activity.novelName
-                val chapterPageIndexValue = if (activity.isLocalBook) activity.localChapterIndex else activity.chapterPageIndex
+                val chapterIndex = if (activity.isLocalBook) activity.localChapterIndex else activity.chapterListIndex
 
                 // A local book stores filePath and localChapterIndex with a null novelId. An
-                // online book stores novelId and chapterPageIndex with a null filePath.
+                // online book stores novelId and chapterListIndex with a null filePath.
                 val bookmark = Bookmark(
                     novelId = if (activity.isLocalBook) null else activity.novelId,
                     localFilePath = if (activity.isLocalBook) activity.localFilePath else null,
-                    novelName = chapterKeyValue,
-                    chapterIndex = chapterPageIndexValue,
+                    novelName = activity.novelName,
+                    chapterIndex = chapterIndex,
                     chapterTitle = chapterTitle,
                     pageIndex = pageIndex,
                     note = null
@@ -67,13 +66,13 @@ class ReadingClickListener(
                 activity.toggleStatusBar()
                 // 跳转页码
                 val maxPage: Int
-                // 流式模式使用localPageCount，非流式模式使用nextChapter.size
+                // 流式模式使用localPageCount，非流式模式使用pageList.size
                 maxPage = if (activity.isStreamingMode) {
                     // maxPage bounds both the hint and the range check in PageJumpClickListener,
                     // e.g. 12 pages accepts 1 to 12.
                     activity.localPageCount
                 } else {
-                    // 非流式模式：从nextChapter.size推断页数
+                    // 非流式模式：从pageList.size推断页数
                     activity.pageList.size
                 }
 
@@ -143,7 +142,7 @@ class ReadingClickListener(
                 val etInterval = dialogView.findViewById<EditText>(R.id.et_input_content)
                 // btn_confirm cancels, and btn_save starts auto-turning with the typed interval.
                 val btnCancel = dialogView.findViewById<Button>(R.id.btn_confirm)
-                val btnStop = dialogView.findViewById<Button>(2131230851)
+                val btnStop = dialogView.findViewById<Button>(R.id.btn_stop)
                 val btnStart = dialogView.findViewById<Button>(R.id.btn_save)
                 val dialogTitle = dialogView.findViewById<TextView>(R.id.dialog_title)
                 val btnCloseDialog = dialogView.findViewById<ImageButton>(R.id.btn_close)

@@ -18,19 +18,19 @@ class ReadingPageCallback(
 ) : ViewPager2.OnPageChangeCallback() {
 
     /**
-     * For kind 0, a selection within 10 pages of either end of pageTurnQueue slides the loaded
+     * For kind 0, a selection within 10 pages of either end of windowPages slides the loaded
      * window. With 50 queued pages, positions 41 to 49 move it forward and 0 to 9 move it back.
      */
     override fun onPageSelected(position: Int) {
         when (kind) {
             0 -> {
-                // 局部页面索引 = pageCount + 系统页面索引
-                activity.localPageIndex = activity.pageCount + position
+                // 局部页面索引 = windowStart + 系统页面索引
+                activity.localPageIndex = activity.windowStart + position
                 
                 activity.updatePageTitle(activity.localPageIndex, activity.localPageCount)
                 
                 // 检测是否需要加载下一章或上一章
-                if (position > activity.pageTurnQueue.size - 10) {
+                if (position > activity.windowPages.size - 10) {
                     // Forward is tested first, so a queue under 20 pages can match both tests but
                     // only slides forward. Loading runs on the IO dispatcher.
                     CoroutineScope(Dispatchers.IO).launch {
@@ -82,12 +82,6 @@ class ReadingPageCallback(
                         activity.localPageCount,
                         false
                     )
-                }
-            }
-            else -> {
-                if (!activity.isStreamingMode && activity.isRoundScreen && state == ViewPager2.SCROLL_STATE_IDLE) {
-                    // 仅读取当前页位置，结果未使用
-                    activity.viewPager.currentItem
                 }
             }
         }

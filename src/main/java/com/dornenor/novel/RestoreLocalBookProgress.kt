@@ -15,9 +15,7 @@ internal fun ReadingActivity.restoreLocalBookProgress(autoJumpLocal: Boolean, bo
             if (targetIndex >= 0) {
                 localChapterIndex = targetIndex
                 // The saved page is used only when progress has pages; otherwise start at page 0.
-                loadLocalChapter(localChapters[targetIndex], (progress?.takeIf { it.totalPages > 0 }?.let {
-                    it.currentPage
-                } ?: 0))
+                loadLocalChapter(localChapters[targetIndex], (progress?.takeIf { it.totalPages > 0 }?.currentPage ?: 0))
             } else if (progress != null && !resumeShown) {
                 showResumeDialog(progress)
             } else {

@@ -10,40 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * 保存阅读进度 Block
- *
- * Python 等价代码:
- * class SaveReadingProgressBlock(CoroutineBlock):
- *     def __init__(self, activity: ReadingActivity, novel: Novel, chapter: Chapter, force: Boolean, currentPage: Int, totalPages: Int):
- *         super().__init__()
- *         self.activity = activity
- *         self.novel = novel
- *         self.chapter = chapter
- *         self.force = force
- *         self.currentPage = currentPage
- *         self.totalPages = totalPages
- *     async def execute(self):
- *         try:
- *             # 1. 确定小说ID（在线/本地）
- *             novelId = self.activity.localFilePath.hashCode().toString() if self.activity.isLocalBook else (self.novel.novelid?.toString() or "")
- *             # 2. 访问Room数据库
- *             database = AppDatabase.getInstance(self.activity)
- *             # 3. 查询该章节已有阅读进度
- *             existingProgress = database.readingProgressDao().getChapterProgress(novelId, self.chapter.chapterid)
- *             # 4. 判断是否跳过保存（避免回退覆盖）
- *             if not self.force and existingProgress != null and existingProgress.chapterId == self.chapter.chapterid and self.currentPage <= existingProgress.currentPage:
- *                 return  # 跳过
- *             # 5. 计算阅读进度百分比
- *             readProgress = 0
- *             if self.totalPages > 0:
- *                 readProgress = min(((self.currentPage + 1) * 100) // self.totalPages, 100)
- *             # 6. 创建ReadingProgress实体
- *             newProgress = ReadingProgress(bookId=novelId, chapterId=self.chapter.chapterid, currentPage=self.currentPage, totalPages=self.totalPages, readProgress=readProgress, lastReadTime=System.currentTimeMillis())
- *             # 7. 插入/更新数据库进度
- *             database.readingProgressDao().insertProgress(newProgress)
- *         except Exception as e:
- *             # 8. 保存失败，打印日志（无UI提示，静默失败）
- *             Log.e("ReadingActivity", "进度保存失败", e)
- *             e.printStackTrace()
  */
 class SaveReadingProgressBlock(
     private val activity: ReadingActivity,

@@ -2,12 +2,14 @@ package com.dornenor.novel
 
 import ui.DialogHolder
 
-// ReadingActivity.kt (loadLocalBookContentTraditional lambda#1)
+/**
+ * Opens the first recognised chapter of a book read whole.
+ */
 class ShowFirstChapter(
     private val activity: ReadingActivity,
     private val content: String?
 ) {
-    suspend fun invokeSuspend(): Unit {
+    suspend fun invoke(): Unit {
         try {
             // A failed dismiss is only logged; finally clears the holder either way.
             DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
@@ -22,7 +24,7 @@ class ShowFirstChapter(
         val firstChapter = activity.localChapters[0]
         activity.chapter = firstChapter.toChapter()
 
-        // Round screens show the title through updateRoundScreenTitle instead of the title view.
+        // Round screens show the title through updateInfoText instead of the title view.
         if (activity.isRoundScreen) {
             activity.updateInfoText()
         } else {

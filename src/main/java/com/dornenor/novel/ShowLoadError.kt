@@ -3,12 +3,14 @@ package com.dornenor.novel
 import ui.DialogHolder
 import common.ReadErrorHandler
 
-// ReadingActivity.kt (loadLocalBookContentTraditional lambda#5)
+/**
+ * Shows why loading the book failed.
+ */
 class ShowLoadError(
     private val activity: ReadingActivity,
     private val e: Exception
 ) {
-    suspend fun invokeSuspend(): Unit {
+    suspend fun invoke(): Unit {
         // The error is shown first; the holder is cleared in finally even if dismiss throws.
         ReadErrorHandler.showReadError(activity, e)
         try {

@@ -7,7 +7,7 @@ import ui.DialogHolder
 
 /**
  * 显示页面的协程块：填充页面列表、设置适配器并跳到目标页、关闭弹窗、注册翻页回调、
- * 启动 loadPagesAround，并延迟 100 毫秒投递任务。
+ * 启动 preloadPagesAround，并延迟 100 毫秒投递任务。
  */
 internal class ShowPagesBlock(
     private val activity: ReadingActivity,
@@ -17,16 +17,16 @@ internal class ShowPagesBlock(
     private val startTime: Long
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(coroutineScope: CoroutineScope): Boolean {
-        activity.pageTurnQueue.clear()
+        activity.windowPages.clear()
         pageNumbers.forEach { pageNumber ->
-            activity.pageTurnQueue.add(pagesMap[pageNumber] ?: "")
+            activity.windowPages.add(pagesMap[pageNumber] ?: "")
         }
-        // toList copies, so a later clear of pageContents leaves loadedPages intact.
-        activity.pageList = activity.pageTurnQueue.toList()
-        activity.viewPager.adapter = PageAdapter(activity, activity.pageTurnQueue)
-        // Page number to adapter index: target 12 with pageOffset 10 selects item 2. false skips
+        // toList copies, so a later clear of windowPages leaves pageList intact.
+        activity.pageList = activity.windowPages.toList()
+        activity.viewPager.adapter = PageAdapter(activity, activity.windowPages)
+        // Page number to adapter index: target 12 with windowStart 10 selects item 2. false skips
         // the scroll animation.
-        activity.viewPager.setCurrentItem(validTargetPage - activity.pageCount, false)
+        activity.viewPager.setCurrentItem(validTargetPage - activity.windowStart, false)
         activity.updatePageTitle(validTargetPage, activity.localPageCount)
         try {
             DialogHolder.dialogRef?.get()?.let { dialog -> if (dialog.isShowing) dialog.dismiss() }
@@ -35,8 +35,6 @@ internal class ShowPagesBlock(
         } finally {
             DialogHolder.dialogRef = null
         }
-        System.currentTimeMillis() - startTime
-        val localPages = activity.localPageCount
         activity.viewPager.registerOnPageChangeCallback(ReadingPageCallback(activity, 0))
         // Neighbouring pages load in a child coroutine, so this block does not wait for them.
         coroutineScope.launch {
@@ -49,7 +47,7 @@ internal class ShowPagesBlock(
     }
 
     companion object {
-        // 小说和 progressRepository 都已就绪时才调用 applyNovel
+        // 小说和章节都已就绪时才保存阅读历史
         private fun reloadNovelIfReady(activity: ReadingActivity) {
             // Does nothing unless both are set.
             if (activity.novel != null && activity.chapter != null) {

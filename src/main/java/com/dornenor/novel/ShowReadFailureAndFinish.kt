@@ -3,11 +3,13 @@ package com.dornenor.novel
 import android.widget.Toast
 import ui.DialogHolder
 
-// ReadingActivity.kt (loadLocalBookContentTraditional lambda#4)
+/**
+ * Tells the reader the book could not be read and closes the screen.
+ */
 class ShowReadFailureAndFinish(
     private val activity: ReadingActivity
 ) {
-    suspend fun invokeSuspend(): Unit {
+    suspend fun invoke(): Unit {
         // The toast is shown before finish so the user sees why the screen closes.
         Toast.makeText(activity, "读取文件失败", Toast.LENGTH_SHORT).show()
         try {

@@ -13,22 +13,22 @@ class SlideWindowBackwardTask(
         // For example, local page 25 with window start 20 gives relative index 5.
         val localPageIdx = activity.localPageIndex
         // 当前页在新窗口内的相对索引
-        val newStartIndex = localPageIdx - newWindowStart
+        val newCurrentIndex = localPageIdx - newWindowStart
 
         // 更新窗口起始和队列
-        activity.pageCount = newWindowStart
-        activity.pageTurnQueue.clear()
+        activity.windowStart = newWindowStart
+        activity.windowPages.clear()
         for (n in pageNumbers) {
             // Missing pages become empty strings so queue positions still match pageNumbers.
-            activity.pageTurnQueue.add(pagesMap[n] ?: "")
+            activity.windowPages.add(pagesMap[n] ?: "")
         }
 
         val vp = activity.viewPager
         vp.adapter?.notifyDataSetChanged()
 
         // 索引在列表范围内才跳转
-        if (newStartIndex in 0 until activity.pageTurnQueue.size) {
-            vp.setCurrentItem(newStartIndex, false)
+        if (newCurrentIndex in 0 until activity.windowPages.size) {
+            vp.setCurrentItem(newCurrentIndex, false)
         }
     }
 }

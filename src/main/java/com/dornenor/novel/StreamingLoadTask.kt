@@ -5,7 +5,9 @@ import com.dornenor.novel.utils.StreamingLocalBookReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// ReadingActivity.kt (内联在 loadLocalBookContentStreaming 内)
+/**
+ * Opens a large book page by page: its chapters if it has any, else a streamed window of pages.
+ */
 class StreamingLoadTask(
     private val activity: ReadingActivity,
     private val targetPage: Int
@@ -58,14 +60,14 @@ class StreamingLoadTask(
             }
 
             // 以目标页为中心预加载一段页面（共 41 页），靠近末尾时整体前移
-            activity.pageCount = (validTargetPage - 20).coerceAtLeast(0)
+            activity.windowStart = (validTargetPage - 20).coerceAtLeast(0)
             // Window of 41 pages. With 100 pages and target 95, the start is 75, which would
             // overrun, so it moves to 59 and covers 59..99.
-            if (activity.pageCount + 41 > activity.localPageCount) {
-                activity.pageCount = (activity.localPageCount - 41).coerceAtLeast(0)
+            if (activity.windowStart + 41 > activity.localPageCount) {
+                activity.windowStart = (activity.localPageCount - 41).coerceAtLeast(0)
             }
 
-            val pageRange = activity.pageCount until (activity.pageCount + 41)
+            val pageRange = activity.windowStart until (activity.windowStart + 41)
             // Drops indices past the end when the book has fewer than 41 pages.
             val pagesToLoad = pageRange.filter { it < activity.localPageCount }.toList()
             val pagesContent = streamingReader.getPages(pagesToLoad)

@@ -41,7 +41,7 @@ class LargeBookTest {
         val intent = Intent(app, ReadingActivity::class.java).putExtra("local_file_path", file.path)
             .putExtra("novelName", "大书").putExtra("is_local", true).putExtra("from_history", true)
         val reader = Robolectric.buildActivity(ReadingActivity::class.java, intent).setup().get()
-        Ui.idleUntil { reader.isStreamingMode && reader.pageTurnQueue.isNotEmpty() && DialogHolder.dialogRef == null }
+        Ui.idleUntil { reader.isStreamingMode && reader.windowPages.isNotEmpty() && DialogHolder.dialogRef == null }
         return reader
     }
 
@@ -59,15 +59,15 @@ class LargeBookTest {
         assertEquals("1/$total", reader.findViewById<TextView>(R.id.pageTitleTextView).text.toString())
         // Pages follow on without a gap, with the spaces and line breaks left out.
         val text = file.bufferedReader().use { r -> CharArray(20000).let { String(it, 0, r.read(it)) } }
-        assertTrue(text.filterNot { util.CharFilter.shouldSkip(it) }.startsWith(reader.pageTurnQueue.take(10).joinToString("")))
+        assertTrue(text.filterNot { util.CharFilter.shouldSkip(it) }.startsWith(reader.windowPages.take(10).joinToString("")))
         assertEquals(1, indexFiles().size)
         val indexTime = indexFiles()[0].lastModified()
 
         // Paging near the end of the loaded window slides it forward.
         repeat(35) { reader.turnToNextPage(); shadowOf(Looper.getMainLooper()).idle() }
-        Ui.idleUntil { reader.pageCount > 0 }
+        Ui.idleUntil { reader.windowStart > 0 }
         assertEquals(35, reader.localPageIndex)
-        assertEquals(reader.pageTurnQueue[reader.viewPager.currentItem], reader.pageTurnQueue[35 - reader.pageCount])
+        assertEquals(reader.windowPages[reader.viewPager.currentItem], reader.windowPages[35 - reader.windowStart])
         val key = file.path.hashCode().toString()
         Ui.idleUntil { runBlocking { AppDatabase.getInstance(app).readingProgressDao().getLatestProgress(key) }?.currentPage == 35 }
 
@@ -76,7 +76,7 @@ class LargeBookTest {
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<EditText>(R.id.edit_input).setText("${total - 2}")
         dialog.findViewById<android.view.View>(R.id.btn_cancel).performClick()
-        Ui.idleUntil { reader.localPageIndex == total - 3 && reader.pageCount > total - 100 }
+        Ui.idleUntil { reader.localPageIndex == total - 3 && reader.windowStart > total - 100 }
         assertEquals("${total - 2}/$total", reader.findViewById<TextView>(R.id.pageTitleTextView).text.toString())
 
         // A second open reuses the index; a changed book rebuilds it.

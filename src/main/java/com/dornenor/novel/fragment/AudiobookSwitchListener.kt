@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.Toast
 import com.dornenor.novel.TTSEngineInstallActivity
-import com.dornenor.novel.TtsInitListener2
+import com.dornenor.novel.EngineProbeInitListener
 import kotlin.jvm.internal.Ref
 
 /**
@@ -35,7 +35,7 @@ class AudiobookSwitchListener(
             try {
                 // At least one engine other than com.svox.pico must be installed. If there is
                 // none, or the check throws, the switch is reverted and the install screen opened.
-                val tts = TextToSpeech(fragment.requireContext(), TtsInitListener2(1))
+                val tts = TextToSpeech(fragment.requireContext(), EngineProbeInitListener(1))
                 val engines = tts.engines
                 // The instance is only used to read the engine list, so it is shut down at once.
                 tts.shutdown()

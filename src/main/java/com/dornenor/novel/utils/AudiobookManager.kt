@@ -15,10 +15,9 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import kotlin.ranges.coerceIn
 import com.dornenor.novel.AudiobookService
 import com.dornenor.novel.TTSEngineInstallActivity
-import com.dornenor.novel.TtsInitListener2
+import com.dornenor.novel.EngineProbeInitListener
 import kotlin.jvm.internal.Ref.LongRef
 import java.util.HashMap
 import java.util.Locale
@@ -30,10 +29,10 @@ import java.util.Locale
 class AudiobookManager(
     @JvmField val context: Context,
     val textProvider: () -> Any?,
-    val chapterProvider: () -> Pair<Int, Int>,
-    val chapterController: (Int) -> Unit,
+    val pagePositionProvider: () -> Pair<Int, Int>,
+    val pageSelector: (Int) -> Unit,
     val hasNextChapter: () -> Boolean,
-    val onChapterEnd: (() -> Boolean)?
+    val nextChapterReady: (() -> Boolean)?
 ) {
 
     var tts: TextToSpeech? = null
@@ -62,12 +61,11 @@ class AudiobookManager(
     var onPlayAllFinished: (() -> Any?)? = null
     var onPlayAllFailed: (() -> Any?)? = null
 
-    val progressTicker: PageDoneReceiver = PageDoneReceiver(this)
+    val pageDoneReceiver: PageDoneReceiver = PageDoneReceiver(this)
 
     /**
      * On success the request that created the engine is resumed by calling play() at the end. On
-     * failure the engine stays non-null with ready false, so later play() calls show the retry
-     * toast instead of building a new engine.
+     * failure the engine is shut down and dropped, so the next play() builds a new one.
      */
     fun onTtsInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
@@ -85,7 +83,6 @@ class AudiobookManager(
 
             tts?.setOnUtteranceProgressListener(AudiobookUtteranceListener(this))
 
-            tts?.defaultEngine
             startPlay()
             return
         }
@@ -117,7 +114,7 @@ class AudiobookManager(
      * early), then the initializing and ready guards, then speaking.
      */
     fun startPlay() {
-        if (!context.getSharedPreferences("app_settings", 0).getBoolean("audiobook_enabled", false)) {
+        if (!context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("audiobook_enabled", false)) {
             Toast.makeText(context, "\u542c\u4e66\u529f\u80fd\u672a\u5f00\u542f\uff0c\u8bf7\u5728\u8bbe\u7f6e\u4e2d\u542f\u7528", Toast.LENGTH_SHORT).show()
             return
         }
@@ -126,7 +123,7 @@ class AudiobookManager(
             // This temporary instance only lists the installed engines and is shut down right
             // away.
             val hasTtsEngine = try {
-                val tempTts = TextToSpeech(context, TtsInitListener2(1))
+                val tempTts = TextToSpeech(context, EngineProbeInitListener(1))
                 val engines = tempTts.engines
                 tempTts.shutdown()
                 if (engines.isNullOrEmpty()) {
@@ -155,7 +152,7 @@ class AudiobookManager(
             initializing = true
             updateLoadingVisibility()
 
-            val selectedEngine = context.getSharedPreferences("app_settings", 0)
+            val selectedEngine = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                 .getString("tts_engine", "") ?: ""
 
             // An empty preference means the system default engine.
@@ -183,16 +180,16 @@ class AudiobookManager(
         val content = textProvider.invoke() as String
         if (content.isEmpty()) {
             // Without both chapter callbacks, an empty page just shows a toast.
-            if (hasNextChapter == null || onChapterEnd == null) {
+            if (hasNextChapter == null || nextChapterReady == null) {
                 Toast.makeText(context, "\u5185\u5bb9\u4e3a\u7a7a", Toast.LENGTH_SHORT).show()
                 return
             }
 
-            if ((hasNextChapter.invoke() as Boolean)) {
+            if (hasNextChapter()) {
                 continuousPlayback = true
-                val chapterAutoTurnDelayMs = LongRef()
+                val elapsedMs = LongRef()
                 // The LongRef starts at 0 and is shared with the posted task.
-                Handler(Looper.getMainLooper()).post(ChapterWaitTask(this, chapterAutoTurnDelayMs, 1))
+                Handler(Looper.getMainLooper()).post(ChapterWaitTask(this, elapsedMs, 1))
             } else {
                 Toast.makeText(context, "\u6240\u6709\u7ae0\u8282\u64ad\u653e\u5b8c\u6bd5", Toast.LENGTH_SHORT).show()
                 stop()
@@ -269,7 +266,7 @@ class AudiobookManager(
         // Integer division truncates. For example, 7 of 15 gives 46%. Without an AudioManager, the
         // result is 0 of 15, so 0%.
         val percent = if (maxVolume > 0) volume * 100 / maxVolume else 0
-        volumeView?.text = String.format("%d%%", *arrayOf<Any>(Integer.valueOf(percent)))
+        volumeView?.text = String.format("%d%%", percent)
     }
 
     fun updateStatus(status: String) {
@@ -298,20 +295,20 @@ class AudiobookManager(
     fun next() = PlaybackControlListener(this, 6).onClick(nextButton)
 
     companion object {
-        fun toPixels(amanager: AudiobookManager, amanged: Float): Int {
-            val context = amanager.context
+        fun toPixels(manager: AudiobookManager, dp: Float): Int {
+            val context = manager.context
             // A 1080 px wide screen gives 1080 / 384 = 2.8125 before coerceIn is applied with the
             // bounds 0.9 and 1.1.
             var scaleFactor = context.resources.displayMetrics.widthPixels.toFloat() / 384.0f
             scaleFactor = scaleFactor.coerceIn(0.9f, 1.1f)
-            val prefs = context.getSharedPreferences("app_settings", 0)
+            val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             // The ui_scale setting is a percentage. The default of 100 leaves the factor
             // unchanged.
             scaleFactor *= prefs.getInt("ui_scale", 100).toFloat() / 100.0f
             scaleFactor = scaleFactor.coerceIn(0.7f, 1.5f)
             val px = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                amanged * scaleFactor,
+                dp * scaleFactor,
                 context.resources.displayMetrics
             )
             // Truncated toward zero, not rounded.

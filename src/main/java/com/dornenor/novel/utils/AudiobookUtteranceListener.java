@@ -27,7 +27,7 @@ public final class AudiobookUtteranceListener extends UtteranceProgressListener 
     public void onDone(String utteranceId) {
         Intent intent = new Intent("com.dornenor.novel.AUDIOBOOK_PAGE_DONE");
         // From API 33 the broadcast is limited to this app's package
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.setPackage(this.manager.context.getPackageName());
         }
         this.manager.context.sendBroadcast(intent);

@@ -51,7 +51,7 @@ class DelayedPlaybackTask(val owner: AudiobookManager, val taskType: Int) : Runn
                 // Any speech in progress is stopped before the page text is spoken again.
                 owner.tts?.stop()
                 val text = owner.textProvider() as String
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     owner.tts?.let { SpeechUtils.speakPage(it, text) }
                 } else {
                     // 旧版接口通过参数表传入 utteranceId

@@ -27,10 +27,10 @@ class PageDoneReceiver(val owner: AudiobookManager) : BroadcastReceiver() {
         // After pause or stop, or while the next chapter is awaited, a finished utterance does not
         // move on.
         if (!owner.playing || owner.continuousPlayback) return
-        val (page, count) = owner.chapterProvider()
+        val (page, count) = owner.pagePositionProvider()
         if (page < count - 1) {
             // startPlay speaks the page; on a chapter's empty closing page it loads the next chapter.
-            owner.chapterController(page + 1)
+            owner.pageSelector(page + 1)
             Handler(Looper.getMainLooper()).post(DelayedPlaybackTask(owner, 0))
         } else {
             // Task 3 loads the next chapter and speaks it, or stops with 所有章节播放完毕.

@@ -71,7 +71,7 @@ class PlaybackControlListener(val owner: AudiobookManager, val action: Int) :
                 return
             }
             5 -> {
-                val (currentIdx, _) = owner.chapterProvider()
+                val (currentIdx, _) = owner.pagePositionProvider()
                 // On the first page nothing happens. Only the last-page case shows a toast.
                 if (currentIdx > 0) {
                     val prevIdx = currentIdx - 1
@@ -79,8 +79,8 @@ class PlaybackControlListener(val owner: AudiobookManager, val action: Int) :
                     owner.playing = false
                     owner.updatePlayIcon()
 
-                    owner.chapterController(prevIdx)
-                    // Playback resumes 100 ms after chapterController has been called, posted on
+                    owner.pageSelector(prevIdx)
+                    // Playback resumes 100 ms after pageSelector has been called, posted on
                     // the main looper.
                     Handler(Looper.getMainLooper()).postDelayed(
                         DelayedPlaybackTask(owner, 1),
@@ -90,7 +90,7 @@ class PlaybackControlListener(val owner: AudiobookManager, val action: Int) :
                 return
             }
             else -> {
-                val (currentIdx, totalCount) = owner.chapterProvider()
+                val (currentIdx, totalCount) = owner.pagePositionProvider()
                 // totalCount - 1 is the last valid page index.
                 if (currentIdx < totalCount - 1) {
                     val nextIdx = currentIdx + 1
@@ -98,7 +98,7 @@ class PlaybackControlListener(val owner: AudiobookManager, val action: Int) :
                     owner.playing = false
                     owner.updatePlayIcon()
 
-                    owner.chapterController(nextIdx)
+                    owner.pageSelector(nextIdx)
 
                     Handler(Looper.getMainLooper()).postDelayed(
                         DelayedPlaybackTask(owner, 0),

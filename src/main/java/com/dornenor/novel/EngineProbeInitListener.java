@@ -2,10 +2,13 @@ package com.dornenor.novel;
 
 import android.speech.tts.TextToSpeech;
 
-public final class TtsInitListener2 implements TextToSpeech.OnInitListener {
+/**
+ * Listens for the throwaway engine that only lists the installed engines; the result is not used.
+ */
+public final class EngineProbeInitListener implements TextToSpeech.OnInitListener {
     public final int variant;
 
-    public TtsInitListener2(final int variant) {
+    public EngineProbeInitListener(final int variant) {
         this.variant = variant;
     }
 
@@ -15,9 +18,5 @@ public final class TtsInitListener2 implements TextToSpeech.OnInitListener {
         if (this.variant != 0) {
             return;
         }
-        final int requestCode = AudiobookService.DEFAULT_REQUEST_CODE;
-    }
-
-    private final void onCodeChanged(final int code) {
     }
 }
