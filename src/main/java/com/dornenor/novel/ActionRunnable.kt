@@ -32,10 +32,10 @@ class ActionRunnable(
             // WebServer 接收文件成功通知
             else -> {
                 // Touches views and shows a Toast, so it has to run on the main thread.
-                val activity2 = callback as WebServerImportActivity
+                val activity = callback as WebServerImportActivity
                 val fileName = item as String
-                activity2.statusText.text = "收到文件: $fileName"
-                Toast.makeText(activity2, "成功导入: $fileName", Toast.LENGTH_SHORT).show()
+                activity.statusText.text = "收到文件: $fileName"
+                Toast.makeText(activity, "成功导入: $fileName", Toast.LENGTH_SHORT).show()
             }
         }
     }

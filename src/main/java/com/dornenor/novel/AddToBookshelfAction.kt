@@ -1,9 +1,11 @@
 package com.dornenor.novel
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class AddToBookshelfAction(
-    val activity: com.dornenor.novel.MainActivity,
+    val activity: MainActivity,
     val novelId: String,
     val novelName: String,
     val chapterTitle: String,
@@ -15,13 +17,8 @@ class AddToBookshelfAction(
      * thread.
      */
     override fun invoke() {
-        val url = novelId
-        val title = chapterTitle
-        val idx = chapterIndex
-        val name = novelName
-        val cp = coverUrl
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
-            activity.addToBookshelf(url, name, title, idx, cp)
+        CoroutineScope(Dispatchers.IO).launch {
+            activity.addToBookshelf(novelId, novelName, chapterTitle, chapterIndex, coverUrl)
         }
     }
 }

@@ -23,7 +23,6 @@ class App : Application() {
         super.onCreate()
 
         StartupInitializer.init()
-        kotlin.jvm.internal.Intrinsics.checkNotNull(this)
 
         // 设置全局异常处理器
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()

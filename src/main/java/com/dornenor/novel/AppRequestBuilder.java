@@ -116,8 +116,8 @@ public final class AppRequestBuilder extends RequestBuilder
     }
 
     @Override
-    public final BaseRequestOptions override(final int first, final int second) {
-        return (AppRequestBuilder)super.override(first, second);
+    public final BaseRequestOptions override(final int width, final int height) {
+        return (AppRequestBuilder)super.override(width, height);
     }
 
     @Override

@@ -93,8 +93,8 @@ public final class AppRequestOptions extends RequestOptions
     }
 
     @Override
-    public final AppRequestOptions override(final int first, final int second) {
-        return (AppRequestOptions)super.override(first, second);
+    public final AppRequestOptions override(final int width, final int height) {
+        return (AppRequestOptions)super.override(width, height);
     }
 
     @Override

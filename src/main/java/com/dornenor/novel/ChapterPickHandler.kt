@@ -6,7 +6,7 @@ import com.dornenor.novel.model.Chapter
 
 class ChapterPickHandler(
     val activity: NovelDetailActivity,
-    val epubPath: String?
+    val localFilePath: String?
 ) : (Chapter) -> Unit {
     override fun invoke(chapter: Chapter) {
         val currentNovel = activity.novel
@@ -16,7 +16,7 @@ class ChapterPickHandler(
                 putExtra("novel", currentNovel)
                 putExtra("chapter", chapter)
                 putExtra("is_local", true)
-                putExtra("local_file_path", epubPath)
+                putExtra("local_file_path", localFilePath)
                 putExtra("novelName", currentNovel.name)
                 // indexOf compares with equals and returns the first match; when the chapter is
                 // not in the list it gives -1 and the extra is left out.

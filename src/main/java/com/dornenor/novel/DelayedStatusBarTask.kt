@@ -13,13 +13,13 @@ class DelayedStatusBarTask(
                 // Does nothing unless some fragment is visible and the pager is on page 0.
                 val fragment = activity.supportFragmentManager.fragments.firstOrNull { it.isVisible } ?: return
                 val page = activity.viewPager.currentItem
-                if (page != 0) return
-                val nestedScrollView = fragment.view?.findViewById<NestedScrollView>(2131230824)
+                if (page != MainActivity.FIRST_PAGE) return
+                val nestedScrollView = fragment.view?.findViewById<NestedScrollView>(R.id.bookshelfScrollView)
                 nestedScrollView?.setOnScrollChangeListener(ScrollDeltaListener(activity))
             }
             // Slide the status bar out, then hide it
             1 -> {
-                // statusBarShown is cleared as soon as the slide starts, not when it ends, so a
+                // statusBarVisible is cleared as soon as the slide starts, not when it ends, so a
                 // repeat call during the 200 ms animation does nothing.
                 if (activity.statusBarVisible) {
                     // Moves the bar up by its own height while fading it out, then hides it

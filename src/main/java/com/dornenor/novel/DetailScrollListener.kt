@@ -9,9 +9,9 @@ class DetailScrollListener(
     val isToolbarVisibleRef: Ref.BooleanRef
 ) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-        // Compared with the dy of each callback; with a threshold of 10, a dy of 15 hides the bar,
-        // -15 shows it and 5 does nothing.
-        val threshold = activity.maxLoadCount
+        // Compared with the dy of each callback; with the threshold of 3, a dy of 5 hides the bar,
+        // -5 shows it and 2 does nothing.
+        val threshold = activity.scrollThreshold
         // The shared flag makes each direction animate only once until the other direction fires.
         if (dy > threshold && isToolbarVisibleRef.element) {
             activity.statusBarLayout.animate()

@@ -17,7 +17,7 @@ import androidx.core.app.ActivityCompat
 import app.bits.SortComparator
 import java.io.File
 
-class FilePickerActivity : com.dornenor.novel.SwipeBackActivity() {
+class FilePickerActivity : SwipeBackActivity() {
 
     lateinit var recyclerView: RecyclerView
     lateinit var pathTextView: TextView
@@ -69,7 +69,7 @@ class FilePickerActivity : com.dornenor.novel.SwipeBackActivity() {
         val hasPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Environment.isExternalStorageManager()
         } else {
-            ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
         }
 
         if (hasPermission) {
@@ -180,7 +180,7 @@ class FilePickerActivity : com.dornenor.novel.SwipeBackActivity() {
                     finish()
                 }
             } else {
-                if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     loadDirectory(currentPath)
                 } else {
                     Toast.makeText(this, "需要存储权限才能选择文件", Toast.LENGTH_LONG).show()

@@ -21,10 +21,10 @@ public final class ItemViewHolder extends RecyclerView.ViewHolder {
 
     public ItemViewHolder(final View view) {
         super(view);
-        itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
-        actionButton = (Button) view.findViewById(R.id.action_button);
-        indexCircle = (CircleTextView) view.findViewById(R.id.index_circle);
-        footerLayout = (LinearLayout) view.findViewById(R.id.footer_layout);
-        footerButton = (Button) view.findViewById(R.id.footer_button);
+        itemLayout = view.findViewById(R.id.item_layout);
+        actionButton = view.findViewById(R.id.action_button);
+        indexCircle = view.findViewById(R.id.index_circle);
+        footerLayout = view.findViewById(R.id.footer_layout);
+        footerButton = view.findViewById(R.id.footer_button);
     }
 }

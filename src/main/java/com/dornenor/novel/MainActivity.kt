@@ -76,12 +76,7 @@ class MainActivity : SwipeBackActivity() {
         
         setContentView(R.layout.activity_main)
 
-        // 计算屏幕尺寸信息（结果未使用）
         val displayMetrics: DisplayMetrics = resources.displayMetrics
-        val widthInches: Float = displayMetrics.widthPixels / displayMetrics.xdpi
-        val heightInches: Float = displayMetrics.heightPixels / displayMetrics.ydpi
-        val realInches: Double = Math.sqrt((widthInches * widthInches + heightInches * heightInches).toDouble())
-        val density: Int = resources.displayMetrics.densityDpi
 
         // 初始化视图
         viewPager = findViewById(R.id.view_pager)

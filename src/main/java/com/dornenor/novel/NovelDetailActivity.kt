@@ -1,6 +1,5 @@
 package com.dornenor.novel
 
-import android.app.Dialog
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -46,7 +45,7 @@ class NovelDetailActivity : SwipeBackActivity() {
     private lateinit var timeUpdater: ClockTextUpdater
     var novel: Novel? = null
     private var fromReading: Boolean = false
-    val maxLoadCount = 3
+    val scrollThreshold = 3
     // 抽取出的信息布局（非来自阅读页时作为章节列表的 header 使用）
     private var detachedInfoLayout: LinearLayout? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,9 +90,8 @@ class NovelDetailActivity : SwipeBackActivity() {
 
             // 加载封面图片
             if (!it.icon.isNullOrBlank()) {
-                val url: String? = if (!it.icon.isNullOrEmpty()) it.icon else null
                 Glide.with(this)
-                    .load(url)
+                    .load(it.icon)
                     .placeholder(R.drawable.icon)
                     .error(R.drawable.icon)
                     .into(novelCoverImageView)
@@ -121,14 +119,9 @@ class NovelDetailActivity : SwipeBackActivity() {
         // 初始化章节列表
         chapterListRecyclerView = findViewById(R.id.chapterList)
         chapterListRecyclerView.layoutManager = LinearLayoutManager(this)
-        val toolbarPinned = Ref.BooleanRef()
-        toolbarPinned.element = true
-        chapterListRecyclerView.addOnScrollListener(DetailScrollListener(this, toolbarPinned))
-        chapterListRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                super.onScrolled(recyclerView, dx, dy)
-            }
-        })
+        val isToolbarVisibleRef = Ref.BooleanRef()
+        isToolbarVisibleRef.element = true
+        chapterListRecyclerView.addOnScrollListener(DetailScrollListener(this, isToolbarVisibleRef))
         // Tapping the title asks for a chapter number to jump to.
         novelTitleInToolbar.setOnClickListener(NovelDetailClickListener(this, 1))
         findViewById<TextView>(R.id.shelf).setOnClickListener {
@@ -137,14 +130,13 @@ class NovelDetailActivity : SwipeBackActivity() {
         // 本地小说模式：加载本地文件的章节
         val localFilePath = intent.getStringExtra("local_file_path")
         
-        val infoLayoutForList = detachedInfoLayout
         val chapterPickHandler = ChapterPickHandler(this, localFilePath)
 
         // 初始化适配器，传入 headerView
         chapterAdapter = ChapterAdapter(
             this,
             emptyList(),
-            headerView = infoLayoutForList,
+            headerView = detachedInfoLayout,
             onChapterClick = chapterPickHandler
         )
 
@@ -175,7 +167,7 @@ class NovelDetailActivity : SwipeBackActivity() {
                     withContext(Dispatchers.Main) {
                         // 强制关闭加载提示
                         try {
-                            val dialog = DialogHolder.dialogRef?.get() as Dialog?
+                            val dialog = DialogHolder.dialogRef?.get()
                             if (dialog != null && dialog.isShowing) {
                                 dialog.dismiss()
                             }
@@ -240,7 +232,7 @@ class NovelDetailActivity : SwipeBackActivity() {
                         try {
                             // The loading dialog is closed on the failure path too, or it would
                             // stay on screen after an error.
-                            val dialog = DialogHolder.dialogRef?.get() as Dialog?
+                            val dialog = DialogHolder.dialogRef?.get()
                             if (dialog != null && dialog.isShowing) {
                                 dialog.dismiss()
                             }

@@ -20,7 +20,7 @@ class NovelDetailClickListener(
                 // transition.
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
             }
-            // Show the error report dialog
+            // Show the chapter-number jump dialog
             else -> {
                 val dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_error_report, null)
                 val dialog = AlertDialog.Builder(activity, R.style.Theme_Novel_Dialog_BottomSheet)
@@ -28,13 +28,13 @@ class NovelDetailClickListener(
                     .create()
                 // Sizes the window to fill the screen in both directions.
                 dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                val contentInput = dialogView.findViewById<EditText>(R.id.etErrorContent)
-                val cancelButton = dialogView.findViewById<TextView>(R.id.btnCancel)
-                val sendButton = dialogView.findViewById<TextView>(R.id.btnSend)
-                // Send gets only action 1 and the dialog; Cancel (action 2) also gets the input
-                // field and the activity.
-                sendButton?.setOnClickListener(ActionClickListener(1, dialog))
-                cancelButton.setOnClickListener(ButtonClickListener(contentInput, activity, dialog, 2))
+                val chapterNumberInput = dialogView.findViewById<EditText>(R.id.etErrorContent)
+                val jumpButton = dialogView.findViewById<TextView>(R.id.btnCancel)
+                val closeButton = dialogView.findViewById<TextView>(R.id.btnSend)
+                // btnSend only closes the dialog (action 1); btnCancel (action 2) also gets the
+                // input field and the activity, and jumps to the chapter.
+                closeButton?.setOnClickListener(ActionClickListener(1, dialog))
+                jumpButton.setOnClickListener(ButtonClickListener(chapterNumberInput, activity, dialog, 2))
                 dialog.show()
             }
         }

@@ -1,5 +1,6 @@
 package com.dornenor.novel
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 
@@ -8,7 +9,7 @@ class OnboardingFinishListener(private val onboardingActivity: OnboardingActivit
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // The completion flag is written before MainActivity starts. NEW_TASK with CLEAR_TASK
         // drops onboarding from the back stack.
-        onboardingActivity.getSharedPreferences("app_settings", 0)
+        onboardingActivity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             .edit().putBoolean("onboarding_completed", true).apply()
         onboardingActivity.startActivity(
             Intent(

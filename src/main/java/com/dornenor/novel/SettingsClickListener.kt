@@ -1,6 +1,7 @@
 package com.dornenor.novel
 
 import android.app.AlertDialog
+import android.content.Context
 import android.view.View
 
 /**
@@ -19,7 +20,7 @@ class SettingsClickListener(
             // nothing is saved.
             if (onboardingActivity.fontSizeValue > 10) {
                 onboardingActivity.fontSizeValue--
-                onboardingActivity.getSharedPreferences("app_settings", 0)
+                onboardingActivity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                     .edit().putInt("font_size", onboardingActivity.fontSizeValue).apply()
                 onboardingActivity.updateFontSizePreview()
             }
@@ -27,7 +28,7 @@ class SettingsClickListener(
         1 -> {
             if (onboardingActivity.fontSizeValue < 32) {
                 onboardingActivity.fontSizeValue++
-                onboardingActivity.getSharedPreferences("app_settings", 0)
+                onboardingActivity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                     .edit().putInt("font_size", onboardingActivity.fontSizeValue).apply()
                 onboardingActivity.updateFontSizePreview()
             }
@@ -37,7 +38,7 @@ class SettingsClickListener(
                 // The scale steps by 5 but is clamped at 10, so 12 becomes 10, not 7.
                 onboardingActivity.uiScaleValue -= 5
                 if (onboardingActivity.uiScaleValue < 10) onboardingActivity.uiScaleValue = 10
-                onboardingActivity.getSharedPreferences("app_settings", 0)
+                onboardingActivity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                     .edit().putInt("ui_scale", onboardingActivity.uiScaleValue).apply()
                 onboardingActivity.updateUiScalePreview()
             }
@@ -48,7 +49,7 @@ class SettingsClickListener(
                 // The scale is clamped at 150, so 148 becomes 150, not 153.
                 if (onboardingActivity.uiScaleValue > 150) onboardingActivity.uiScaleValue =
                     150
-                onboardingActivity.getSharedPreferences("app_settings", 0)
+                onboardingActivity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
                     .edit().putInt("ui_scale", onboardingActivity.uiScaleValue).apply()
                 onboardingActivity.updateUiScalePreview()
             }

@@ -166,7 +166,7 @@ abstract class SwipeBackActivity : AppCompatActivity() {
                 if (swiping && deltaX > 0) {
                     shadowView?.let { shadow ->
                         val layoutParams = shadow.layoutParams as FrameLayout.LayoutParams
-                        val shadowWidth = minOf(deltaX.toInt(), deltaX.toInt())
+                        val shadowWidth = deltaX.toInt()
                         layoutParams.width = shadowWidth
                         shadow.layoutParams = layoutParams
                     }

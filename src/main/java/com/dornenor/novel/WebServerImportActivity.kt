@@ -52,9 +52,9 @@ class WebServerImportActivity : SwipeBackActivity() {
         val density = displayMetrics.density
         
         // 判断是否是方形小屏幕（宽高相等且宽度小于600像素）
-        val isPortrait = screenWidth == screenHeight && screenWidth < 600
+        val isSmallSquareScreen = screenWidth == screenHeight && screenWidth < 600
         
-        if (isPortrait) {
+        if (isSmallSquareScreen) {
             // 方形小屏幕：进一步缩小二维码区域
             val qrCodeSizePx = (screenWidth * 0.7).toInt()  // 二维码占屏幕宽度的70%
             val layoutParams = qrCodeImageView.layoutParams
@@ -273,7 +273,7 @@ class WebServerImportActivity : SwipeBackActivity() {
         val headerEnd = indexOf(partData, doubleNewline, 0)
         if (headerEnd == -1) return null
 
-        val headers = String(partData.copyOfRange(ZERO, headerEnd), Charsets.UTF_8)
+        val headers = String(partData.copyOfRange(0, headerEnd), Charsets.UTF_8)
         var fileName = "unknown.txt"
         val match = Regex("filename=\"([^\"]+)\"").find(headers)
         if (match != null) fileName = match.groupValues[1]
@@ -284,7 +284,6 @@ class WebServerImportActivity : SwipeBackActivity() {
     }
 
     companion object{
-        const val ZERO=0;
         /**
          * 文本文件编码识别
          */

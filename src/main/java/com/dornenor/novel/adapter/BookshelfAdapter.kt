@@ -41,12 +41,12 @@ class BookshelfAdapter(
         
         // Local books are keyed by their file path hash as a string, and others by novelId. A null
         // key means no page info.
-        val groupKey = if (book.isLocal && !book.localFilePath.isNullOrEmpty()) {
+        val progressKey = if (book.isLocal && !book.localFilePath.isNullOrEmpty()) {
             book.localFilePath.hashCode().toString()
         } else {
             book.novelId
         }
-val progressInfo = groupKey?.let { progressMap[it] }
+        val progressInfo = progressKey?.let { progressMap[it] }
 
         // Page info wins when it has pages: (4, 120) shows 第5页/共120页. Otherwise the percent is
         // shown. With neither, GONE also resets recycled rows.
@@ -64,14 +64,13 @@ val progressInfo = groupKey?.let { progressMap[it] }
         // The placeholder covers loading, load errors and an exception thrown here.
         if (!coverUrl.isNullOrEmpty()) {
             try {
-                val finalCoverUrl: String? = coverUrl
- 	com.bumptech.glide.Glide.with(h.coverView.context)
-                    .load(finalCoverUrl)
+                com.bumptech.glide.Glide.with(h.coverView.context)
+                    .load(coverUrl)
                     .placeholder(R.drawable.cover_placeholder)
                     .error(R.drawable.cover_placeholder)
                     .centerCrop()
                     .into(h.coverView)
-            } catch (e: kotlin.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 h.coverView.setImageResource(R.drawable.cover_placeholder)
             }

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Adds nothing to BaseViewHolder; it only passes the item view up.
+ * Adds nothing to RecyclerView.ViewHolder; it only passes the item view up.
  */
 public final class ItemViewHolder extends RecyclerView.ViewHolder {
 

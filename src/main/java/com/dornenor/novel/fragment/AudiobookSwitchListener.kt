@@ -42,8 +42,6 @@ class AudiobookSwitchListener(
                 if (engines != null && engines.isNotEmpty()) {
                     // 排除 com.svox.pico 引擎
                     val filteredEngines = engines.filter { engine -> engine.name != "com.svox.pico" }
-                    engines.size
-                    filteredEngines.size
                     hasAvailableEngine = filteredEngines.isNotEmpty()
                 }
             } catch (e: Exception) {

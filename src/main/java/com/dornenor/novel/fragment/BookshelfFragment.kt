@@ -41,7 +41,7 @@ class BookshelfFragment : Fragment() {
      */
     private val books = ArrayList<Bookshelf>()
     private lateinit var adapter: BookshelfAdapter
-    private val bookMap = LinkedHashMap<String, Pair<Int, Int>>()
+    private val progressMap = LinkedHashMap<String, Pair<Int, Int>>()
     private lateinit var recyclerView: RecyclerView
 
     suspend fun deleteAllBooksInBackground() {
@@ -184,7 +184,7 @@ class BookshelfFragment : Fragment() {
         } catch (e: Exception) {
         }
 
-        // Reloads from the database so the new row appears in addTime order.
+        // Reloads from the database so the new row appears in readTime order.
         loadBooks()
     }
 
@@ -265,18 +265,18 @@ class BookshelfFragment : Fragment() {
         newProgressMap: Map<String, Pair<Int, Int>>
     ) {
         books.clear()
-        // Newest addTime first.
+        // Most recently read first.
         books.addAll(newBooks.sortedWith(compareByDescending { it.readTime }))
 
-        bookMap.clear()
-        bookMap.putAll(newProgressMap)
+        progressMap.clear()
+        progressMap.putAll(newProgressMap)
 
-        // A new adapter is built on every load, and it receives the same books list and bookMap
+        // A new adapter is built on every load, and it receives the same books list and progressMap
         // instances that are cleared and refilled above.
         adapter = BookshelfAdapter(
             books,
             onBookClick = { book -> openBook(book) },
-            bookMap
+            progressMap
         )
         adapter.onLongClickListener = { position, book ->
             showBookMenu(position, book)
@@ -302,7 +302,6 @@ class BookshelfFragment : Fragment() {
             val indexFile = File(ChapterRecognition.indexFilePath(file.absolutePath))
             if (indexFile.exists()) {
                 indexFile.delete()
-                indexFile.absolutePath
             }
 
             val db = AppDatabase.getInstance(requireContext())
@@ -370,10 +369,10 @@ class BookshelfFragment : Fragment() {
         importButton = view.findViewById(R.id.importButton)
         ftpImportButton = view.findViewById(R.id.ftpImportButton)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
-        // Kind 1 opens the book on tap, while kind 0 would route to loadBooksRowClick.
+        // Kind 1 opens the book on tap.
         val itemAction = BookshelfItemAction(this, 1)
 
-        adapter = BookshelfAdapter(books, itemAction, bookMap)
+        adapter = BookshelfAdapter(books, itemAction, progressMap)
         adapter.onLongClickListener = BookshelfLongClickAction(this, 1)
         recyclerView.adapter = adapter
 
@@ -451,11 +450,6 @@ class BookshelfFragment : Fragment() {
         // chapterId is sent as a String, so the receiver must read it with getStringExtra.
         intent.putExtra("chapterId", book.chapterId.toString())
         intent.putExtra("chapterTitle", book.chapterTitle)
-
-        val prefs = requireContext().getSharedPreferences("app_settings", android.content.Context.MODE_PRIVATE)
-        if (prefs.getBoolean("auto_jump_local", false)) {
-            book.progress
-        }
 
         startActivity(intent)
     }

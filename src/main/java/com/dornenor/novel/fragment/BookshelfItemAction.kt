@@ -4,7 +4,7 @@ import com.dornenor.novel.data.Bookshelf
 
 class BookshelfItemAction(private val fragment: BookshelfFragment, private val kind: Int) : (Bookshelf) -> Unit {
     /**
-     * Kind 0 delegates to loadBooksRowClick; any other kind opens the book directly.
+     * Every kind opens the book directly.
      */
     override fun invoke(book: Bookshelf): Unit = when (kind) {
         0 -> this.fragment.openBook(book)

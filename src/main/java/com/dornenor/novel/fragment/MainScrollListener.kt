@@ -12,7 +12,6 @@ class MainScrollListener(
      * This always reports a delta of 0, so MainActivity gets no scroll direction from this screen.
      */
     override fun onScrollChanged() {
-        this.scrollView.scrollY
         (this.fragment.activity as? MainActivity)?.updateStatusBarVisibility(0)
     }
 }

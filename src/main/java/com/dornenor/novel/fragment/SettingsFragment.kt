@@ -189,28 +189,28 @@ class SettingsFragment : Fragment() {
 
     companion object {
         /**
-         * When showProgress is true, textView shows threshold and the label reports progress;
-         * otherwise the two swap. The bar always spans 0..200 and threshold is capped, so 250
-         * draws as 200.
+         * While the crown is rotating, textView shows the scroll total and the label the
+         * threshold; otherwise the two swap. The bar always spans 0..200 and shows the scroll
+         * total capped, so 250 draws as 200.
          */
         @JvmStatic
         fun showThresholdValues(
             textView: TextView,
             progressBar: ProgressBar,
-            seekBar: TextView,
-            progress: Float,
+            valueLabel: TextView,
             threshold: Float,
-            showProgress: Boolean
+            scrollTotal: Float,
+            rotating: Boolean
         ) {
-            if (showProgress) {
-                textView.text = ""+threshold.toInt()
-                seekBar.text = "当前阈值: ${progress.toInt()}"
+            if (rotating) {
+                textView.text = ""+scrollTotal.toInt()
+                valueLabel.text = "当前阈值: ${threshold.toInt()}"
             } else {
-                textView.text = ""+progress.toInt()
-                seekBar.text = "当前滚动值: ${threshold.toInt()}"
+                textView.text = ""+threshold.toInt()
+                valueLabel.text = "当前滚动值: ${scrollTotal.toInt()}"
             }
             progressBar.max = 200
-            progressBar.progress = if (threshold.toInt() <= 200) threshold.toInt() else 200
+            progressBar.progress = if (scrollTotal.toInt() <= 200) scrollTotal.toInt() else 200
         }
     }
 }
