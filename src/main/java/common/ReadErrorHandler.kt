@@ -12,10 +12,4 @@ object ReadErrorHandler {
         Log.e("ReadErrorHandler", "读取失败", e)
         Toast.makeText(context, "读取失败：${e.message}", Toast.LENGTH_SHORT).show()
     }
-
-    fun showError(context: Context, e: Exception) = handleReadError(context, e)
-
-    fun handle(context: Context, e: Exception) = handleReadError(context, e)
-
-    fun showReadError(context: Context, e: Exception) = handleReadError(context, e)
 }

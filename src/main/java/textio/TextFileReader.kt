@@ -18,10 +18,6 @@ object TextFileReader {
         return decode(file.readBytes())
     }
 
-    fun read(path: String): String? = readFile(path)
-
-    fun readText(path: String): String? = readFile(path)
-
     /**
      * Decodes with the charset WebServerImportActivity.detectCharset finds (UTF-8 with or without
      * BOM, UTF-16LE, GBK); a leading byte order mark is not part of the text.

@@ -14,13 +14,6 @@ import java.lang.ref.WeakReference
 object DialogHolder {
     var dialogRef: WeakReference<Dialog>? = null
 
-    // The same dialog, as some loaders name it.
-    var loadingDialog: WeakReference<Dialog>?
-        get() = dialogRef
-        set(value) {
-            dialogRef = value
-        }
-
     fun show(context: Context, message: String): Dialog {
         dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
         val dialog = Dialog(context)
@@ -32,10 +25,4 @@ object DialogHolder {
         dialogRef = WeakReference(dialog)
         return dialog
     }
-
-    fun showLoading(context: Context, message: String) = show(context, message)
-
-    fun showMessage(context: Context, message: String) = show(context, message)
-
-    fun showMessageDialog(context: Context, message: String) = show(context, message)
 }

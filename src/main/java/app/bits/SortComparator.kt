@@ -24,8 +24,8 @@ class SortComparator(val kind: Int) : Comparator<Any> {
             val view = o1 as View
             val other = o2 as View
             // Below API 21 every z is 0, so all views compare equal.
-            val z = if (Build.VERSION.SDK_INT >= 21) androidx.core.view.ViewCompat.getZ(view) else 0.0F
-            val otherZ = if (Build.VERSION.SDK_INT >= 21) androidx.core.view.ViewCompat.getZ(other) else 0.0F
+            val z = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) androidx.core.view.ViewCompat.getZ(view) else 0.0F
+            val otherZ = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) androidx.core.view.ViewCompat.getZ(other) else 0.0F
             // Higher z first.
             if (z > otherZ) -1 else if (z < otherZ) 1 else 0
         }

@@ -23,11 +23,11 @@ class ApplyPagesAndScroll(
         }
         activity.updatePageTitle(activity.viewPager.currentItem, activity.pageList.size)
         try {
-            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
+            DialogHolder.dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DialogHolder.loadingDialog = null
+            DialogHolder.dialogRef = null
         }
         // Returns whether the history save was queued; it runs 100 ms later on the pager's message
         // queue.

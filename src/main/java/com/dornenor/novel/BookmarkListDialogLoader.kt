@@ -117,7 +117,7 @@ class BookmarkListDialogLoader(private val activity: ReadingActivity) {
             // A local book whose chapters are not loaded yet cannot open at a page, so
             // chapters load first behind a loading dialog.
             if (activity.isLocalBook && activity.localChapters.isEmpty()) {
-                DialogHolder.showLoading(activity, "正在加载章节...")
+                DialogHolder.show(activity, "正在加载章节...")
                 CoroutineScope(Dispatchers.IO).launch {
                     activity.loadChaptersThenJump(bookmark)
                 }

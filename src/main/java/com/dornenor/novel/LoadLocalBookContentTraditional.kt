@@ -13,7 +13,7 @@ internal suspend fun ReadingActivity.loadLocalBookContentTraditional(targetPage:
         val startTime = System.currentTimeMillis()
         
         // 读取整个文件内容
-        val fullContent = TextFileReader.read(localFilePath)
+        val fullContent = TextFileReader.readFile(localFilePath)
         
         // A null result means the file could not be read, so the missing-file view is shown
         // instead of an error.

@@ -30,7 +30,7 @@ internal suspend fun ReadingActivity.loadLocalBookContentWithChapters(targetPage
         
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            ReadErrorHandler.showError(this@loadLocalBookContentWithChapters, e)
+            ReadErrorHandler.handleReadError(this@loadLocalBookContentWithChapters, e)
             // 关闭dialog
             try {
                 // The dialog is dismissed only if its reference still resolves and it is showing.

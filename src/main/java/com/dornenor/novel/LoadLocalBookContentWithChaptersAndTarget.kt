@@ -15,7 +15,7 @@ import textio.TextFileReader
 suspend fun ReadingActivity.loadLocalBookContentWithChaptersAndTarget(targetChapterIndex: Int) {
     try {
         
-        val text = TextFileReader.readText(this.localFilePath)
+        val text = TextFileReader.readFile(this.localFilePath)
         if (text != null) {
             // 重新建立章节索引
             this.localChapters = ChapterRecognition.loadChapterIndexes(this.localFilePath)

@@ -20,7 +20,7 @@ class LoadLocalChapterContentBlock(
         try {
             // A null result is treated as a missing file. Any exception goes to the load error
             // block instead.
-            val fullText = TextFileReader.readText(activity.localFilePath)
+            val fullText = TextFileReader.readFile(activity.localFilePath)
             if (fullText != null) {
                 // 截取当前章节内容
                 val start = chapterIndex.startPosition

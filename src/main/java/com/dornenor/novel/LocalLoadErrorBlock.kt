@@ -15,7 +15,7 @@ class LocalLoadErrorBlock(
 ) : CoroutineBlock {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        ReadErrorHandler.handle(activity, e)
+        ReadErrorHandler.handleReadError(activity, e)
         // 关闭加载弹窗
         try {
             // A missing or already-closed dialog is skipped, and a failure while dismissing is

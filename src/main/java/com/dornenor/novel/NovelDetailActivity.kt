@@ -146,7 +146,7 @@ class NovelDetailActivity : SwipeBackActivity() {
         chapterListRecyclerView.setHasFixedSize(true)
         if (!localFilePath.isNullOrEmpty()) {
             // 显示加载提示
-            DialogHolder.showLoading(this, "加载章节列表...")
+            DialogHolder.show(this, "加载章节列表...")
             
             // 在IO线程中解析本地文件的章节
             CoroutineScope(Dispatchers.IO).launch {

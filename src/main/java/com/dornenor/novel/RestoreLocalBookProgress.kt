@@ -38,6 +38,6 @@ internal fun ReadingActivity.restoreLocalBookProgress(autoJumpLocal: Boolean, bo
         return
     }
     // Without auto-jump, reparse the book in the background and start at chapter 0.
-    DialogHolder.showMessageDialog(this, "正在加载书籍并识别章节...")
+    DialogHolder.show(this, "正在加载书籍并识别章节...")
     CoroutineScope(Dispatchers.IO).launch { loadLocalBookContentWithChapters(targetPage = 0) }
 }

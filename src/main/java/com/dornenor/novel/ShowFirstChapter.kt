@@ -12,11 +12,11 @@ class ShowFirstChapter(
     suspend fun invoke(): Unit {
         try {
             // A failed dismiss is only logged; finally clears the holder either way.
-            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
+            DialogHolder.dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DialogHolder.loadingDialog = null
+            DialogHolder.dialogRef = null
         }
 
         activity.localChapterIndex = 0

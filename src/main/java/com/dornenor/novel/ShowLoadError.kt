@@ -12,13 +12,13 @@ class ShowLoadError(
 ) {
     suspend fun invoke(): Unit {
         // The error is shown first; the holder is cleared in finally even if dismiss throws.
-        ReadErrorHandler.showReadError(activity, e)
+        ReadErrorHandler.handleReadError(activity, e)
         try {
-            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
+            DialogHolder.dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DialogHolder.loadingDialog = null
+            DialogHolder.dialogRef = null
         }
         e.printStackTrace()
     }

@@ -13,11 +13,11 @@ class ShowReadFailureAndFinish(
         // The toast is shown before finish so the user sees why the screen closes.
         Toast.makeText(activity, "读取文件失败", Toast.LENGTH_SHORT).show()
         try {
-            DialogHolder.loadingDialog?.get()?.let { if (it.isShowing) it.dismiss() }
+            DialogHolder.dialogRef?.get()?.let { if (it.isShowing) it.dismiss() }
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DialogHolder.loadingDialog = null
+            DialogHolder.dialogRef = null
         }
         // Finishes only after the loading dialog is dismissed and the holder cleared.
         activity.finish()

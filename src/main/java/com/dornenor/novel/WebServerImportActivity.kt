@@ -287,20 +287,20 @@ class WebServerImportActivity : SwipeBackActivity() {
         /**
          * 文本文件编码识别
          */
-        fun detectCharset(bs : ByteArray) : Charset {
-            if(bs.size>=3&& bs[0]==(0xEF).toByte()&& bs[1]==(0xBB).toByte()&&bs[2]==(0xBF).toByte()){
+        fun detectCharset(bytes : ByteArray) : Charset {
+            if(bytes.size>=3&& bytes[0]==(0xEF).toByte()&& bytes[1]==(0xBB).toByte()&&bytes[2]==(0xBF).toByte()){
                 return  Charsets.UTF_8
             }
-            if(bs. size>=2&& bs[0]==(0xFF).toByte() && bs[1]==(0xFE).toByte()){
-                return Charset .forName("UTF-16LE")
+            if(bytes.size>=2&& bytes[0]==(0xFF).toByte() && bytes[1]==(0xFE).toByte()){
+                return Charset.forName("UTF-16LE")
             }
-            val s = String(bs, Charsets.UTF_8)
-            val hasUtf8Error = s.contains('\uFFFD')
+            val utf8Text = String(bytes, Charsets.UTF_8)
+            val hasUtf8Error = utf8Text.contains('\uFFFD')
             if(!hasUtf8Error){return Charsets.UTF_8;}
 
             try {
-                val s1 = String(bs, Charset.forName("GBK"))
-                if (!s1.contains('\uFFFD')) return Charset.forName("GBK")
+                val gbkText = String(bytes, Charset.forName("GBK"))
+                if (!gbkText.contains('\uFFFD')) return Charset.forName("GBK")
             } catch (e: Exception) {}
             return Charsets.UTF_8;
         }

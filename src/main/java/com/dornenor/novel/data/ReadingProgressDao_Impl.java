@@ -75,13 +75,12 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
                 statement.bindLong(5, readingProgress.getScrollPercent());
                 statement.bindLong(6, readingProgress.getLastReadTime());
                 // Parameters 7 and 8 fill the WHERE clause (primary key)
-                String novelId2 = readingProgress.getNovelId();
                 // A null novelId binds NULL here, and WHERE novelId = NULL never matches in SQL,
                 // so no row is updated.
-                if (novelId2 == null) {
+                if (novelId == null) {
                     statement.bindNull(7);
                 } else {
-                    statement.bindString(7, novelId2);
+                    statement.bindString(7, novelId);
                 }
                 statement.bindLong(8, readingProgress.getChapterId());
             }
@@ -139,25 +138,24 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
             public kotlin.Unit call() {
                 // The statement is acquired and bound before the transaction begins. The outer
                 // finally releases it even if execution or the transaction fails.
-                final SupportSQLiteStatement acquire = ReadingProgressDao_Impl.this.deleteStatement.acquire();
-                String str = novelId;
+                final SupportSQLiteStatement _stmt = ReadingProgressDao_Impl.this.deleteStatement.acquire();
                 // With a null novelId, WHERE novelId = NULL matches no row, so nothing is deleted.
-                if (str == null) {
-                    acquire.bindNull(1);
+                if (novelId == null) {
+                    _stmt.bindNull(1);
                 } else {
-                    acquire.bindString(1, str);
+                    _stmt.bindString(1, novelId);
                 }
                 try {
                     ReadingProgressDao_Impl.this.database.beginTransaction();
                     try {
-                        acquire.executeUpdateDelete();
+                        _stmt.executeUpdateDelete();
                         ReadingProgressDao_Impl.this.database.setTransactionSuccessful();
                         return kotlin.Unit.INSTANCE;
                     } finally {
                         ReadingProgressDao_Impl.this.database.endTransaction();
                     }
                 } finally {
-                    ReadingProgressDao_Impl.this.deleteStatement.release(acquire);
+                    ReadingProgressDao_Impl.this.deleteStatement.release(_stmt);
                 }
             }
         }, continuation);
@@ -191,8 +189,8 @@ public final class ReadingProgressDao_Impl implements ReadingProgressDao {
                         // although they were bound with bindLong. lastReadTime stays long.
                         entity = new ReadingProgress(cursor.isNull(novelIdIndex) ? null : cursor.getString(novelIdIndex), cursor.getInt(chapterIdIndex), cursor.getInt(currentPageIndex), cursor.getInt(totalPagesIndex), cursor.getInt(scrollPercentIndex), cursor.getLong(lastReadTimeIndex));
                     }
-                    // The cursor is closed and s0 is called on both the normal and the thrown
-                    // path.
+                    // The cursor is closed and the statement released on both the normal and the
+                    // thrown path.
                     cursor.close();
                     statement.release();
                     return entity;

@@ -134,10 +134,10 @@ class BookshelfFragment : Fragment() {
                 return
             }
             // The row starts at the first chapter title, or "全书" when the file yielded no chapters.
-            val coverUrl = if (importedBook.chapterIndexes.isNotEmpty()) importedBook.chapterIndexes[0]?.title ?: "全书" else "全书"
+            val firstChapterTitle = if (importedBook.chapterIndexes.isNotEmpty()) importedBook.chapterIndexes[0]?.title ?: "全书" else "全书"
             val bookshelf = Bookshelf(
                 novelName = importedBook.bookName,
-                chapterTitle = coverUrl,
+                chapterTitle = firstChapterTitle,
                 novelId = null,
                 chapterId = 0,
                 localFilePath = importedBook.filePath,
@@ -473,7 +473,7 @@ class BookshelfFragment : Fragment() {
                 // Only one import runs at a time: a new pick cancels the previous job before
                 // starting its own.
                 importJob?.cancel()
-                DialogHolder.showMessage(requireContext(), "正在导入书籍并识别章节...")
+                DialogHolder.show(requireContext(), "正在导入书籍并识别章节...")
                 importJob = CoroutineScope(Dispatchers.IO).launch { importBookFromUri(fileUri) }
             }
         }

@@ -63,7 +63,7 @@ object ChapterRecognition {
         val dedupedSet = HashSet<String?>(sorted.size)
         val deduped = ArrayList<ChapterIndex>(sorted.size)
         for (item in sorted) {
-            val key = item.title!!.lowercase(Locale.ROOT).trim()
+            val key = item.title.lowercase(Locale.ROOT).trim()
             if (dedupedSet.add(key)) {
                 deduped.add(item)
             }
@@ -88,8 +88,8 @@ object ChapterRecognition {
         // Example: "/dir/book.txt" becomes "/dir/book.chidx". A name with no dot keeps its whole
         // name as the base.
         val f = File(path)
-        val parent = f.getParent()
-        val name = f.getName()
+        val parent = f.parent
+        val name = f.name
         val base = name.substringBeforeLast(".")
         return parent + "/" + base + SUFFIX
     }
@@ -118,7 +118,7 @@ object ChapterRecognition {
             }
             // Without MULTILINE, ^ and $ anchor to the whole input. A line has no line breaks, so
             // find() only succeeds on a whole-line match.
-            if (matcher!!.find()) {
+            if (matcher.find()) {
                 return true
             }
             i++
@@ -134,12 +134,12 @@ object ChapterRecognition {
         var end: Int
         var line: String
         val chapters = ArrayList<ChapterIndex?>()
-        var contentLength = content.length
+        val contentLength = content.length
         if (contentLength == 0) {
             return chapters
         }
         var lineStart = 0
-        var lineNumber = 0
+        var chapterNumber = 0
         // 扩展初始容量，减少扩容次数
         val seen = HashSet<String?>(64)
         var i = 0
@@ -191,11 +191,10 @@ object ChapterRecognition {
                                         prev!!.copy(endPosition = lineStart)
                                 }
 
-                                val ci = ChapterIndex(lineNumber, line, lineStart, -1)
+                                val ci = ChapterIndex(chapterNumber, line, lineStart, -1)
                                 chapters.add(ci)
-                                // The counter advances only on accepted titles, so it holds the
-                                // chapter ordinal, not the text line number.
-                                lineNumber++
+                                // The counter advances only on accepted titles.
+                                chapterNumber++
                             }
                         }
                     }
@@ -216,7 +215,7 @@ object ChapterRecognition {
 
         // 处理最后一个章节的结束位置
         if (!chapters.isEmpty()) {
-            val last = chapters.get(chapters.size - 1)
+            val last = chapters[chapters.size - 1]
             // The last chapter runs to the end of the content.
             chapters[chapters.size - 1] = last!!.copy(endPosition = contentLength)
         }
@@ -287,7 +286,7 @@ object ChapterRecognition {
                     }
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e("ChapterRecognition", "读取章节索引失败", e)
         }
 
@@ -300,7 +299,6 @@ object ChapterRecognition {
         // 根据文件大小选择合适的解析策略
         val size = File(filePath).length()
         // Thresholds compare file bytes, while chunking works on string chars.
-        val sizeInMB = size / (1024 * 1024)
 
         val chapterIndexes: List<ChapterIndex?>
         if (size > 100 * 1024 * 1024) { // 100MB以上文件
@@ -368,7 +366,7 @@ object ChapterRecognition {
             FileWriter(idx).use { w ->
                 w.write(json)
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e("ChapterRecognition", "保存章节索引失败", e)
         }
 

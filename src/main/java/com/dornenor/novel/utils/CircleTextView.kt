@@ -60,20 +60,18 @@ class CircleTextView(context: Context, attrs: AttributeSet?) : View(context, att
         val lineHeight = fm.descent - fm.ascent
         // Every character is assumed as wide as this one glyph.
         val charWidth = paint.measureText("国")
-        // maxY is the top of the circle and minY the bottom.
-        val maxY = centerY - radius * 0.95f
-        val minY = centerY + radius * 0.95f
+        val topY = centerY - radius * 0.95f
+        val bottomY = centerY + radius * 0.95f
 
         val newLines = mutableListOf<Line>()
         var charIndex = 0
-        var y = maxY
-        while (y < minY && charIndex < cleanText.length) {
-            // This is the distance, not its square.
-            val centerDistSquared = (y - centerY)
+        var y = topY
+        while (y < bottomY && charIndex < cleanText.length) {
+            val dy = (y - centerY)
             // Half-chord squared, r'² − d². With radius 100 and d = 0 it is 9025, giving width
             // 190, or 9 chars at width 20.
-            val chord = radius * 0.95f * (radius * 0.95f) - centerDistSquared * centerDistSquared
-            val availableWidth = if (chord >= 0f) sqrt(chord) * 2f else 0f
+            val halfChordSquared = radius * 0.95f * (radius * 0.95f) - dy * dy
+            val availableWidth = if (halfChordSquared >= 0f) sqrt(halfChordSquared) * 2f else 0f
             val charsInLine = (availableWidth / charWidth).toInt()
             // Rows too narrow for one char are skipped, but y still advances.
             if (charsInLine > 0) {

@@ -8,15 +8,10 @@ import com.dornenor.novel.fragment.BookshelfMenuAction
  * 选项点击监听器
  */
 class OptionClickListener(
-    optionListener: BookshelfMenuAction,
+    private val optionListener: BookshelfMenuAction,
     private val optionIndex: Int,
     private val dialog: Dialog
 ) : View.OnClickListener {
-
-    /**
-     * This assignment compiles only because BookshelfMenuAction is a (Int) -> Unit.
-     */
-    private val optionListener: (Int) -> Unit = optionListener
 
     override fun onClick(view: View) {
         optionListener(optionIndex)

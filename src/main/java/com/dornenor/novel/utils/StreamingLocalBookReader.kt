@@ -5,7 +5,6 @@ import android.graphics.Paint
 import android.util.Log
 import android.util.LruCache
 import android.util.TypedValue
-import com.dornenor.novel.ReadingActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import util.CharFilter
@@ -23,9 +22,7 @@ import kotlin.math.sqrt
  * Pages a local text file through a RandomAccessFile. offsetIndex maps a zero-based page number to
  * its starting byte offset, and pageCache keeps recently read page text in an LruCache.
  */
-class StreamingLocalBookReader(context: ReadingActivity, private val filePath: String) {
-
-    private val context: Context = context
+class StreamingLocalBookReader(private val context: Context, private val filePath: String) {
 
     private var raf: RandomAccessFile? = null
     private var charsPerPage = 0
@@ -121,8 +118,6 @@ class StreamingLocalBookReader(context: ReadingActivity, private val filePath: S
                 Log.e("StreamingReader", "文件不存在: $filePath")
                 return@withContext false
             }
-
-            val fileSizeMB = file.length() / 1024 / 1024
 
             // 检测编码（结果总是UTF-8）
             val charset = try {
@@ -248,11 +243,10 @@ class StreamingLocalBookReader(context: ReadingActivity, private val filePath: S
             }
 
             val safeBytesRead = trimToCharBoundary(bytesRead, buf)
-            val safeActualRead = minOf(safeBytesRead, bytesRead)
-            if (safeActualRead <= 0) return null
+            if (safeBytesRead <= 0) return null
 
             val rawText = try {
-                String(buf, 0, safeActualRead, Charsets.UTF_8)
+                String(buf, 0, safeBytesRead, Charsets.UTF_8)
             } catch (e: Exception) {
                 Log.e("StreamingReader", "UTF-8解码失败 at offset=$offset", e)
                 return null
@@ -284,7 +278,7 @@ class StreamingLocalBookReader(context: ReadingActivity, private val filePath: S
         val isRound = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             .getBoolean("is_round_screen", false)
 
-        val computedPageSize = if (isRound) {
+        return if (isRound) {
             val paint = Paint()
             paint.setTextSize(
                 TypedValue.applyDimension(
@@ -317,7 +311,6 @@ class StreamingLocalBookReader(context: ReadingActivity, private val filePath: S
             val effectiveArea = (screenWidth * screenHeight * 0.7).toInt()
             (effectiveArea / (fontSize * fontSize)).coerceIn(100, 2000)
         }
-        return computedPageSize
     }
 
     private fun indexCacheFile(file: File): File {
@@ -507,7 +500,7 @@ class StreamingLocalBookReader(context: ReadingActivity, private val filePath: S
         try {
             raf?.close()
             raf = null
-            pageCache.trimToSize(-1)
+            pageCache.evictAll()
             initialized = false
         } catch (e: Exception) {
             Log.e("StreamingReader", "清理资源失败", e)
