@@ -18,7 +18,7 @@ class ActionRunnable(
     override fun run() {
         when (mode) {
             // 本地章节内容加载完成后的回调
-            0 -> runChapterUpdate(callback as ReadingActivity, item as ChapterIndex)
+            0 -> saveChapterHistory(callback as ReadingActivity, item as ChapterIndex)
             // 隐藏仍可见的布局及横向滚动视图
             1 -> {
                 val layout = callback as LinearLayout

@@ -31,11 +31,11 @@ class ApplyPagesAndScroll(
         }
         // Returns whether the history save was queued; it runs 100 ms later on the pager's message
         // queue.
-        return activity.viewPager.postDelayed({ refreshNovel(activity) }, 100)
+        return activity.viewPager.postDelayed({ saveHistory(activity) }, 100)
     }
 
     companion object {
-        fun refreshNovel(activity: ReadingActivity) {
+        fun saveHistory(activity: ReadingActivity) {
             activity.novel?.let { localNovel ->
                 if (activity.chapter != null) {
                     activity.saveReadingHistory(localNovel)

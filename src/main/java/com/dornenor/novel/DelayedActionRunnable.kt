@@ -14,8 +14,8 @@ class DelayedActionRunnable(val activity: SwipeBackActivity, val kind: Int) : Ru
      */
     override fun run() {
         when (kind) {
-            0 -> ShowPagesBlock.reloadNovel(activity as ReadingActivity)
-            1 -> ApplyPagesAndScroll.refreshNovel(activity as ReadingActivity)
+            0 -> ShowPagesBlock.saveHistory(activity as ReadingActivity)
+            1 -> ApplyPagesAndScroll.saveHistory(activity as ReadingActivity)
             else -> (activity as NovelDetailActivity).statusBarLayout.visibility = View.GONE
         }
     }

@@ -64,14 +64,14 @@ suspend fun ReadingActivity.displayChapterContent(chapterContent: String, chapte
     }
     
     // 延迟执行一些初始化操作
-    return viewPager.postDelayed({ runChapterUpdate(this, chapter) }, 100)
+    return viewPager.postDelayed({ saveChapterHistory(this, chapter) }, 100)
 }
 
 /**
  * Skipped when novel is null; otherwise the list entry at an in-range localChapterIndex replaces
  * the passed chapter.
  */
-fun runChapterUpdate(activity: ReadingActivity, chapter: ChapterIndex) {
+fun saveChapterHistory(activity: ReadingActivity, chapter: ChapterIndex) {
     activity.novel?.let { currentNovel ->
         var currentChapter = chapter
         // 章节列表有效时以当前章节索引对应的章节为准

@@ -17,7 +17,7 @@ private fun ReadingActivity.showLocalChapter(targetPage: Int) {
     }
     
     // 设置当前章节信息
-    localChapterIndex = if (localChapters.isNotEmpty()) 0 else 0
+    localChapterIndex = 0
     // Requires a non-empty localChapters; index 0 is always used.
     chapter = localChapters[localChapterIndex].toChapter()
     

@@ -48,7 +48,7 @@ internal class ShowPagesBlock(
 
     companion object {
         // 小说和章节都已就绪时才保存阅读历史
-        private fun reloadNovelIfReady(activity: ReadingActivity) {
+        private fun saveHistoryIfReady(activity: ReadingActivity) {
             // Does nothing unless both are set.
             if (activity.novel != null && activity.chapter != null) {
                 activity.saveReadingHistory(activity.novel!!)
@@ -56,6 +56,6 @@ internal class ShowPagesBlock(
         }
 
         @JvmStatic
-        fun reloadNovel(activity: ReadingActivity) = reloadNovelIfReady(activity)
+        fun saveHistory(activity: ReadingActivity) = saveHistoryIfReady(activity)
     }
 }
