@@ -428,7 +428,7 @@ class ReadingActivity : SwipeBackActivity() {
     /**
      * 加载本地书籍，根据文件大小选择加载方式
      */
-    fun loadLocalBook(targetChapterIndex: Int) {
+    fun loadLocalBook(targetPage: Int) {
         val file = File(localFilePath)
         // Integer division rounds down. A 10.9 MiB file counts as 10 and loads the traditional
         // way, so streaming starts at 11 × 1024 × 1024 bytes. A missing file has length 0 and also
@@ -442,21 +442,21 @@ class ReadingActivity : SwipeBackActivity() {
             if (destroyed || isFinishing) return
             DialogHolder.show(this, "正在初始化...")
             CoroutineScope(Dispatchers.IO).launch {
-                StreamingLoadTask(this@ReadingActivity, targetChapterIndex).run()
+                StreamingLoadTask(this@ReadingActivity, targetPage).run()
             }
         } else {
-            loadLocalBookTraditional(targetChapterIndex)
+            loadLocalBookTraditional(targetPage)
         }
     }
 
     /**
      * 传统方式加载本地书籍
      */
-    fun loadLocalBookTraditional(targetChapterIndex: Int) {
+    fun loadLocalBookTraditional(targetPage: Int) {
         if (destroyed || isFinishing) return
         DialogHolder.show(this, "正在加载书籍...")
         CoroutineScope(Dispatchers.IO).launch {
-            loadLocalBookContentTraditional(targetChapterIndex)
+            loadLocalBookContentTraditional(targetPage)
         }
     }
 
